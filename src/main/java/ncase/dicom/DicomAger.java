@@ -198,7 +198,7 @@ public class DicomAger
 	 */
 	private void removeFromDb(SqlDao dao, String stdUID, String serUID, String insUID)
 	{
-		if (dao.deleteInstance(insUID, true))
+		if (!dao.deleteInstance(insUID, true))
 			NCaseUI.trace("DicomAger", "removeFromDb["+stdUID+","+serUID+","+insUID+"] failed", 2);
 	}
 	

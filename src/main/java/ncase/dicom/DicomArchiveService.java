@@ -151,6 +151,7 @@ public class DicomArchiveService extends DicomCacheService {
             } else {
                 listModel = new SQLImageList(db);
             }
+            listModel.setLogin(NCaseUI.getString("DicomService.storageuser", "admin") + ":" + NCaseUI.getString("DicomService.storagepw", "CHANGE_ME"));
         }
 
         // Do the query
@@ -638,6 +639,7 @@ public class DicomArchiveService extends DicomCacheService {
                     // wanted series belonging to a given study
                     model = new SQLSeriesList(db);
                 }
+                model.setLogin(NCaseUI.getString("DicomService.storageuser", "admin") + ":" + NCaseUI.getString("DicomService.storagepw", "CHANGE_ME"));
 
                 // build the query from the request
                 Hashtable parms = makeQuery(dm);

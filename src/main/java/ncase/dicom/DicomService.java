@@ -1346,7 +1346,7 @@ public abstract class DicomService implements DicomErrorListener {
         storeMessage.addShort("[0x0000][0x0110]", 1); //message ID
         storeMessage.addShort("[0x0000][0x0800]", 0x102); //a data set follows
         if (assocPDU == null)
-            msgCollector.getAssociationPDU();
+            assocPDU = msgCollector.getAssociationPDU();
 
         dicomStore(new DicomMessage(assocPDU, storeMessage, new MessageItem(data, 0, debug)));
         flushCache(false);

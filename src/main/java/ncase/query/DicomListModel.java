@@ -155,9 +155,9 @@ public abstract class DicomListModel extends DefaultListModel
 
 		//check if local file system
 		this.patientRootQuery = patientRootQuery;
-		// "path" and file URLs keep the default host, port and AE titles and skip the parsing
-		// below.
-		if (serverUrl.equalsIgnoreCase("path") ||
+		// A null URL (the local archive), "path" and file URLs keep the default host, port and AE
+		// titles and skip the parsing below.
+		if (serverUrl == null || serverUrl.equalsIgnoreCase("path") ||
 				isFileURL(serverUrl))
 			return;
 		
@@ -2267,6 +2267,14 @@ public abstract class DicomListModel extends DefaultListModel
 			rs2.addToProps(parentProps);
 	}
 	
+	/** Adds the path, free and total bytes of a storage root as entries index of props. */
+	private void addFileSystemProperties(Hdr props, String root, int index) {
+		File f = new File(root.replaceFirst("^file:/?", ""));
+		props.putString("storage root", index, root);
+		props.putString("free space", index, "" + f.getUsableSpace());
+		props.putString("total space", index, "" + f.getTotalSpace());
+	}
+
 	/** Sets the default local disk storage root for all models */
 	public static void setStorageRoot(String root) {
 		DicomListModel.studyRoot = root;

@@ -1257,7 +1257,7 @@ public class DicomStudyList extends DicomListModel
 				String seriesid = component.nextToken();
 				urlpath += "/"+seriesid;
 
-				DicomImageList iquery = new DicomImageList(urlpath);
+				DicomImageList iquery = new DicomImageList(getLastQuery());
 				iquery.initFields();
 				iquery.setParameter("[0x0020][0x000d]", studyid);
 				iquery.setParameter("[0x0020][0x000e]", seriesid);

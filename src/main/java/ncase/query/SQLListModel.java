@@ -155,7 +155,6 @@ abstract public class SQLListModel extends DefaultListModel implements FTPListen
 					mapVal = mapPath.substring(0,mapIx);
 				} else
 					dHost = mapPath;
-				dHost = host;
 				if(localName.equals(dHost) == false){
 					dHost = NCaseUI.getLocalNAT(dHost);
 				}

@@ -10,6 +10,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
+import java.util.Vector;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 
@@ -517,6 +518,9 @@ public class SQLStudyRootList extends SQLListModel {
             Statement stmt = conn.createStatement();
             percentThru = 1;
             String query = "";
+            // PostgreSQL has no REGEXP: its regular expression match takes the pattern as a parameter.
+            boolean pg = lastQuery.startsWith("jdbc:postgresql");
+            Vector patterns = new Vector();
             if( mrn.length() > 0 ) {
             	// A '*' typed by the user becomes the SQL '%' wildcard, after escaping by
             	// StringUtil.getEscString.
@@ -560,7 +564,11 @@ public class SQLStudyRootList extends SQLListModel {
             if( ref.length() > 0 ) {
             	// indexOf must be greater than 0, so a '|' in the first position does not switch
             	// to REGEXP.
-            	if( ref.indexOf("|") > 0 ) {
+            	if( ref.indexOf("|") > 0 && pg ) {
+            		query += " AND StudyLevel.RefPhyNam ~* ?";
+            		patterns.addElement(processRegexp(ref));
+            	}
+            	else if( ref.indexOf("|") > 0 ) {
             		query += " AND StudyLevel.RefPhyNam REGEXP '"+processRegexp(StringUtil.getEscString(ref))+"'";
             	}
             	else
@@ -572,7 +580,11 @@ public class SQLStudyRootList extends SQLListModel {
             // all three.
             if( useModality ) {
             	if( modality.length() > 0 ) {
-            		if( modality.indexOf("|") > 0 ) {
+            		if( modality.indexOf("|") > 0 && pg ) {
+            			query += " AND StudyLevel.Modalities ~* ?";
+            			patterns.addElement(processRegexp(modality).toUpperCase());
+            		}
+            		else if( modality.indexOf("|") > 0 ) {
             			query += " AND StudyLevel.Modalities REGEXP '"+processRegexp(StringUtil.getEscString(modality)).toUpperCase()+"'";
             		}
             		else if( modality.indexOf("*")>=0 ) {
@@ -676,12 +688,18 @@ public class SQLStudyRootList extends SQLListModel {
             }
             // setFetchSize is only a hint to the driver. The actual limit is the
             // rows==maxQueryResults break, and a value of 0 or less means no limit.
+            if( patterns.size() > 0 ) {
+            	stmt.close();
+            	stmt = conn.prepareStatement(query);
+            	for( int p=0; p<patterns.size(); p++ )
+            		((PreparedStatement)stmt).setString(p+1, (String)patterns.elementAt(p));
+            }
             if( maxQueryResults>0 ) {
             	stmt.setFetchSize( maxQueryResults );
             }
             // Progress runs 0 on start, 1 after connecting, 90 once results arrive, and 100 when
             // done.
-            if( stmt.execute(query)) {
+            if( (stmt instanceof PreparedStatement) ? ((PreparedStatement)stmt).execute() : stmt.execute(query)) {
                 percentThru = 90;
                 ResultSet rs = stmt.getResultSet();
                 int cols = rs.getMetaData().getColumnCount();
@@ -778,9 +796,8 @@ public class SQLStudyRootList extends SQLListModel {
     public DataFile[] getDataFiles(String studyPath) throws IOException {
         String paths[] = new String[1];
         paths[0] = studyPath;
-        FTPClient ftp = null;
         try {
-            return ftpGetSOPs(paths, ftp);
+            return ftpGetSOPs(paths, null);
         }
         catch(Exception e) {
             // Only the message of the cause is kept in the IOException.

@@ -61,6 +61,7 @@ import javax.swing.table.TableModel;
 import javax.swing.text.Document;
 
 import ncase.dicom.DicomPDU;
+import ncase.dicom.DicomServer;
 import ncase.dicom.DicomServiceManager;
 import ncase.swing.HeadedPanel;
 import ncase.swing.ifrules.ForwardingRule;
@@ -3474,13 +3475,20 @@ public class ServerOptions extends HeadedPanel implements ActionListener {
 				boolean ok=pingsOK();
 				setPinged(ok);
 			} else if("start".equals(cmd)){
-				
+				try{
+					new DicomServer(NCaseUI.getInteger("DicomService.port",104),false).start();
+				}catch(Exception e){
+					status.text.append("==>Start Failed: "+e+"\n");
+				}
+				setServer("Local Server");
 			} else if("restart".equals(cmd)){
 				setPinged(false);
 				  
 			} else if("stop".equals(cmd)){
 				setPinged(false);
-				 
+				Object service=NCaseUI.getService(NCaseUI.getInteger("DicomService.port",104));
+				if(service instanceof DicomServer) ((DicomServer)service).close();
+				setServer("Local Server");
 			} else if("connect".equals(cmd)){
 				if(stp!=null && loginOK()){
 					stp.setConnection(results);

@@ -57,7 +57,7 @@ public class DicomDir extends DicomFile {
     public DicomDir(String fileName, boolean anon)
 	throws IOException, Exception {
 
-	super(fileName, true, anon);
+	super(fileName, true, false);
     }
 
 
@@ -65,7 +65,7 @@ public class DicomDir extends DicomFile {
     public DicomDir(String fileName, boolean anon, DataFileListener l)
 	throws IOException, Exception {
 
-	super(fileName, true, anon, l);
+	super(fileName, true, false, l);
     }
 
 

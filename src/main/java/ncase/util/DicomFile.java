@@ -374,7 +374,7 @@ public class DicomFile extends ImageFile {
 		this.markerY = new int[256];
 		this.markerX = new int[256];
 		this.overlayColours = new Color[] { Color.white, Color.red, Color.green, Color.blue, Color.orange, Color.pink, Color.magenta, Color.yellow, Color.cyan };
-		this.fromFile(path, false, false, null, null);
+		this.fromFile(path, false, false, null, charSet);
 	}
 	
 	/**

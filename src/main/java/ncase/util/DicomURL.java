@@ -10,7 +10,7 @@ public class DicomURL
      * This runs for every instance before the constructor body. A .dcm file path keeps this
      * configured server as its host, so isRemote can be true for it.
      */
-    private String  host = NCaseUI.getServer();
+    private String  host = NCaseUI.getServerHost();
     /**
      * toString leaves out the port when it equals this default, so 104 never appears in the
      * output.
@@ -96,7 +96,7 @@ public class DicomURL
         if (    "$SERVER".equalsIgnoreCase(host)
              || host.trim().length() < 1)
         {
-            host = NCaseUI.getServer();
+            host = NCaseUI.getServerHost();
         }
         
         if (sep2 < 0) // No AE's

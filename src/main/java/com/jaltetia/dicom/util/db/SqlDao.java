@@ -350,7 +350,7 @@ public class SqlDao {
 			stmt.setString(1, instanceUID);
 			if(stmt.execute()){//result is set.
 				ResultSet rs = stmt.getResultSet();
-				if(rs.first()){
+				if(rs.next()){
 					String seriesUid = rs.getString("SerParent");
 					return seriesUid;
 				}
@@ -409,7 +409,7 @@ public class SqlDao {
 			ResultSet rs = null;
 			if(stmt.execute()){//result is set.
 				rs = stmt.getResultSet();
-				if(rs.first()){
+				if(rs.next()){
 					studyID = rs.getString("StuParent");					
 				}
 				else{					
@@ -452,7 +452,7 @@ public class SqlDao {
 			ResultSet rs = null;
 			if(stmt.execute()){//result is set.
 				rs = stmt.getResultSet();
-				if(rs.first()){
+				if(rs.next()){
 					patientID = rs.getString("PatParent");					
 				}
 				else{					
@@ -783,7 +783,7 @@ public class SqlDao {
 			stmt.setString(1, instanceUID1);
 			if(stmt.execute()){//result is set.
 				rs = stmt.getResultSet();
-				if(rs.first()){
+				if(rs.next()){
 				   path = rs.getString(1);
 				}								
 			}

@@ -1,0 +1,7 @@
+package ncase.util;
+
+/** Told of loading progress and events of a DataFile or data source. */
+public interface DataFileListener
+{
+    void dataUpdate(DataFileEvent e);
+}
