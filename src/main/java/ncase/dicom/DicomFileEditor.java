@@ -101,8 +101,10 @@ public class DicomFileEditor extends Thread {
                     String tag = (String) e.nextElement();
                     if (tag.startsWith("[0x")) mi.addString(tag, values.getString(tag));
                 }
-                new File(path).delete();
+                df.path = path + ".edited";
                 df.flush();
+                new File(path).delete();
+                if (!new File(df.path).renameTo(new File(path))) throw new DicomException("cannot replace " + path);
                 fire(DataFileEvent.EDIT_PROGRESS, i + 1, files.size());
                 if (new File(new File(path).getParent(), "imagedb.hd").exists()) cache.addImageIndex(path, mi);
                 edited++;
@@ -111,7 +113,7 @@ public class DicomFileEditor extends Thread {
             if (edited == 0) throw new DicomException("nothing found to edit");
             if (cache.db != null) updateRows(cache.db, values);
         } catch (Exception e) {
-            error = "DicomFileEditor: " + e;
+            error = e.toString();
             NCaseUI.trace("DicomFileEditor", error, 2);
         }
         fire(DataFileEvent.EDIT_FINISHED, edited, edited);

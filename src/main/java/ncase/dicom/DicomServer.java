@@ -34,7 +34,7 @@ public class DicomServer extends Thread {
 
     /** Stops listening; associations already running finish on their own. */
     public void close() {
-        NCaseUI.removeService(port);
+        if (NCaseUI.getService(port) == this) NCaseUI.removeService(port);
         try {
             server.close();
         } catch (IOException e) {}

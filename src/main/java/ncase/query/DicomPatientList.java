@@ -171,6 +171,7 @@ public class DicomPatientList extends DicomListModel
 		{	String[] dirs =NCaseUI.getLocalStorageRoots();
 			for (int i=0;i<dirs.length;i++)
 				localDicomQuery(dirs[i]);
+			return;
 		}
 		else
 		if (isFileURL(query)) 		// Local files

@@ -810,6 +810,7 @@ public class DicomStudyList extends DicomListModel
 			localDicomQuery(archives[i]);
 		percentThru = 100;
 		setUpdating(false);
+		return;
 	}
 	else if( isFileURL(query) ){
 		//Query ONLY LOCAL archive -- NOT available for other databases

@@ -57,7 +57,7 @@ public class ExplorerTool extends JPanel
 	private ButtonBarContainer bars;
 	private TransferManager copier;
 	private boolean queriesStarted = false;
-	private FullScreen fullscreen;
+	private ncase.query.FullScreen fullscreen;
 		
 	//----------------------methods----------------------
 
@@ -337,7 +337,7 @@ public class ExplorerTool extends JPanel
 					}
 				else fullscreen.setClient (title, (JComponent) event.getSource ());
 				}
-			else fullscreen = new FullScreen (this, title, (JComponent) event.getSource (), this);
+			else fullscreen = new ncase.query.FullScreen (title, (JComponent) event.getSource ());
 			NCaseUI.setThrottle (4000);
 			fullscreen.show ();
 			}

@@ -1194,6 +1194,7 @@ public class RootWindow extends JDesktopPane implements MouseListener, ActionLis
 				pw = new JPasswordField(48);
 				gridbag.setConstraints(pw, c);
 				pw.addActionListener(listener);
+				pw.setActionCommand("login");
 				add(pw);
 				
 				setBorder(BorderFactory.createBevelBorder(BevelBorder.RAISED));

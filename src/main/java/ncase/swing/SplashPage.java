@@ -437,7 +437,7 @@ private  long lastSubsetUpdate = 0;
 				ttv.setScale(NCaseUI.getInteger("Splash.colorScale"));
 				ttv.getColorBar().addColorBarListener(this);
 				if(listener != null) ttv.addActionListener(listener);
-				if(dragType != null) tv.setDragMode(dragMode, dragType);
+				if(dragType != null) ttv.setDragMode(dragMode, dragType);
 			}
 			Vector v = new Vector();
 			for(int i=0; i< tvos.length; i++){

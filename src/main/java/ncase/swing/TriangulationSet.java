@@ -202,7 +202,7 @@ public class TriangulationSet extends TvContainer implements TvMenuGenerator
 												 , NCaseUI.getIcon("pointmode.gif"));
 			triangulate.addActionListener(this);
 
-			triangulate.setBackground(NCaseUI.getColor("TvMenu.color", Color.white));
+			triangulate.setBackground(NCaseUI.getColor("TvMenu.colour", Color.white));
 			triangulate.setActionCommand("triangulate");
 			menu.add(triangulate);
 		}
@@ -232,7 +232,7 @@ public class TriangulationSet extends TvContainer implements TvMenuGenerator
 		}
 		link.addActionListener(this);
 
-		link.setBackground(NCaseUI.getColor("TvMenu.color", Color.white));
+		link.setBackground(NCaseUI.getColor("TvMenu.colour", Color.white));
 		menu.add(link);
 
 		// add the fusion menu items AFTER the link/unlink menu items
@@ -286,7 +286,7 @@ public class TriangulationSet extends TvContainer implements TvMenuGenerator
 		}
 		fuse.addActionListener(this);
 
-		fuse.setBackground(NCaseUI.getColor("TvMenu.color", Color.white));
+		fuse.setBackground(NCaseUI.getColor("TvMenu.colour", Color.white));
 		menu.add(fuse);
 
 		return menu;
@@ -336,9 +336,9 @@ public class TriangulationSet extends TvContainer implements TvMenuGenerator
 		for (int i = 0; i < count; i++)
 		{
 			Tv tv = tvs.getTv(i);
-			if (this.id == null
-			||  !this.id.equals("Reference=XSECTION")
-			&&  !(   this.id.equals("Reference=MIP")
+			if (tv.getID() == null
+			||  !tv.getID().equals("Reference=XSECTION")
+			&&  !(   tv.getID().equals("Reference=MIP")
 			   && isTriangulating
 			   )
 			   )

@@ -26,9 +26,9 @@ import ncase.util.DicomDict;
 public class TvObject extends JPanel implements OverlayObjectGenerator, AccessibleData
 {	
 	// cine directions
-	public int CINE_UNDEFINED = 0;
-	public int CINE_FORWARD = 1;
-	public int CINE_REVERSE = 2;
+	public static final int CINE_UNDEFINED = 0;
+	public static final int CINE_FORWARD = 1;
+	public static final int CINE_REVERSE = 2;
 
 	protected DataFile file;
 	protected DataFile overlayedData;

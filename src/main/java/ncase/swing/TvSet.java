@@ -668,16 +668,16 @@ public class TvSet extends JComponent implements MouseListener, MouseMotionListe
       if(autoCycleOverlayColors) 
          cInd = cfPane.getNextOverlayColor(); 
       OverlayObject oo;
-      if("Point".equals(what)) {
+      if("Point".equalsIgnoreCase(what)) {
          oo = new OverlayPointer(cfPane, cInd, labString, location.x, location.y, 1);
-      } else if("Line".equals(what)) {
+      } else if("Line".equalsIgnoreCase(what)) {
          oo = new OverlayPointer(cfPane, cInd, labString, location.x, location.y, 1);
          ((OverlayPointer)oo).setLineMode(true);
-      } else if("Label".equals(what)) {
+      } else if("Label".equalsIgnoreCase(what)) {
          oo = new OverlayObject(cfPane, cInd, labString, -1, -1, 7);
-      } else if("Circle".equals(what)) {
+      } else if("Circle".equalsIgnoreCase(what)) {
             oo = new OverlayCircle(cfPane, cInd, labString, location.x, location.y, 1);
-      } else if("Angle".equals(what)) {
+      } else if("Angle".equalsIgnoreCase(what)) {
          oo = new OverlayAngle(cfPane, cInd, labString, location.x, location.y, 1);   
       } else {
          // Any shape name not matched above becomes a box.
@@ -2000,7 +2000,7 @@ public class TvSet extends JComponent implements MouseListener, MouseMotionListe
 						cineDialog.setTarget(whichTv);
 	         
 				if (dragMode == SELECT_POINT && 
-					("Series".equals(subType) || "Image".equals(subType))) {
+					("Series".equalsIgnoreCase(subType) || "Image".equalsIgnoreCase(subType))) {
 					selectSubset(whichTv, translateForTv(whichTv, e));
 				}
 				else{
@@ -2068,7 +2068,7 @@ public class TvSet extends JComponent implements MouseListener, MouseMotionListe
 							clearCursors(); // only use cursor if selected
                   
 							if (dragMode == SELECT_POINT && 
-								("Series".equals(subType) || "Image".equals(subType))) {
+								("Series".equalsIgnoreCase(subType) || "Image".equalsIgnoreCase(subType))) {
 								selectSubset(whichTv, translateForTv(whichTv, e));
 							}
 							else 
@@ -2105,7 +2105,7 @@ public class TvSet extends JComponent implements MouseListener, MouseMotionListe
    private void selectSubset(TvObject whichTv, MouseEvent e) {
       if(!(whichTv instanceof Tv)) return;
       Tv tv = (Tv)whichTv;
-      if("Series".equals(subType)) {
+      if("Series".equalsIgnoreCase(subType)) {
          tv.setIncludedInSubset(!tv.includedInSubset());
       } else {
          try {
@@ -2347,7 +2347,7 @@ public class TvSet extends JComponent implements MouseListener, MouseMotionListe
     * unchanged. A null subType keeps the previous one.
     */
    public void setDragMode(int dragMode, String subType) {
-       if(dragMode == SELECT_POINT && "None".equals(subType)) {
+       if(dragMode == SELECT_POINT && "None".equalsIgnoreCase(subType)) {
           clearSubset();
           deSelectAll();
           return;

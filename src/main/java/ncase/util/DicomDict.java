@@ -177,9 +177,8 @@ public class DicomDict {
 		return r;
 	}
 
-	/** The string of a value without its trailing space/NUL padding; charset may be null (ISO 8859-1). */
+	/** The string of a value without its trailing space/NUL padding; charset may be null (ISO 8859-1). Throws for a null value. */
 	public static String getDecodedString(byte[] b, String charset) {
-		if (b == null) return null;
 		int n = b.length;
 		while (n > 0 && (b[n - 1] == 0 || b[n - 1] == ' ')) n--;
 		try {

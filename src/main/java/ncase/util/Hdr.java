@@ -147,7 +147,7 @@ public class Hdr extends Hashtable
             int eq = line.indexOf('=');
             if (eq <= 0 || line.trim().startsWith("#")) continue;
             String key = line.substring(0, eq).trim();
-            if (key.length() > 0) put(key, line.substring(eq + 1).trim());
+            if (key.length() > 0) put(key, line.substring(eq + 1).stripTrailing());
         }
     }
 
@@ -211,7 +211,14 @@ public class Hdr extends Hashtable
 
     public String getString(String key, int i, int j) { return getString(key + "[" + i + "][" + j + "]"); }
 
-    public Integer getInteger(String key) { return Integer.valueOf(intValueOf(getString(key))); }
+    public Integer getInteger(String key)
+    {
+        try {
+            return Integer.valueOf(intValueOf(getString(key)));
+        } catch (RuntimeException e) {
+            return Integer.valueOf(0);
+        }
+    }
 
     public Integer getInteger(String key, int i) { return getInteger(key + "[" + i + "]"); }
 
@@ -247,7 +254,7 @@ public class Hdr extends Hashtable
         return def;
     }
 
-    public int[] getIntegerArray(String key) { return getIntegerArray(key, "\\"); }
+    public int[] getIntegerArray(String key) { return getIntegerArray(key, ","); }
 
     /** The split value, empty (never null) when missing. */
     public int[] getIntegerArray(String key, String sep)
@@ -293,19 +300,15 @@ public class Hdr extends Hashtable
         return null;
     }
 
-    /** Lenient int parse: decimals are cut, anything else gives 0. */
+    /** Int parse of a decimal or 0x hex value, decimals cut; throws on null or a non-number (callers keep a default). */
     protected static int intValueOf(String s)
     {
-        if (s == null) return 0;
         s = s.trim();
+        if (s.startsWith("0x") || s.startsWith("0X")) return Integer.parseInt(s.substring(2), 16);
         try {
             return Integer.parseInt(s);
         } catch (NumberFormatException e) {
-            try {
-                return (int)Double.parseDouble(s);
-            } catch (NumberFormatException e2) {
-                return 0;
-            }
+            return (int)Double.parseDouble(s);
         }
     }
 

@@ -65,13 +65,12 @@ public class ImageFile extends DataFile {
             preserveColors = isrc.preserveColors;
             instanceTime = isrc.instanceTime;
         }
-        for (Enumeration e = src.keys(); e.hasMoreElements();) {
-            Object k = e.nextElement();
-            int b = (k instanceof String) ? ((String) k).lastIndexOf('[') : -1;
-            if (b <= 0 || !isIndexableKey(((String) k).substring(0, b)))
-                continue;
-            String key = (String) k;
-            remove(key);
+        Vector keys = indexedKeys(src, true);
+        for (int j = 0; j < keys.size(); j++)
+            remove(keys.elementAt(j));
+        for (int j = 0; j < keys.size(); j++) {
+            String key = (String) keys.elementAt(j);
+            int b = key.lastIndexOf('[');
             try {
                 int i = Integer.parseInt(key.substring(b + 1, key.length() - 1)) - frame;
                 if (i >= 0 && i < count)
@@ -84,6 +83,21 @@ public class ImageFile extends DataFile {
         dataComplete = data != null || images != null;
         percentLoaded = dataComplete ? 100 : 0;
         maximumIsValid = minimumIsValid = false;
+    }
+
+    /** The per-frame keys ("indexable key[n]") of h, or their bases when !full. */
+    private static Vector indexedKeys(Hdr h, boolean full) {
+        Vector v = new Vector();
+        for (Enumeration e = h.keys(); e.hasMoreElements();) {
+            Object k = e.nextElement();
+            int b = (k instanceof String) ? ((String) k).lastIndexOf('[') : -1;
+            if (b > 0 && isIndexableKey(((String) k).substring(0, b))) {
+                Object o = full ? k : ((String) k).substring(0, b);
+                if (full || !v.contains(o))
+                    v.addElement(o);
+            }
+        }
+        return v;
     }
 
     private static Object subArray(Object a, int from, int len) {
@@ -183,6 +197,8 @@ public class ImageFile extends DataFile {
     public void reverseFrames() throws DataFileException {
         int np = getNumPhases(), gso = getGatedSliceOrder(), sh = getStackHeight();
         int[] from = new int[dimension[2]];
+        for (int i = 0; i < from.length; i++)
+            from[i] = i;
         for (int p = 0; p < np; p++)
             for (int s = 0; s < sh; s++)
                 from[frameOf(s, p, np, gso)] = frameOf(sh - 1 - s, p, np, gso);
@@ -207,17 +223,9 @@ public class ImageFile extends DataFile {
             images = im;
         }
         Hdr old = (Hdr) clone();
-        Vector bases = new Vector();
-        for (Enumeration e = old.keys(); e.hasMoreElements();) {
-            Object k = e.nextElement();
-            int b = (k instanceof String) ? ((String) k).lastIndexOf('[') : -1;
-            String base = (b > 0) ? ((String) k).substring(0, b) : null;
-            if (base != null && isIndexableKey(base)) {
-                remove(k);
-                if (!bases.contains(base))
-                    bases.addElement(base);
-            }
-        }
+        Vector keys = indexedKeys(old, true), bases = indexedKeys(old, false);
+        for (int j = 0; j < keys.size(); j++)
+            remove(keys.elementAt(j));
         for (int j = 0; j < bases.size(); j++) {
             String base = (String) bases.elementAt(j);
             for (int i = 0; i < n; i++) {
@@ -445,7 +453,7 @@ public class ImageFile extends DataFile {
     /** Packed 12 bit pixels: 3 bytes hold 2 pixels. */
     protected short[] do12BitToShort(byte[] b, int offset) {
         short[] s = new short[(b.length - offset) * 2 / 3];
-        for (int i = 0, k = offset; i + 1 < s.length + 1 && k + 2 < b.length; i += 2, k += 3) {
+        for (int i = 0, k = offset; i < s.length && k + 2 < b.length; i += 2, k += 3) {
             s[i] = (short) ((b[k] & 0xFF) | ((b[k + 1] & 0x0F) << 8));
             if (i + 1 < s.length)
                 s[i + 1] = (short) (((b[k + 1] & 0xF0) >> 4) | ((b[k + 2] & 0xFF) << 4));

@@ -32,7 +32,17 @@ public class JPegDataFile extends ImageFile {
         super();
         this.path = path;
         put("label", new File(path).getName());
-        setImage(read(path));
+        InputStream in = getInputStream(path, false);
+        if (in == null)
+            throw new IOException("JPegDataFile: cannot open " + path);
+        try {
+            BufferedImage bi = ImageIO.read(in);
+            if (bi == null)
+                throw new IOException("JPegDataFile: no image reader for " + path);
+            setImage(bi);
+        } finally {
+            closeConnection(in);
+        }
     }
 
     /**
@@ -60,20 +70,6 @@ public class JPegDataFile extends ImageFile {
             putInteger("dimension[" + k + "]", dimension[k]);
         dataComplete = true;
         percentLoaded = 100;
-    }
-
-    private BufferedImage read(String p) throws IOException {
-        InputStream in = getInputStream(p, false);
-        if (in == null)
-            throw new IOException("JPegDataFile: cannot open " + p);
-        try {
-            BufferedImage bi = ImageIO.read(in);
-            if (bi == null)
-                throw new IOException("JPegDataFile: no image reader for " + p);
-            return bi;
-        } finally {
-            closeConnection(in);
-        }
     }
 
     /** The decoded image (decoded when the file was read). */

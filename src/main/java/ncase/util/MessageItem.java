@@ -1016,6 +1016,7 @@ public class MessageItem implements Serializable {
 				}
 				offset += length;
 			} else { // Other tags
+				offset += 4;
 				if ( explicitVR ) {
 					int b1 = buffer[offset]&0xff; 
 					int b2 = buffer[offset+1]&0xff; 

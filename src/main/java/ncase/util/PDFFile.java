@@ -3,7 +3,8 @@ package ncase.util;
 import java.io.File;
 
 /**
- * A PDF document in a file list: holds its path and name; showing it is left to a PDF reader.
+ * A PDF document in a file list: holds its path and name (label); reading it is left to a PDF
+ * reader.
  */
 public class PDFFile extends DataFile {
 
@@ -11,6 +12,5 @@ public class PDFFile extends DataFile {
         super(TEXT_FILE);
         this.path = path;
         put("label", new File(path).getName());
-        setData(path);
     }
 }

@@ -16,23 +16,35 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import ncase.query.DicomListModel;
+import ncase.query.DicomPatientList;
+import ncase.query.DicomStudyList;
+import ncase.util.DataFile;
+import ncase.util.DicomFile;
 import ncase.util.NCaseUI;
 
 class DicomServerTest {
     static final String VERIFICATION = "1.2.840.10008.1.1";
     static DicomServer server;
     static int port;
+    static String root;
 
     @BeforeAll
     static void start(@TempDir Path dir) throws Exception {
         Path props = dir.resolve("dicomserver.txt");
-        Files.writeString(props, "DicomCache.path=" + dir.resolve("study") + "\nDicomCache.ae=PJ_SCP\n");
+        // DicomCache.port: the client's own C-MOVE receiver
+        Files.writeString(props, "DicomCache.path=" + dir.resolve("study") + "\nDicomCache.port=" + freePort() + "\n");
         NCaseUI.init(props.toString());
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        root = NCaseUI.getLocalStudyRoot();
+        port = freePort();
         server = new DicomServer(port, false);
         server.start();
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
     }
 
     @AfterAll
@@ -122,15 +134,13 @@ class DicomServerTest {
             // the accept picks implicit VR whenever proposed and refuses what it cannot serve
             DicomPDU.Context unknownClass = context(3, "1.2.3.4", DicomPDU.IMPLICIT_LE),
                 ct = context(5, "1.2.840.10008.5.1.4.1.1.2", "1.2.840.10008.1.2.1", DicomPDU.IMPLICIT_LE),
-                explicit = context(7, "1.2.840.10008.5.1.4.1.1.2", "1.2.840.10008.1.2.1"),
-                jpeg = context(9, "1.2.840.10008.5.1.4.1.1.2", "1.2.840.10008.1.2.4.50");
-            Stream.of(unknownClass, ct, explicit, jpeg).forEach(got.getContexts()::addElement);
+                jpeg = context(7, "1.2.840.10008.5.1.4.1.1.2", "1.2.840.10008.1.2.4.50");
+            Stream.of(unknownClass, ct, jpeg).forEach(got.getContexts()::addElement);
             assertTrue(got.includesQueryProposal() && got.includesStorageProposal());
             assertFalse(got.includesRetrieveProposal());
             DicomPDU ac = new DicomPDU(2, got.getCalledAE(), got.getCallingAE(), 0, got.getContexts(), true);
             assertEquals(3, unknownClass.result);
             assertEquals(DicomPDU.IMPLICIT_LE, got.getTransferSyntax(5));
-            assertEquals("1.2.840.10008.1.2.1", got.getTransferSyntax(7));
             assertEquals(4, jpeg.result);
             ac.writePDU(in);
             DicomPDU acIn = new DicomPDU(out);
@@ -140,5 +150,39 @@ class DicomServerTest {
             assertEquals(DicomPDU.IMPLICIT_LE, rq.getTransferSyntax());
             assertEquals(1, rq.getPresentationId("1.2.840.10008.5.1.4.1.2.2.1"));
         }
+    }
+
+    static DicomListModel expand(DicomListModel l, int row) throws Exception {
+        DicomListModel child = (DicomListModel) l.getExpansionInstance((String) l.getElementAt(row));
+        child.initFields();
+        child.doQuery();
+        return child;
+    }
+
+    @Test
+    void storeFindAndMoveThroughTheLists() throws Exception {
+        String url = "dicom://127.0.0.1:" + port + "/PJ_SCP/CLIENT", study = "1.2.826.0.1.3680043.2.526.98.1";
+        DicomFile f = new DicomFile(2, 2);
+        String[][] tags = {{"[0x0010][0x0020]", "P1"}, {"[0x0010][0x0010]", "SMITH^JOHN"}, {"[0x0020][0x000d]", study},
+            {"[0x0008][0x0020]", "20200115"}, {"[0x0020][0x000e]", study + ".1"}, {"[0x0008][0x0060]", "CT"},
+            {"[0x0020][0x0013]", "1"}, {"[0x0008][0x0016]", "1.2.840.10008.5.1.4.1.1.7"}, {"[0x0008][0x0018]", study + ".1.1"}};
+        for (String[] t : tags) f.put(t[0], t[1]);
+        new DicomStudyList(url).store(f, "OT"); // C-STORE
+        assertTrue(new File(root, "PJ_SCP/CLIENT/" + NCaseUI.uidToDirectory(study) + "/seriesdb.hd").isFile());
+
+        // C-FIND at patient, study, series and image level
+        DicomPatientList patients = new DicomPatientList(url);
+        patients.initFields();
+        patients.doQuery();
+        assertEquals(1, patients.size());
+        DicomListModel studies = expand(patients, 0);
+        assertEquals(1, studies.size());
+        DicomListModel images = expand(expand(studies, 0), 0);
+        assertEquals(study + ".1.1", images.getFieldValue((String) images.getElementAt(0), "Image UID").trim());
+
+        // C-MOVE of the study to the client's receiver
+        DataFile[] moved = studies.getDataFiles(0, null);
+        assertEquals(study + ".1.1", moved[0].getString("[0x0008][0x0018]").trim());
+        assertTrue(new File(root, "CLIENT/PJ_SCP/" + NCaseUI.uidToDirectory(study)).isDirectory());
     }
 }

@@ -140,4 +140,16 @@ public class ColorScale implements Serializable {
         }
         return new IndexColorModel(8, 256, r, g, b, 0);
     }
+
+    /** A table of steps entries per segment, linear between the given {r, g, b} knots. */
+    protected static int[][] ramp(int[][] knots, int steps) {
+        int[][] t = new int[(knots.length - 1) * steps + 1][3];
+        for (int i = 0; i < t.length; i++) {
+            int k = Math.min(i / steps, knots.length - 2);
+            double f = (i - k * steps) / (double) steps;
+            for (int c = 0; c < 3; c++)
+                t[i][c] = (int) Math.round(knots[k][c] + f * (knots[k + 1][c] - knots[k][c]));
+        }
+        return t;
+    }
 }

@@ -168,7 +168,7 @@ public class SubstitutionRuleEditor extends JDialog implements ItemListener, Act
 		default:
 			rMaker = new AbstractRuleMaker()
 			{
-				public String[] getValues()
+				public String getValues()
 				{
 					return null;
 				}

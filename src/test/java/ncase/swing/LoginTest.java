@@ -1,0 +1,194 @@
+package ncase.swing;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Vector;
+
+import javax.swing.AbstractButton;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+import com.unboundid.ldap.sdk.SimpleBindRequest;
+
+import ncase.dicom.DicomServer;
+import ncase.util.Encoding;
+import ncase.util.NCaseUI;
+
+/** RootWindow's Login driven through its fields and buttons, with each Login.validator. */
+public class LoginTest {
+    @TempDir
+    Path dir;
+    final Vector cmds = new Vector();
+    RootWindow root;
+
+    /** NCaseUI from these lines and a RootWindow showing its Login, as the start makes them. */
+    void show(String props) throws Exception {
+        Path p = dir.resolve("desktop.txt");
+        Files.writeString(p, props);
+        NCaseUI.init(p.toString());
+        root = new RootWindow(999, e -> cmds.add(e.getActionCommand()), NCaseUI.getBoolean("AllowDemo", true));
+        root.showLogin(true);
+    }
+
+    /** The first component of the type (a button: with the label) in c. */
+    public static <T extends Component> T find(Container c, Class<T> type, String label) {
+        for (Component k : c.getComponents()) {
+            if (type.isInstance(k) && (label == null || label.equals(((AbstractButton)k).getText())))
+                return type.cast(k);
+            if (k instanceof Container) {
+                T t = find((Container)k, type, label);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** Types the account (null: leaves it) and password; Enter in the password field, or presses the button. */
+    public static void type(Container root, String account, String pw, String button) {
+        JPasswordField p = find(root, JPasswordField.class, null);
+        if (account != null) find(root, JTextField.class, null).setText(account);
+        p.setText(pw);
+        if (button == null) p.postActionEvent();
+        else find(root, AbstractButton.class, button).doClick();
+    }
+
+    boolean logsIn(String account, String pw) {
+        int n = cmds.size();
+        type(root, account, pw, "Log on...");
+        return cmds.size() > n && cmds.lastElement().equals("Login=" + (account == null ? "cduser" : account) + "=" + pw);
+    }
+
+    @Test
+    void withoutValidatorLengthsAndGuestAccounts() throws Exception {
+        show("");
+        assertFalse(logsIn("a", "secret1"));
+        assertFalse(logsIn("bob", "1234"));
+        assertFalse(logsIn("ann@site.org", "secret1"));
+        assertTrue(logsIn("ann@site.org", "guest"));
+        assertTrue(logsIn("bob", "secret1"));
+        assertEquals("bob", NCaseUI.getUser());
+    }
+
+    @Test
+    void demoOnlyWhenAllowed() throws Exception {
+        show("AllowDemo=true");
+        type(root, "", "", "Demo...");
+        assertEquals(List.of("Login=demo=apjdemo"), cmds);
+        show("AllowDemo=false");
+        type(root, "", "", "Demo...");
+        type(root, "", "demo", null);
+        type(root, "bob", "secret1", null);
+        assertEquals(List.of("Login=demo=apjdemo", "Login=bob=secret1"), cmds);
+    }
+
+    @Test
+    void cdPasswordFromLoginPw() throws Exception {
+        show("Login.validator=cdpw\nLogin.pw=" + new String(Encoding.encode("disc-42".getBytes())));
+        assertFalse(find(root, JTextField.class, null).isEditable());
+        assertFalse(logsIn(null, "disc-43"));
+        assertTrue(logsIn(null, "disc-42"));
+    }
+
+    @Test
+    void ldapBindAndGroup() throws Exception {
+        InMemoryDirectoryServerConfig cfg = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+        cfg.setSchema(null);
+        cfg.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
+        cfg.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
+            // binds as account@domain, as Active Directory takes them
+            public void processSimpleBindRequest(InMemoryInterceptedSimpleBindRequest r) {
+                String name = r.getRequest().getBindDN();
+                if (name.endsWith("@example.com"))
+                    r.setRequest(new SimpleBindRequest("cn=" + name.substring(0, name.indexOf('@')) + ",dc=example,dc=com",
+                        r.getRequest().getPassword().getValue()));
+            }
+        });
+        InMemoryDirectoryServer ds = new InMemoryDirectoryServer(cfg);
+        ds.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
+        ds.add("dn: cn=alice,dc=example,dc=com", "objectClass: user", "sAMAccountName: alice", "userPassword: alice-pw",
+            "memberOf: CN=Radiology,OU=Groups,DC=example,DC=com");
+        ds.add("dn: cn=bob,dc=example,dc=com", "objectClass: user", "sAMAccountName: bob", "userPassword: bob-pw1",
+            "memberOf: CN=Cardiology,OU=Groups,DC=example,DC=com");
+        ds.startListening();
+        try {
+            show("Login.validator=ldap://127.0.0.1:" + ds.getListenPort() + "/example.com/radiology");
+            assertFalse(logsIn("alice", "wrong-pw"));
+            assertFalse(logsIn("bob", "bob-pw1"));
+            assertTrue(logsIn("alice", "alice-pw"));
+        } finally {
+            ds.shutDown(true);
+        }
+    }
+
+    /** The ftp check always uses port 21 of the Server host. */
+    @Test
+    void ftpLogin() throws Exception {
+        FtpServerFactory sf = new FtpServerFactory();
+        ListenerFactory lf = new ListenerFactory();
+        lf.setServerAddress("127.0.0.1");
+        lf.setPort(21);
+        sf.addListener("default", lf.createListener());
+        UserManager users = new PropertiesUserManagerFactory().createUserManager();
+        BaseUser joe = new BaseUser();
+        joe.setName("joe");
+        joe.setPassword("ftp-pw1");
+        joe.setHomeDirectory(dir.toString());
+        users.save(joe);
+        sf.setUserManager(users);
+        FtpServer server = sf.createServer();
+        try {
+            server.start();
+        } catch (Exception e) {
+            assumeTrue(false, "no FTP server on 127.0.0.1:21: " + e);
+        }
+        try {
+            show("Login.validator=ftp\nServer=http://127.0.0.1:8080/");
+            assertFalse(logsIn("joe", "wrong-pw"));
+            assertTrue(logsIn("joe", "ftp-pw1"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    void dicomAccountAndFilter() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        show("DicomCache.path=" + dir.resolve("study") + "\nDicomCache.ae=PJ_SCP\nDicomService.promiscuous=true\n"
+            + "DicomUser[carl].pw=carl-pw1\nDicomUser[carl].modality=CT\n"
+            + "Login.validator=dicom://127.0.0.1:" + port + "/PJ_SCP/PJ_SCU");
+        DicomServer server = new DicomServer(port, false);
+        server.start();
+        try {
+            assertFalse(logsIn("carl", "wrong-pw"));
+            assertTrue(logsIn("carl", "carl-pw1"));
+            assertEquals("CT", NCaseUI.getUserFilter().getString("[0x0008][0x0060]"));
+        } finally {
+            server.close();
+        }
+    }
+}

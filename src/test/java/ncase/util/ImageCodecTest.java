@@ -1,0 +1,87 @@
+package ncase.util;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ImageCodecTest
+{
+    @TempDir
+    Path dir;
+
+    static void assertClose(int[] want, int[] got, int tolerance)
+    {
+        assertEquals(want.length, got.length);
+        for (int i = 0; i < want.length; i++)
+            for (int s = 0; s < 24; s += 8)
+                assertEquals((want[i] >> s) & 0xFF, (got[i] >> s) & 0xFF, tolerance, "pixel " + i);
+    }
+
+    /** As ImageFileList opens a .jpg: the Secondary Capture holds its size and pixels, also once written as DICOM. */
+    @Test
+    void secondaryCaptureFromJpegHasTheImage() throws Exception
+    {
+        BufferedImage bi = new BufferedImage(16, 8, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 8; y++)
+            for (int x = 0; x < 16; x++)
+                bi.setRGB(x, y, (64 + x * 4) << 16 | (64 + y * 8) << 8 | 128);
+        Path p = dir.resolve("a.jpg");
+        Files.write(p, JPegDataFile.createJPeg(bi, 1.0));
+        int[] want = bi.getRGB(0, 0, 16, 8, null, 0, 16);
+
+        SecondaryCaptureFile sc = new SecondaryCaptureFile(new JPegDataFile(p.toString()));
+        sc.setPreserveColors(true);
+        assertArrayEquals(new int[] {16, 8, 1}, sc.dimension);
+        assertClose(want, ((BufferedImage)sc.getImage(0)).getRGB(0, 0, 16, 8, null, 0, 16), 6);
+
+        DicomFile back = new DicomFile(sc.serializeIOD(true));
+        assertEquals("1.2.840.10008.5.1.4.1.1.7", back.getString("[0x0008][0x0016]"));
+        assertClose(want, ((BufferedImage)back.getImage(0)).getRGB(0, 0, 16, 8, null, 0, 16), 6);
+    }
+
+    static DicomFile grey()
+    {
+        DicomFile df = new DicomFile(16, 16);
+        short[] px = (short[])df.getData();
+        for (int i = 0; i < px.length; i++) px[i] = (short)(4 * i);
+        return df;
+    }
+
+    /** 16-bit pixels written with a JPEG transfer syntax and read back through JPegDataFile. */
+    void roundTrip(String syntax, int tolerance) throws Exception
+    {
+        DicomFile df = grey();
+        df.setTransferSyntax(syntax, 1.0);
+        byte[] part10 = df.serializeIOD(true);
+        DicomFile back = new DicomFile(part10);
+        short[] want = (short[])grey().getData(), got = (short[])back.getData();
+        assertEquals(want.length, got.length);
+        for (int i = 0; i < want.length; i++)
+            assertEquals(want[i], got[i], tolerance, "pixel " + i);
+    }
+
+    @Test
+    void greyImageThroughBaselineJpeg() throws Exception
+    {
+        roundTrip("1.2.840.10008.1.2.4.50", 8);
+    }
+
+    @Test
+    void greyImageThroughJpeg2000() throws Exception
+    {
+        roundTrip("1.2.840.10008.1.2.4.90", 1);
+    }
+
+    @Test
+    void losslessJpegIsRefused()
+    {
+        byte[] sof3 = {(byte)0xFF, (byte)0xD8, (byte)0xFF, (byte)0xC3, 0, 11, 8, 0, 1, 0, 1, 1, 1, 0x11, 0};
+        Exception e = assertThrows(java.io.IOException.class, () -> JPegDataFile.decodeJpeg(sof3, true));
+        assertTrue(e.getMessage().contains("process 14"));
+    }
+}
