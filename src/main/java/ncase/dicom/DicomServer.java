@@ -9,11 +9,17 @@ import ncase.util.NCaseUI;
  * The DICOM server: accepts connections on a port and serves each with its own
  * DicomServiceManager thread; registered in NCaseUI's service registry while it listens.
  * main reads a properties file (default dicomserver.txt) and listens on DicomService.port.
+ * While it runs it also runs the background services its properties ask for: the ager
+ * (DicomCache.allowAutoDelete), the forwarder (dicomcache.forwardto[i] routes), the quarantine
+ * service and an out-box (DicomOutBox.path, .port, .destination).
  */
 public class DicomServer extends Thread {
     private final ServerSocket server;
     private final int port;
     private final boolean strictIODs;
+    private DicomAger ager;
+    private DicomForwarder forwarder, quarantine;
+    private DicomOutBox outBox;
 
     public DicomServer(int port, boolean strictIODs) throws IOException {
         super("DicomServer[" + port + "]");
@@ -21,6 +27,20 @@ public class DicomServer extends Thread {
         this.port = port;
         this.strictIODs = strictIODs;
         NCaseUI.addService(port, this);
+    }
+
+    /** Starts listening and the background services the properties ask for. */
+    public void start() {
+        if (NCaseUI.getBoolean("DicomCache.allowAutoDelete")) (ager = new DicomAger()).start();
+        if (NCaseUI.getString("dicomcache.forwardto[0]") != null) (forwarder = new DicomForwarder()).start();
+        (quarantine = new DicomQuarantineService()).start();
+        String box = NCaseUI.getString("DicomOutBox.path");
+        if (box != null) {
+            outBox = new DicomOutBox(NCaseUI.getInteger("DicomOutBox.port", 5104), box);
+            outBox.setDefaultDestination(NCaseUI.getString("DicomOutBox.destination"));
+            outBox.start();
+        }
+        super.start();
     }
 
     public void run() {
@@ -32,9 +52,13 @@ public class DicomServer extends Thread {
         close();
     }
 
-    /** Stops listening; associations already running finish on their own. */
+    /** Stops listening and the background services; associations already running finish on their own. */
     public void close() {
         if (NCaseUI.getService(port) == this) NCaseUI.removeService(port);
+        if (ager != null) ager.abort();
+        if (forwarder != null) forwarder.abort();
+        if (quarantine != null) quarantine.abort();
+        if (outBox != null) outBox.close();
         try {
             server.close();
         } catch (IOException e) {}
@@ -43,6 +67,5 @@ public class DicomServer extends Thread {
     public static void main(String[] args) throws Exception {
         NCaseUI.init(args.length > 0 ? args[0] : "dicomserver.txt");
         new DicomServer(NCaseUI.getInteger("DicomService.port", 104), false).start();
-        // background services (ager, forwarder, quarantine) are started here
     }
 }

@@ -42,7 +42,7 @@ public class DataSourceEditor extends JPanel implements ActionListener, ListSele
 	private JList list = new JList(names);
 	private JTextField name = new JTextField(), url = new JTextField(), store = new JTextField(), group = new JTextField(),
 			login = new JTextField(), services = new JTextField(), refresh = new JTextField(), timeout = new JTextField();
-	private JComboBox type = new JComboBox(new String[] { "dicom", "dicom_s", "jdbc", "jdbc_s", "Local", "ftp", "MAIL" }),
+	private JComboBox type = new JComboBox(new String[] { "dicom", "dicom_s", "jdbc", "jdbc_s", "Local", "Folder", "ftp", "MAIL" }),
 			range = new JComboBox(DataSource.queryRanges), wildcard = new JComboBox(WILDCARDS);
 	private JCheckBox selected = new JCheckBox(), proxy = new JCheckBox();
 	private DataSource current;

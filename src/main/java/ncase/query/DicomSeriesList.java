@@ -56,7 +56,7 @@ public class DicomSeriesList extends DicomListModel {
 		return true;
 	}
 
-	public boolean isExpandable(String entry) {
+	public boolean isExpandable() {
 		return true;
 	}
 

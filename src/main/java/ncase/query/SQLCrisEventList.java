@@ -15,7 +15,7 @@ public class SQLCrisEventList extends SQLCrisProcedureList {
 		return "sql-cris-events";
 	}
 
-	public boolean isExpandable(String entry) {
+	public boolean isExpandable() {
 		return false;
 	}
 }

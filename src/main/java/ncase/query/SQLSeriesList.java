@@ -110,7 +110,9 @@ public class SQLSeriesList extends SQLListModel {
 	public QueryListModel getExpansionInstance(String star)
 		{
 		Hashtable params=getParamsCopy();
-		params.put("[0x0020][0x000e]",getFields().getFieldValue(star,"Series UID").trim());
+		// The untrimmed Series UID becomes the image list's series parameter. getDataURLs trims
+		// the same value.
+		params.put("[0x0020][0x000e]",getFields().getFieldValue(star,"Series UID"));
 		SQLImageList q=new SQLImageList(getLastQuery(),params);
 		q.setProxy(getProxy());
 		q.setLogin(login);

@@ -52,9 +52,7 @@ public class BasicListModel extends javax.swing.DefaultListModel implements Quer
 	private ImageServer imageServer;
 	private DataSource dataSource;
 
-	public BasicListModel() {
-		this(null, null, false);
-	}
+	public BasicListModel() { this(null, null, false); }
 
 	public BasicListModel(String query, Hashtable params, boolean debug) {
 		lastQuery = query;
@@ -62,9 +60,7 @@ public class BasicListModel extends javax.swing.DefaultListModel implements Quer
 	}
 
 	/** True when text matches pattern as a whole; '*' stands for any run of characters, '?' for one. */
-	public static boolean grep(String text, String pattern) {
-		return grep(text, 0, pattern, 0);
-	}
+	public static boolean grep(String text, String pattern) { return grep(text, 0, pattern, 0); }
 
 	private static boolean grep(String t, int i, String p, int j) {
 		for (; j < p.length(); i++, j++) {
@@ -81,9 +77,7 @@ public class BasicListModel extends javax.swing.DefaultListModel implements Quer
 		return i == t.length();
 	}
 
-	public static void deleteDirs(String path, boolean deleteRoot) throws IOException {
-		deleteDirs(new File(path), deleteRoot);
-	}
+	public static void deleteDirs(String path, boolean deleteRoot) throws IOException { deleteDirs(new File(path), deleteRoot); }
 
 	/** Deletes everything below root, and root itself when deleteRoot is set. */
 	public static void deleteDirs(File root, boolean deleteRoot) throws IOException {
@@ -103,18 +97,11 @@ public class BasicListModel extends javax.swing.DefaultListModel implements Quer
 
 	// ------------------------------------------------------------ rows and fields
 
-	public void addFixedElement(String row) {
-		addFixedElement(row, originalFields);
-	}
+	public void addFixedElement(String row) { addFixedElement(row, originalFields); }
 
 	/** Adds a row built in layout, re-cut to the current fields. */
-	public void addFixedElement(String row, ListFields layout) {
-		addElement(convert(row, layout, getFields()));
-	}
-
-	public String convertOriginalFields(String row, ListFields to) {
-		return convert(row, originalFields, to);
-	}
+	public void addFixedElement(String row, ListFields layout) { addElement(convert(row, layout, getFields())); }
+	public String convertOriginalFields(String row, ListFields to) { return convert(row, originalFields, to); }
 
 	private static String convert(String row, ListFields from, ListFields to) {
 		if (from == null || to == null || from == to)
@@ -135,9 +122,7 @@ public class BasicListModel extends javax.swing.DefaultListModel implements Quer
 		return (out == null) ? row : out.toString();
 	}
 
-	public int getIndexOf(String row) {
-		return indexOf(row);
-	}
+	public int getIndexOf(String row) { return indexOf(row); }
 
 	/** Index of the first row whose trimmed field equals value, else -1. */
 	public int findEntryWithValue(String field, String value) {
@@ -192,16 +177,9 @@ public class BasicListModel extends javax.swing.DefaultListModel implements Quer
 				files[i].put("source", name);
 	}
 
-	public ListFields getFields() {
-		return fields;
-	}
-
-	public ListFields getOriginalFields() {
-		return originalFields;
-	}
-
-	public void initFields() {
-	}
+	public ListFields getFields() { return fields; }
+	public ListFields getOriginalFields() { return originalFields; }
+	public void initFields() { }
 
 	public void initFields(String[] ranges, String[] names) {
 		fields = makeFields(ranges, names);
@@ -246,37 +224,17 @@ public class BasicListModel extends javax.swing.DefaultListModel implements Quer
 			fields = (ListFields) ((QueryListModel) model).getFields().clone();
 	}
 
-	public void autoFitColumns(int width) {
-	}
+	public void autoFitColumns(int width) { }
 
 	// ------------------------------------------------------------ query
 
-	public void setQuery(String query) {
-		lastQuery = query;
-	}
-
-	public String getLastQuery() {
-		return lastQuery;
-	}
-
-	public void doQuery() throws QueryException {
-		doQuery(lastQuery);
-	}
-
-	protected void doQuery(String query) throws QueryException {
-	}
-
-	public String getQueryProcess() {
-		return null;
-	}
-
-	public String[] getParameterNames(boolean localNames) {
-		return null;
-	}
-
-	public boolean canBeQueried() {
-		return true;
-	}
+	public void setQuery(String query) { lastQuery = query; }
+	public String getLastQuery() { return lastQuery; }
+	public void doQuery() throws QueryException { doQuery(lastQuery); }
+	protected void doQuery(String query) throws QueryException { }
+	public String getQueryProcess() { return null; }
+	public String[] getParameterNames(boolean localNames) { return null; }
+	public boolean canBeQueried() { return true; }
 
 	public void runQuery(QueryResultListener l) throws QueryException {
 		doQuery(lastQuery);
@@ -289,25 +247,11 @@ public class BasicListModel extends javax.swing.DefaultListModel implements Quer
 	}
 
 	/** Lists without a query of their own report done at once. */
-	public void scheduleQuery() throws QueryException {
-		informQueryResultListeners(true);
-	}
-
-	public void scheduleQuery(int delay) throws QueryException {
-		scheduleQuery();
-	}
-
-	public void scheduleQuery(int delay, int repeatTime) throws QueryException {
-		scheduleQuery();
-	}
-
-	public void scheduleQuery(int delay, int repeatTime, int timeout) throws QueryException {
-		scheduleQuery();
-	}
-
-	public void abortQuery() {
-		abort();
-	}
+	public void scheduleQuery() throws QueryException { informQueryResultListeners(true); }
+	public void scheduleQuery(int delay) throws QueryException { scheduleQuery(); }
+	public void scheduleQuery(int delay, int repeatTime) throws QueryException { scheduleQuery(); }
+	public void scheduleQuery(int delay, int repeatTime, int timeout) throws QueryException { scheduleQuery(); }
+	public void abortQuery() { abort(); }
 
 	public void abort() {
 		setUpdating(false);
@@ -320,73 +264,32 @@ public class BasicListModel extends javax.swing.DefaultListModel implements Quer
 		node = null;
 	}
 
-	public void dispose(int event) {
-		dispose();
-	}
-
-	public double getLastQueryDuration() {
-		return lastQueryDuration;
-	}
+	public void dispose(int event) { dispose(); }
+	public double getLastQueryDuration() { return lastQueryDuration; }
 
 	/** Seconds the last query took. */
-	public void setLastQueryDuration(double seconds) {
-		lastQueryDuration = seconds;
-	}
-
-	public QueryException getFailure() {
-		return null;
-	}
-
-	public Hdr getQueryProperties() {
-		return null;
-	}
-
-	public Object getLock() {
-		return this;
-	}
-
-	public void setUpdating(boolean b) {
-		updating = b;
-	}
-
-	public boolean getUpdating() {
-		return updating;
-	}
-
-	public void setRetrieving(boolean b) {
-		retrieving = b;
-	}
-
-	public boolean getRetrieving() {
-		return retrieving;
-	}
-
-	public int getPercentThru() {
-		return percentThru;
-	}
-
-	public void setPercentThru(int p) {
-		percentThru = p;
-	}
+	public void setLastQueryDuration(double seconds) { lastQueryDuration = seconds; }
+	public QueryException getFailure() { return null; }
+	public Hdr getQueryProperties() { return null; }
+	public Object getLock() { return this; }
+	public void setUpdating(boolean b) { updating = b; }
+	public boolean getUpdating() { return updating; }
+	public void setRetrieving(boolean b) { retrieving = b; }
+	public boolean getRetrieving() { return retrieving; }
+	public int getPercentThru() { return percentThru; }
+	public void setPercentThru(int p) { percentThru = p; }
 
 	// ------------------------------------------------------------ parameters and options
 
-	public void setParameters(Hashtable params) {
-		parameters = (params != null) ? params : new Hashtable();
-	}
-
-	public Hashtable getParameters() {
-		return parameters;
-	}
+	public void setParameters(Hashtable params) { parameters = (params != null) ? params : new Hashtable(); }
+	public Hashtable getParameters() { return parameters; }
 
 	public void addParameters(Hashtable params) {
 		if (params != null)
 			parameters.putAll(params);
 	}
 
-	public Hashtable getParamsCopy() {
-		return (Hashtable) parameters.clone();
-	}
+	public Hashtable getParamsCopy() { return (Hashtable) parameters.clone(); }
 
 	public void setParameter(String key, String value) {
 		if (value == null)
@@ -401,13 +304,8 @@ public class BasicListModel extends javax.swing.DefaultListModel implements Quer
 	}
 
 	/** services is "key=value;key=value". */
-	public void setServices(String services) {
-		this.services = services;
-	}
-
-	public String getServiceOption(String key) {
-		return DicomService.getServiceOption(services, key);
-	}
+	public void setServices(String services) { this.services = services; }
+	public String getServiceOption(String key) { return DicomService.getServiceOption(services, key); }
 
 	public boolean getServiceOptionBoolean(String key, boolean def) {
 		String v = getServiceOption(key);
@@ -428,61 +326,23 @@ public class BasicListModel extends javax.swing.DefaultListModel implements Quer
 		services = s;
 	}
 
-	public void setConfigFile(String url) {
-		initFields();
-	}
-
-	public void setDefaultCharset(String charset) {
-		this.charset = charset;
-	}
-
-	public void setLogin(String login) {
-	}
-
-	public void setProxy(boolean proxy) {
-	}
-
-	public boolean getProxy() {
-		return false;
-	}
-
-	public void setStorageURL(String url) {
-		storageURL = url;
-	}
-
-	public String getStorageURL() {
-		return storageURL;
-	}
-
-	public void setDataSource(DataSource ds) {
-		dataSource = ds;
-	}
-
-	public DataSource getDataSource() {
-		return dataSource;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public String getName() {
-		return name;
-	}
+	public void setConfigFile(String url) { initFields(); }
+	public void setDefaultCharset(String charset) { this.charset = charset; }
+	public void setLogin(String login) { }
+	public void setProxy(boolean proxy) { }
+	public boolean getProxy() { return false; }
+	public void setStorageURL(String url) { storageURL = url; }
+	public String getStorageURL() { return storageURL; }
+	public void setDataSource(DataSource ds) { dataSource = ds; }
+	public DataSource getDataSource() { return dataSource; }
+	public void setName(String name) { this.name = name; }
+	public String getName() { return name; }
 
 	// ------------------------------------------------------------ ordering
 
-	public int getOrder() {
-		return order;
-	}
-
-	public String getOrderField() {
-		return orderField;
-	}
-
-	public void setOrder(String field, int order) {
-		setOrder(field, order, false);
-	}
+	public int getOrder() { return order; }
+	public String getOrderField() { return orderField; }
+	public void setOrder(String field, int order) { setOrder(field, order, false); }
 
 	/**
 	 * Orders the rows by field: 1/2 date up/down, 3/4 alphabetical up/down, 5/6 numerical up/down,
@@ -535,17 +395,9 @@ public class BasicListModel extends javax.swing.DefaultListModel implements Quer
 			addQueryResultListener((QueryResultListener) v.elementAt(i));
 	}
 
-	public void removeQueryResultListener(QueryResultListener l) {
-		listeners.removeElement(l);
-	}
-
-	public void removeAllQueryResultListeners() {
-		listeners.removeAllElements();
-	}
-
-	public void informQueryResultListeners() {
-		informQueryResultListeners(false);
-	}
+	public void removeQueryResultListener(QueryResultListener l) { listeners.removeElement(l); }
+	public void removeAllQueryResultListeners() { listeners.removeAllElements(); }
+	public void informQueryResultListeners() { informQueryResultListeners(false); }
 
 	/** done: queryDone(this,node), else queryUpdate(this,node,this). */
 	public void informQueryResultListeners(boolean done) {
@@ -560,51 +412,20 @@ public class BasicListModel extends javax.swing.DefaultListModel implements Quer
 
 	// ------------------------------------------------------------ tree
 
-	public void setNode(DefaultMutableTreeNode node) {
-		this.node = node;
-	}
-
-	public DefaultMutableTreeNode getNode() {
-		return node;
-	}
-
-	public void nodeCreated(DefaultMutableTreeNode n) {
-	}
-
-	public void expand(DefaultMutableTreeNode n, int level) {
-	}
-
-	public QueryListModel getExpansionInstance(String row) {
-		return null;
-	}
-
-	public boolean isExpandable(String row) {
-		return !isDataList();
-	}
-
-	public boolean isDisplayable(String row) {
-		return true;
-	}
-
-	public boolean isDataList() {
-		return false;
-	}
-
-	public boolean isSeriesList() {
-		return false;
-	}
-
-	public boolean isStudyList() {
-		return false;
-	}
-
-	public int getLevel() {
-		return -1;
-	}
-
-	public String toText() {
-		return getQueryProcess() + "@" + name + "/" + getLevel();
-	}
+	public void setNode(DefaultMutableTreeNode node) { this.node = node; }
+	public DefaultMutableTreeNode getNode() { return node; }
+	public void nodeCreated(DefaultMutableTreeNode n) { }
+	public void expand(DefaultMutableTreeNode n, int level) { }
+	public QueryListModel getExpansionInstance(String row) { return null; }
+	public boolean isExpandable(String row) { return isExpandable(); }
+	/** Whether the rows open a list below them; by default those of lists without data files. */
+	public boolean isExpandable() { return !isDataList(); }
+	public boolean isDisplayable(String row) { return true; }
+	public boolean isDataList() { return false; }
+	public boolean isSeriesList() { return false; }
+	public boolean isStudyList() { return false; }
+	public int getLevel() { return -1; }
+	public String toText() { return getQueryProcess() + "@" + name + "/" + getLevel(); }
 
 	/** Same kind of list from the same source. */
 	public boolean equalsQuery(QueryListModel q) {
@@ -612,123 +433,48 @@ public class BasicListModel extends javax.swing.DefaultListModel implements Quer
 				&& String.valueOf(q.getName()).equals(String.valueOf(name));
 	}
 
-	public void setThumbnailServer(ThumbnailServer server) {
-		thumbnailServer = server;
-	}
-
-	public ThumbnailServer getThumbnailServer() {
-		return thumbnailServer;
-	}
-
-	public void setImageServer(ImageServer server) {
-		imageServer = server;
-	}
-
-	public ImageServer getImageServer() {
-		return imageServer;
-	}
+	public void setThumbnailServer(ThumbnailServer server) { thumbnailServer = server; }
+	public ThumbnailServer getThumbnailServer() { return thumbnailServer; }
+	public void setImageServer(ImageServer server) { imageServer = server; }
+	public ImageServer getImageServer() { return imageServer; }
 
 	public Image getThumbnail(String row, ThumbnailListener l) {
 		Thumbnail t = (thumbnailServer == null) ? null : thumbnailServer.getThumbnail(getQueryProcess(), row, fields);
 		return (t == null) ? null : t.getImage();
 	}
 
-	public boolean isUnRead(String row) {
-		return false;
-	}
-
-	public String getDateFormat() {
-		return null;
-	}
-
-	public int getStatusField() {
-		return -1;
-	}
-
-	public String getStatus(int i) {
-		return null;
-	}
-
-	public String getStatus(String row) {
-		return null;
-	}
-
-	public String[] getStatusNames(String row) {
-		return null;
-	}
-
-	public String[] getStatusEditNames(String row) {
-		return null;
-	}
-
-	public Icon[] getStatusIcons(String status) {
-		return null;
-	}
-
-	public void setCachedObject(Object o, int i) {
-	}
-
-	public Object cachedElementAt(int i) {
-		return null;
-	}
+	public boolean isUnRead(String row) { return false; }
+	public String getDateFormat() { return null; }
+	public int getStatusField() { return -1; }
+	public String getStatus(int i) { return null; }
+	public String getStatus(String row) { return null; }
+	public String[] getStatusNames(String row) { return null; }
+	public String[] getStatusEditNames(String row) { return null; }
+	public Icon[] getStatusIcons(String status) { return null; }
+	public void setCachedObject(Object o, int i) { }
+	public Object cachedElementAt(int i) { return null; }
 
 	// ------------------------------------------------------------ data, store, edit
 
-	public boolean isDeletable(String row) {
-		return false;
-	}
-
-	public void deleteEntry(String row) throws QueryException {
-		throw new QueryException("Delete not supported by " + toText());
-	}
-
-	public void editEntry(String level, Hdr values, String row, boolean local) throws QueryException {
-		throw new QueryException("Edit not supported by " + toText());
-	}
-
-	public boolean isStorageClassProvider() {
-		return false;
-	}
-
-	public void store(DataFile f, String storeClass) throws IOException {
-		throw new IOException("Store not supported by " + toText());
-	}
+	public boolean isDeletable(String row) { return false; }
+	public void deleteEntry(String row) throws QueryException { throw new QueryException("Delete not supported by " + toText()); }
+	public void editEntry(String level, Hdr values, String row, boolean local) throws QueryException { throw new QueryException("Edit not supported by " + toText()); }
+	public boolean isStorageClassProvider() { return false; }
+	public void store(DataFile f, String storeClass) throws IOException { throw new IOException("Store not supported by " + toText()); }
 
 	public void store(DataFile[] f, String storeClass) throws IOException {
 		for (int i = 0; i < f.length; i++)
 			store(f[i], storeClass);
 	}
 
-	public boolean openStoreChannel(String abstractSyntax) throws IOException {
-		return false;
-	}
-
-	public void closeStoreChannel() {
-	}
-
-	public String getAETitle() {
-		return null;
-	}
-
-	public DataFile getDataFile(int index, ProgressInfo info) {
-		return null;
-	}
-
-	public DataFile[] getDataFiles(int index, ProgressInfo info) {
-		return null;
-	}
-
-	public DataFile[] getDataFiles(String url) throws IOException {
-		return getDataFiles(url, null);
-	}
-
-	public DataFile[] getDataFiles(String url, ProgressInfo info) throws IOException {
-		return null;
-	}
-
-	public String[] getDataURLs(int index) {
-		return null;
-	}
+	public boolean openStoreChannel(String abstractSyntax) throws IOException { return false; }
+	public void closeStoreChannel() { }
+	public String getAETitle() { return null; }
+	public DataFile getDataFile(int index, ProgressInfo info) { return null; }
+	public DataFile[] getDataFiles(int index, ProgressInfo info) { return null; }
+	public DataFile[] getDataFiles(String url) throws IOException { return getDataFiles(url, null); }
+	public DataFile[] getDataFiles(String url, ProgressInfo info) throws IOException { return null; }
+	public String[] getDataURLs(int index) { return null; }
 
 	public Object clone() {
 		try {

@@ -1,5 +1,6 @@
 package ncase.swing;
 
+import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
@@ -40,7 +41,7 @@ public class OverlayProgressMeter extends OverlayObject {
         g.setColor(getForeground());
         g.drawRect(in.left, in.top, w - 1, h - 1);
         g.fillRect(in.left, in.top, (w - 1) * Math.max(0, Math.min(100, percent)) / 100, h - 1);
-        g.setXORMode(getBackground());
+        g.setXORMode(Color.black);
         FontMetrics fm = g.getFontMetrics();
         String s = percent + "%";
         g.drawString(s, in.left + (w - fm.stringWidth(s)) / 2, in.top + (h + fm.getAscent() - fm.getDescent()) / 2);

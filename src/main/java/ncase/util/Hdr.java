@@ -147,9 +147,12 @@ public class Hdr extends Hashtable
             int eq = line.indexOf('=');
             if (eq <= 0 || line.trim().startsWith("#")) continue;
             String key = line.substring(0, eq).trim();
-            if (key.length() > 0) put(key, line.substring(eq + 1).stripTrailing());
+            if (key.length() > 0) addRawKVP(key, line.substring(eq + 1).stripTrailing());
         }
     }
+
+    /** Stores one loaded key/value pair; subclasses (MicasHdr) also store it under other keys. */
+    public void addRawKVP(String key, String value) { put(key, value); }
 
     /** The String entries as sorted "key=value" lines. */
     public synchronized String toLinesString()

@@ -520,7 +520,7 @@ public class ArchiveFS implements
 		Vector results = new Vector();
 		// Directories are recursed into only if the filter accepts them.
 		File[] files = path.listFiles(filter);
-		for (int i = 0; i < files.length; i++)
+		for (int i = 0; files != null && i < files.length; i++)
 		{
 			if  (files[i].isDirectory())
 				results.addAll(_listFiles(files[i], filter));
