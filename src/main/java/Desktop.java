@@ -63,7 +63,7 @@ public class Desktop implements ActionListener
 	{
 		String profile = NCaseUI.getString("Desktop.profile");
 		if (profile == null) {
-			//MUT root.showLogin(true);
+			root.showLogin(true);
 			return;
 		}
 		root.setLogin(profile, "");

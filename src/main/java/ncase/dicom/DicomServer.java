@@ -9,8 +9,8 @@ import ncase.util.NCaseUI;
  * The DICOM server: accepts connections on a port and serves each with its own
  * DicomServiceManager thread; registered in NCaseUI's service registry while it listens.
  * main reads a properties file (default dicomserver.txt) and listens on DicomService.port.
- * While it runs it also runs the background services its properties ask for: the ager
- * (DicomCache.allowAutoDelete), the forwarder (dicomcache.forwardto[i] routes), the quarantine
+ * start() also starts the background services the properties ask for, and close() stops them: the
+ * ager (DicomCache.allowAutoDelete), the forwarder (dicomcache.forwardto[i] routes), the quarantine
  * service and an out-box (DicomOutBox.path, .port, .destination).
  */
 public class DicomServer extends Thread {
@@ -29,7 +29,6 @@ public class DicomServer extends Thread {
         NCaseUI.addService(port, this);
     }
 
-    /** Starts listening and the background services the properties ask for. */
     public void start() {
         if (NCaseUI.getBoolean("DicomCache.allowAutoDelete")) (ager = new DicomAger()).start();
         if (NCaseUI.getString("dicomcache.forwardto[0]") != null) (forwarder = new DicomForwarder()).start();

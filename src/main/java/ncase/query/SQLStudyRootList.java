@@ -94,7 +94,7 @@ public class SQLStudyRootList extends SQLListModel {
         String stuid = getFields().getFieldValue(entry,"Study UID");
         // Without a Study UID, the copied parameters are passed to the series list unchanged.
         if(stuid!=null)
-            params.put("[0x0020][0x000d]", stuid.trim());
+            params.put("[0x0020][0x000d]", stuid);
         SQLSeriesList series = new SQLSeriesList(getLastQuery(), params);
         series.setProxy(getProxy());
         series.setLogin(login);
@@ -126,8 +126,8 @@ public class SQLStudyRootList extends SQLListModel {
      * returned by deleteSOP and carries across series.
      */
     public void deleteEntry(String entry) throws QueryException {
-        String studyuid = fields.getFieldValue(entry,"Study UID").trim();
-        String patid = fields.getFieldValue(entry,"Patient ID").trim();
+        String studyuid = fields.getFieldValue(entry,"Study UID");
+        String patid = fields.getFieldValue(entry,"Patient ID");
         // The whole delete holds getLock(), so it cannot interleave with other work on the same
         // lock.
         synchronized(getLock()) {

@@ -46,7 +46,7 @@ public class BasicListModel extends javax.swing.DefaultListModel implements Quer
 
 	private Hashtable parameters;
 	private String name, storageURL;
-	private boolean updating, retrieving;
+	private volatile boolean updating, retrieving;
 	private double lastQueryDuration;
 	private ThumbnailServer thumbnailServer;
 	private ImageServer imageServer;
@@ -429,8 +429,8 @@ public class BasicListModel extends javax.swing.DefaultListModel implements Quer
 
 	/** Same kind of list from the same source. */
 	public boolean equalsQuery(QueryListModel q) {
-		return q != null && q.getClass() == getClass() && String.valueOf(q.getQueryProcess()).equals(String.valueOf(getQueryProcess()))
-				&& String.valueOf(q.getName()).equals(String.valueOf(name));
+		return q != null && q.getClass() == getClass() && String.valueOf(q.getName()).equals(String.valueOf(name))
+				&& String.valueOf(q.getQueryProcess()).equals(String.valueOf(getQueryProcess()));
 	}
 
 	public void setThumbnailServer(ThumbnailServer server) { thumbnailServer = server; }

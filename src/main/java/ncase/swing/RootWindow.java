@@ -1011,7 +1011,7 @@ public class RootWindow extends JDesktopPane implements MouseListener, ActionLis
 				return;
 			}
 
-			if (!"demo".equals(account))
+			if (!"demo".equals(account) || !owner.allowDemoMode)
 			{
 				String validator = NCaseUI.getString("Login.validator");
 				if (owner.externalAuthorizer != null)

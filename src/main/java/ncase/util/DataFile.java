@@ -917,7 +917,7 @@ public class DataFile extends Hdr
                 String filepath = openFTPConnection(loadPath);
                 pin = ftpc.getInputStream(filepath);
             } else if (loadPath.startsWith("file:/")) {
-                pin = new FileInputStream(loadPath.substring(6));
+                pin = new FileInputStream(loadPath.substring(5));
             } else {
                 URL in = new URL(loadPath);
                 pin = in.openConnection().getInputStream();

@@ -109,7 +109,8 @@ public class Hdr extends Hashtable
         this.path = path;
         if (path.startsWith("ftp:")) {
             try {
-                load(ftpc.get(openFTPConnection(path)));
+                String p = openFTPConnection(path);
+                load(ftpc.get(p));
             } catch (IOException e) {
                 throw e;
             } catch (Exception e) {
@@ -422,13 +423,12 @@ public class Hdr extends Hashtable
 
     // ---- FTP ----
 
-    /** Connects and logs in to the host of an ftp://host/path URL; returns the path. */
+    /** Connects and logs in to the host[:port] of an ftp://host/path URL; returns the path. */
     protected String openFTPConnection(String url) throws Exception
     {
         int s = url.indexOf("//") + 2;
         int e = url.indexOf('/', s);
         String host = url.substring(s, e);
-        if (host.indexOf(':') > 0) host = host.substring(0, host.indexOf(':'));
         closeConnection(null);
         ftpc = new FTPClient(host);
         ftpc.login(user, pw);

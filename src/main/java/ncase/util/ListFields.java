@@ -72,11 +72,11 @@ public class ListFields implements Cloneable
         return row.substring(f.start, Math.min(f.end + 1, row.length()));
     }
 
-    /** The named field's text (untrimmed), null when there is no such field. */
+    /** The named field's text, trimmed; null when there is no such field. */
     public String getFieldValue(String row, String name)
     {
         int i = getFieldIndex(name);
-        return i < 0 ? null : value(row, getField(i));
+        return i < 0 ? null : value(row, getField(i)).trim();
     }
 
     /** row with the named field set to value (padded to its width). */

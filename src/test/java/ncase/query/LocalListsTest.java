@@ -11,6 +11,7 @@ import org.junit.jupiter.api.io.TempDir;
 import ncase.util.DataFile;
 import ncase.util.DicomDir;
 import ncase.util.DicomFile;
+import ncase.util.NCaseUI;
 
 /** Patient, study, series and image lists over the local cache tree and over a DICOMDIR. */
 class LocalListsTest {
@@ -73,9 +74,14 @@ class LocalListsTest {
         images.doQuery();
         assertEquals(1, images.size());
         assertNotEquals(sop, value(images, 0, "Image UID"));
-        LocalDataBase all = new LocalDataBase(root.toString());
-        all.doQuery();
-        assertEquals(2, all.size());
+        NCaseUI.addProperty("DicomCache.path", root.toString());
+        try {
+            LocalDataBase all = new LocalDataBase(); // the local storage roots
+            all.doQuery();
+            assertEquals(2, all.size());
+        } finally {
+            NCaseUI.addProperty("DicomCache.path", null);
+        }
     }
 
     @Test

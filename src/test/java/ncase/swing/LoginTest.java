@@ -101,6 +101,8 @@ public class LoginTest {
         type(root, "", "demo", null);
         type(root, "bob", "secret1", null);
         assertEquals(List.of("Login=demo=apjdemo", "Login=bob=secret1"), cmds);
+        show("AllowDemo=false\nLogin.validator=ftp\nServer=ftp://127.0.0.1/");
+        assertFalse(logsIn("demo", "apjdemo"));
     }
 
     @Test

@@ -1,0 +1,126 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Component;
+import java.awt.Frame;
+import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.JInternalFrame;
+import javax.swing.JPasswordField;
+import javax.swing.Timer;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.condition.EnabledIfEnvironmentVariable;
+import org.junit.jupiter.api.io.TempDir;
+
+import ncase.query.TestApp;
+import ncase.swing.LoginTest;
+import ncase.util.NCaseUI;
+
+/** The workstation start: its login, screen lock, launching and tiling, and the program under X. */
+class DesktopTest {
+    @TempDir
+    Path dir;
+
+    /** NCaseUI from these lines (TestApp as the default app) and a started Desktop on a 1000x700 root. */
+    Desktop start(String props) throws Exception {
+        Path p = dir.resolve("desktop.txt");
+        Files.writeString(p, "Desktop.maximizeClass=TestApp\n" + props);
+        NCaseUI.init(p.toString());
+        Desktop d = new Desktop();
+        d.root.setSize(1000, 700);
+        d.logIn();
+        return d;
+    }
+
+    static void send(Desktop d, String cmd) {
+        d.actionPerformed(new ActionEvent(d.root, ActionEvent.ACTION_PERFORMED, cmd));
+    }
+
+    static Component find(Desktop d, String simpleName) {
+        for (Component c : d.root.getComponents())
+            if (c.getClass().getSimpleName().equals(simpleName)) return c;
+        return null;
+    }
+
+    @Test
+    void launchAddWindowTileAndClose() throws Exception {
+        Desktop d = start("");
+        send(d, "Launch=ncase.query.TestApp");
+        assertEquals(0, d.root.getAllFrames().length);
+        LoginTest.type(d.root, "bob", "secret1", "Log on...");
+        assertNull(find(d, "Login"));
+        JInternalFrame first = d.root.getAllFrames()[0];
+        assertTrue(first.isMaximum());
+        TestApp app = (TestApp)TestApp.made.lastElement();
+        assertTrue(app.submitted);
+        assertSame(d, app.desktop);
+        send(d, "AddWindow");
+        send(d, "Launch=ncase.query.TestApp");
+        send(d, "Tile");
+        JInternalFrame[] all = d.root.getAllFrames();
+        assertEquals(3, all.length);
+        for (int i = 0; i < all.length; i++) {
+            Rectangle r = all[i].getBounds();
+            assertFalse(all[i].isMaximum());
+            assertTrue(r.x >= 82 && r.x + r.width <= 1000 && r.y + r.height <= 700 && r.width == 459, r.toString());
+            for (int j = 0; j < i; j++) assertFalse(r.intersects(all[j].getBounds()));
+        }
+        first.doDefaultCloseAction();
+        assertEquals(2, d.root.getAllFrames().length);
+        assertTrue(((TestApp)TestApp.made.elementAt(TestApp.made.size() - 3)).disposed);
+    }
+
+    @Test
+    void screenLockAfterTimeoutUnlocksForTheSameAccountOnly() throws Exception {
+        Desktop d = start("Desktop.timeout=1\n");
+        LoginTest.type(d.root, "bob", "secret1", "Log on...");
+        ActionEvent tick = new ActionEvent(new Timer(1000, null), ActionEvent.ACTION_PERFORMED, null);
+        d.root.actionPerformed(tick);
+        d.root.actionPerformed(tick);
+        assertNull(find(d, "ScreenLock"));
+        Thread.sleep(1100);
+        d.root.actionPerformed(tick);
+        Component lock = find(d, "ScreenLock");
+        assertNotNull(lock);
+        lock.dispatchEvent(new MouseEvent(lock, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, 5, 5, 0, false));
+        assertNotNull(find(d, "Login"));
+        LoginTest.type(d.root, "eve", "secret1", "Log on...");
+        LoginTest.type(d.root, "bob", "secret2", "Log on...");
+        assertNotNull(find(d, "ScreenLock"));
+        LoginTest.type(d.root, "bob", "secret1", "Log on...");
+        assertNull(find(d, "ScreenLock"));
+        assertNull(find(d, "Login"));
+        assertEquals(1, d.root.getAllFrames().length);
+    }
+
+    @Test
+    @EnabledIfEnvironmentVariable(named = "DISPLAY", matches = ".+")
+    @Timeout(120)
+    void programStartsAndShowsTheLogin() throws Exception {
+        Path props = dir.resolve("desktop.txt");
+        Files.writeString(props, "AllowDemo=false\n");
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path"), "DesktopTest", props.toString()).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(0, p.waitFor(), out);
+    }
+
+    /** Runs the program as its command does; exits 0 once its frame shows the login, else 1. */
+    public static void main(String[] args) throws Exception {
+        Desktop.main(args);
+        for (int i = 0; i < 150; i++) {
+            Thread.sleep(200);
+            for (Frame f : Frame.getFrames()) {
+                JPasswordField pw = LoginTest.find(f, JPasswordField.class, null);
+                if (f.getTitle().equals("Dicom Explorer " + NCaseUI.getVersion()) && pw != null && pw.isShowing())
+                    System.exit(0);
+            }
+        }
+        System.exit(1);
+    }
+}
