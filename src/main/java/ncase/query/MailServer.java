@@ -121,7 +121,7 @@ public class MailServer extends DefaultListModel {
 	}
 
 	private boolean fromUser(Message m) throws MessagingException {
-		String user = user(new URLName(lastQuery)).toLowerCase();
+		String user = String.valueOf(user(new URLName(lastQuery))).toLowerCase();
 		Address[] from = m.getFrom();
 		for (int i = 0; from != null && i < from.length; i++) {
 			String a = (from[i] instanceof InternetAddress) ? ((InternetAddress) from[i]).getAddress().toLowerCase() : from[i].toString();
