@@ -1,4 +1,4 @@
--- DICOM cache database (MariaDB/MySQL): the tables DicomCacheService fills when DicomService.db
+-- DICOM cache database (MariaDB/MySQL; the same DDL serves PostgreSQL, whose unquoted names fold to lower case): the tables DicomCacheService fills when DicomService.db
 -- is set and the SQL lists read. Column order follows the cache's INSERT ... VALUES order.
 CREATE TABLE PatientLevel (PatNam varchar(64), PatID varchar(64) NOT NULL PRIMARY KEY, PatBirDat int,
   PatBirTim float, PatSex varchar(16), NumPatRelStu int, NumPatRelSer int, NumPatRelIma int,

@@ -190,7 +190,7 @@ class DicomCacheServiceTest {
     @Test
     void sqlDaoFindsPathsOnPostgres() throws Exception {
         String url = "jdbc:postgresql://127.0.0.1:5432/dicomtest";
-        try (Connection c = schema(url, "postgres", "postgresql.sql")) {
+        try (Connection c = schema(url, "postgres", "mysql.sql")) {
             Statement s = c.createStatement();
             s.execute("INSERT INTO StudyLevel (StuInsUID, PatParent) VALUES ('1.5', 'PID5')");
             s.execute("INSERT INTO SeriesLevel (SerInsUID, StuParent) VALUES ('2.5', '1.5')");

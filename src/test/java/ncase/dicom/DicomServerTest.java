@@ -9,9 +9,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,12 +21,15 @@ import org.junit.jupiter.api.io.TempDir;
 import ncase.query.DicomListModel;
 import ncase.query.DicomPatientList;
 import ncase.query.DicomStudyList;
+import ncase.query.QueryFactory;
 import ncase.util.DataFile;
+import ncase.util.DataSource;
 import ncase.util.DicomFile;
+import ncase.util.Hdr;
 import ncase.util.NCaseUI;
 
 class DicomServerTest {
-    static final String VERIFICATION = "1.2.840.10008.1.1";
+    static final String VERIFICATION = "1.2.840.10008.1.1", UID = "1.2.826.0.1.3680043.2.526.96.";
     static DicomServer server;
     static int port;
     static String root;
@@ -33,7 +38,8 @@ class DicomServerTest {
     static void start(@TempDir Path dir) throws Exception {
         Path props = dir.resolve("dicomserver.txt");
         // DicomCache.port: the client's own C-MOVE receiver
-        Files.writeString(props, "DicomCache.path=" + dir.resolve("study") + "\nDicomCache.port=" + freePort() + "\n");
+        Files.writeString(props, "DicomCache.path=" + dir.resolve("study") + "\nDicomCache.port=" + freePort() + "\n"
+            + "DicomService.storagepw=\nDicomUser[boss].pw=boss-pw1\nDicomUser[boss].groups=admin\nDicomUser[carl].pw=carl-pw1\n");
         NCaseUI.init(props.toString());
         root = NCaseUI.getLocalStudyRoot();
         port = freePort();
@@ -45,6 +51,11 @@ class DicomServerTest {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }
+    }
+
+    @AfterEach
+    void noDb() throws Exception {
+        DicomCacheServiceTest.useDb(null, null);
     }
 
     @AfterAll
@@ -84,11 +95,40 @@ class DicomServerTest {
 
     @Test
     void echoFromDcmtk() throws Exception {
-        assumeTrue(Stream.of(System.getenv("PATH").split(File.pathSeparator))
-            .anyMatch(d -> new File(d, "echoscu").canExecute()), "dcmtk's echoscu is not installed");
+        dcmtk("echoscu");
         Process p = new ProcessBuilder("echoscu", "-aet", "DCMTK", "-aec", "PJ_SCP", "127.0.0.1", "" + port)
             .inheritIO().start();
         assertEquals(0, p.waitFor());
+    }
+
+    static void dcmtk(String... tools) {
+        for (String t : tools)
+            assumeTrue(Stream.of(System.getenv("PATH").split(File.pathSeparator))
+                .anyMatch(d -> new File(d, t).canExecute()), "dcmtk's " + t + " is not installed");
+    }
+
+    /** runs a program to its successful end, returning its output */
+    static String run(String... cmd) throws Exception {
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(0, p.waitFor(), out);
+        return out;
+    }
+
+    /** storescu a file made by dump2dcm into the server and findscu it back */
+    @Test
+    void storeAndFindFromDcmtk(@TempDir Path dir) throws Exception {
+        dcmtk("dump2dcm", "storescu", "findscu");
+        String study = UID + "4", dump = dir.resolve("i.txt").toString(), dcm = dir.resolve("i.dcm").toString();
+        Files.writeString(Path.of(dump), "(0008,0016) UI =SecondaryCaptureImageStorage\n(0008,0018) UI [" + study + ".1.1]\n"
+            + "(0008,0060) CS [OT]\n(0010,0010) PN [DCMTK^PAT]\n(0010,0020) LO [DK96]\n(0020,000d) UI [" + study + "]\n"
+            + "(0020,000e) UI [" + study + ".1]\n(0020,0013) IS [1]\n");
+        run("dump2dcm", "+ti", dump, dcm);
+        run("storescu", "-aet", "DCMTK", "-aec", "PJ_SCP", "127.0.0.1", "" + port, dcm);
+        assertTrue(new File(root, "PJ_SCP/DCMTK/" + NCaseUI.uidToDirectory(study)).isDirectory());
+        String out = run("findscu", "-v", "-S", "-aet", "DCMTK", "-aec", "PJ_SCP", "-k", "QueryRetrieveLevel=STUDY",
+            "-k", "StudyInstanceUID=" + study, "-k", "PatientName", "127.0.0.1", "" + port);
+        assertTrue(out.contains("[DCMTK PAT"), out); // the server answers names in the lists' form
     }
 
     static DicomPDU.Context context(int id, String sopClass, String... syntaxes) {
@@ -159,21 +199,55 @@ class DicomServerTest {
         return child;
     }
 
+    static String url(String scheme) {
+        return scheme + "://127.0.0.1:" + port + "/PJ_SCP/CLIENT";
+    }
+
+    /** the patients with that ID, queried through the patient list */
+    static DicomListModel patients(String pid) throws Exception {
+        DicomPatientList l = new DicomPatientList(url("dicom"));
+        l.setParameter("[0x0010][0x0020]", pid);
+        l.initFields();
+        l.doQuery();
+        return l;
+    }
+
+    /** the list QueryFactory makes for a study root data source of this server, not yet queried */
+    static DicomListModel source(String login, boolean proxy) throws Exception {
+        DataSource ds = new DataSource();
+        ds.queryString = url("dicom_s");
+        ds.name = "SERVER";
+        ds.login = login;
+        ds.isProxy = proxy;
+        return (DicomListModel) QueryFactory.createQuery(ds);
+    }
+
+    static DicomListModel query(DicomListModel l) throws Exception {
+        l.initFields();
+        l.doQuery();
+        return l;
+    }
+
+    /** the row of the list whose field has that value, null if none */
+    static String row(DicomListModel l, String field, String value) {
+        for (int i = 0; i < l.size(); i++)
+            if (value.equals(l.getFieldValue((String) l.getElementAt(i), field).trim())) return (String) l.getElementAt(i);
+        return null;
+    }
+
     @Test
     void storeFindAndMoveThroughTheLists() throws Exception {
-        String url = "dicom://127.0.0.1:" + port + "/PJ_SCP/CLIENT", study = "1.2.826.0.1.3680043.2.526.98.1";
+        String study = "1.2.826.0.1.3680043.2.526.98.1";
         DicomFile f = new DicomFile(2, 2);
         String[][] tags = {{"[0x0010][0x0020]", "P1"}, {"[0x0010][0x0010]", "SMITH^JOHN"}, {"[0x0020][0x000d]", study},
             {"[0x0008][0x0020]", "20200115"}, {"[0x0020][0x000e]", study + ".1"}, {"[0x0008][0x0060]", "CT"},
             {"[0x0020][0x0013]", "1"}, {"[0x0008][0x0016]", "1.2.840.10008.5.1.4.1.1.7"}, {"[0x0008][0x0018]", study + ".1.1"}};
         for (String[] t : tags) f.put(t[0], t[1]);
-        new DicomStudyList(url).store(f, "OT"); // C-STORE
+        new DicomStudyList(url("dicom")).store(f, "OT"); // C-STORE
         assertTrue(new File(root, "PJ_SCP/CLIENT/" + NCaseUI.uidToDirectory(study) + "/seriesdb.hd").isFile());
 
         // C-FIND at patient, study, series and image level
-        DicomPatientList patients = new DicomPatientList(url);
-        patients.initFields();
-        patients.doQuery();
+        DicomListModel patients = patients("P1");
         assertEquals(1, patients.size());
         DicomListModel studies = expand(patients, 0);
         assertEquals(1, studies.size());
@@ -184,5 +258,67 @@ class DicomServerTest {
         DataFile[] moved = studies.getDataFiles(0, null);
         assertEquals(study + ".1.1", moved[0].getString("[0x0008][0x0018]").trim());
         assertTrue(new File(root, "CLIENT/PJ_SCP/" + NCaseUI.uidToDirectory(study)).isDirectory());
+    }
+
+    @Test
+    void storeFindAndDeleteWithDb() throws Exception {
+        try (Connection c = DicomCacheServiceTest.schema(DicomCacheServiceTest.MARIADB, "root", "mysql.sql")) {
+            DicomCacheServiceTest.useDb(DicomCacheServiceTest.MARIADB, "root");
+            String study = UID + "1", sop = study + ".1.1";
+            BackgroundServicesTest.store(port, study, "DB96");
+            String[][] rows = {{"PatientLevel", "PatID", "DB96"}, {"StudyLevel", "StuInsUID", study},
+                {"SeriesLevel", "SerInsUID", study + ".1"}, {"ImageLevel", "SOPInsUID", sop}, {"InstanceTable", "ImageUID", sop}};
+            for (String[] r : rows)
+                assertEquals(1, DicomCacheServiceTest.count(c, "SELECT COUNT(*) FROM " + r[0] + " WHERE " + r[1] + "=?", r[2]), r[0]);
+
+            // C-FIND at patient, study, series and image level from the SQL lists
+            DicomListModel patients = patients("DB96");
+            assertEquals(1, patients.size());
+            DicomListModel studies = expand(patients, 0);
+            DicomListModel images = expand(expand(studies, 0), 0);
+            assertEquals(sop, images.getFieldValue((String) images.getElementAt(0), "Image UID").trim());
+
+            // N-DELETE through ArchiveDB
+            studies.deleteEntry((String) studies.getElementAt(0));
+            assertEquals(0, studies.size());
+            for (String[] r : rows)
+                if (!r[0].startsWith("Patient"))
+                    assertEquals(0, DicomCacheServiceTest.count(c, "SELECT COUNT(*) FROM " + r[0] + " WHERE " + r[1] + "=?", r[2]), r[0]);
+            assertFalse(new File(root, "PJ_SCP/CLIENT/" + NCaseUI.uidToDirectory(study)).exists());
+        }
+    }
+
+    /** the private services as the lists use them: rights, status, N-SET edit, N-DELETE from the file cache */
+    @Test
+    void rightsStatusEditAndDeleteThroughTheLists() throws Exception {
+        String study = UID + "2";
+        BackgroundServicesTest.store(port, study, "ED96");
+        assertFalse(source("carl:carl-pw1", false).canDeleteServerInstances());
+        DicomListModel boss = source("boss:boss-pw1", false);
+        assertEquals(0, boss.getQueryProperties().size());
+        assertTrue(boss.canDeleteServerInstances());
+
+        Hdr edit = new Hdr();
+        edit.put("[0x0010][0x0010]", "NEW^NAME");
+        query(boss).editEntry("STUDY", edit, row(boss, "Study UID", study), false);
+        while (boss.getEditing()) Thread.sleep(50);
+        DicomListModel l = query(source("boss:boss-pw1", false));
+        String entry = row(l, "Study UID", study);
+        assertEquals("NEW NAME", l.getFieldValue(entry, "Patient Name").trim());
+
+        l.deleteEntry(entry);
+        assertNull(row(l, "Study UID", study));
+        assertFalse(new File(root, "PJ_SCP/CLIENT/" + NCaseUI.uidToDirectory(study)).exists());
+    }
+
+    /** a proxy source fetches a series with one C-GET: the files come in the replies, nothing lands in the cache */
+    @Test
+    void proxyFetchesWithCGet() throws Exception {
+        String study = UID + "3";
+        BackgroundServicesTest.store(port, study, "PX96");
+        DicomListModel l = query(source(null, true));
+        DataFile[] got = expand(l, l.getIndexOf(row(l, "Study UID", study))).getDataFiles(0, null);
+        assertEquals(study + ".1.1", got[0].getString("[0x0008][0x0018]").trim());
+        assertFalse(new File(root, "CLIENT/PJ_SCP/" + NCaseUI.uidToDirectory(study)).exists());
     }
 }

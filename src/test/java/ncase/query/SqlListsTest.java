@@ -72,7 +72,7 @@ class SqlListsTest {
     static Connection fill(String url) throws Exception {
         boolean pg = url.equals(PG);
         Connection c = DriverManager.getConnection(url, pg ? "postgres" : "root", "");
-        try (InputStream in = SQLListModel.class.getResourceAsStream(pg ? "/sql/postgresql.sql" : "/sql/mysql.sql")) {
+        try (InputStream in = SQLListModel.class.getResourceAsStream("/sql/mysql.sql")) {
             Statement s = c.createStatement();
             s.execute("DROP TABLE IF EXISTS PatientLevel, StudyLevel, SeriesLevel, ImageLevel, InstanceTable");
             for (String ddl : new String(in.readAllBytes()).replaceAll("--.*", "").split(";"))
