@@ -1255,7 +1255,7 @@ public class QueryResultsStep extends JScrollPane implements TreeWillExpandListe
 
             // One error list is kept for each query string, so repeated failures of the same query
             // add timestamped lines to one list instead of creating new lists.
-            String query = model.getLastQuery();
+            String query = String.valueOf(model.getLastQuery());
             Object filed = failures.get(query);
             ErrorListModel errors;
             if (filed != null)

@@ -88,11 +88,11 @@ public class BasicListModel extends javax.swing.DefaultListModel implements Quer
 			throw new IOException("Could not delete " + root);
 	}
 
-	/** True for file: URLs, plain or drive-letter paths, and null (the local archive). */
+	/** True for file: URLs, plain or drive-letter paths, and null (the local archive); not for a blank path. */
 	public static boolean isFileURL(String url) {
 		if (url == null || url.indexOf("file:") >= 0)
 			return true;
-		return url.indexOf(":") <= 2;
+		return url.trim().length() > 0 && url.indexOf(":") <= 2;
 	}
 
 	// ------------------------------------------------------------ rows and fields
@@ -258,10 +258,9 @@ public class BasicListModel extends javax.swing.DefaultListModel implements Quer
 		setRetrieving(false);
 	}
 
+	/** Stops the query; listeners and node stay, since the local database outlives the trees it is shown in. */
 	public void dispose() {
 		abortQuery();
-		removeAllQueryResultListeners();
-		node = null;
 	}
 
 	public void dispose(int event) { dispose(); }

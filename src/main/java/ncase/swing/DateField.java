@@ -59,7 +59,7 @@ public class DateField extends JTextField implements HeaderEditorComponent {
 	 * failure opens a modal warning and returns false.
 	 */
 	public boolean isValid() {
-		String text = super.getText();
+		String text = getDocument() == null ? "" : super.getText();
 		String nDate = "";
 		
 		if (thisValidation == null || thisValidation.equals("")) // no ValidationRequested....

@@ -73,6 +73,13 @@ public class SplitTabPane extends TabbedMenuPane
 		if (rightPage != null) revalidate();
 	}
 
+	/** No change event while no tab is selected (removeAll): the listeners look up the selected page. */
+	protected void fireStateChanged()
+	{
+		if (getSelectedIndex() >= 0)
+			super.fireStateChanged();
+	}
+
 	public void doLayout()
 	{
 		super.doLayout();

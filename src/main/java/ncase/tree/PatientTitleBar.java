@@ -366,7 +366,7 @@ public class PatientTitleBar extends JPanel implements PropertyChangeListener, T
 				if (pw <= 0)
 					pw = q.getFields().getPreferredFieldLength(i) * unitWidth;
 				tblRenderer.setPreferredWidth(pw);
-				tblRenderer.setModel(q, i);
+				tblRenderer.setModel(q, topCol);
 				tblRenderer.setText(fieldName);
 
 				String name = null;

@@ -84,6 +84,11 @@ public class DicomHdr extends Hdr {
 		if (!stopped && !isLast) return false;
 		if (item.getElements() == 0) throw new IOException("DicomHdr: no DICOM elements");
 		item.writeKVPs(this);
+		Object wrapped = get("[0x0007][0x0005]"); // the whole stream of a file stored in the encrypted syntax
+		if (wrapped instanceof byte[]) {
+			new MessageItem((byte[]) wrapped, 0, true, false, false, false).writeKVPs(this);
+			remove("[0x0007][0x0005]");
+		}
 		setCharset(item.getCharsets());
 		return true;
 	}

@@ -99,13 +99,13 @@ public class ListFields implements Cloneable
 
     public Hashtable getAllFieldValues(String row) { return getAllFieldValues(row, false); }
 
-    /** Field name -> value of every named field, trimmed when asked. */
+    /** The value of every named field, trimmed when asked, as a header: keyed by the field's tag (DicomDict.getDicomName). */
     public Hashtable getAllFieldValues(String row, boolean trim)
     {
         Hashtable h = new Hashtable();
         for (int i = 0; i < fields.size(); i++) {
             ListField f = getField(i);
-            if (f.name != null) h.put(f.name, trim ? value(row, f).trim() : value(row, f));
+            if (f.name != null) h.put(DicomDict.getDicomName(f.name), trim ? value(row, f).trim() : value(row, f));
         }
         return h;
     }

@@ -327,9 +327,10 @@ public class NCaseUI
         return t == null ? phrase : t;
     }
 
-    /** A file path, or a name under IconCache (default "gifs" beside the props); a blank icon when neither loads. */
+    /** A file path, or a name under IconCache (default "gifs" beside the props); a blank icon when neither loads, null for no name. */
     public static ImageIcon getIcon(String name)
     {
+        if (name == null) return null;
         ImageIcon icon = (ImageIcon)icons.get(name);
         if (icon != null) return icon;
         try {
