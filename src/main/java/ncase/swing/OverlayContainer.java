@@ -71,9 +71,11 @@ public class OverlayContainer extends OverlayObject {
         d.setBounds(p.x - HANDLE / 2, p.y - HANDLE / 2, HANDLE, HANDLE);
     }
 
+    /** Lays out the label and handles; repaints, as the shape drawn between them moves too. */
     public void doLayout() {
         super.doLayout();
         layoutDraggables();
+        repaint();
     }
 
     public Dimension getPreferredSize() {

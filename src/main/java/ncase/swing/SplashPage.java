@@ -465,6 +465,7 @@ private  long lastSubsetUpdate = 0;
 			tv = stv;
 			add(stv);
 		}
+		revalidate();
 		repaint();
 		doneSetData();
 	}
@@ -602,6 +603,7 @@ private  long lastSubsetUpdate = 0;
 			tv.setScale(NCaseUI.getInteger("Splash.colorScale"));
 			tv.getColorBar().addColorBarListener(this);
 			add(tv);
+			revalidate();
 			if(listener != null) tv.addActionListener(listener);
 			tv.setDragMode(6, "Point");
 		}

@@ -365,6 +365,9 @@ public class ImageFile extends DataFile {
         if (plane != 0) {
             double pw = (plane == 1) ? pixelWidth() : pixelHeight();
             r.put("[0x0028][0x0030]", pw + "\\" + sliceSeparation());
+            // the axial orientation does not hold for a cross section
+            r.remove("[0x0020][0x0037]");
+            r.remove("[0x0020][0x0020]");
         }
         r.dimension = new int[] { ow, oh, count * np };
         r.putDimensions();

@@ -1,0 +1,142 @@
+package ncase.swing;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Graphics;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Vector;
+
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import ncase.swing.colour.ColorBarContainer;
+import ncase.swing.colour.PresetWindowMenu;
+import ncase.util.DicomFile;
+import ncase.util.ImageFile;
+import ncase.util.NCaseUI;
+
+/** Studies opened on a SplashPage as the workstation opens them, then worked on through the viewer. */
+class ViewerJobsTest {
+    @TempDir
+    Path dir;
+
+    /** A w x w x frames 16-bit image read back from its DICOM bytes: a disc of 1000 + 20 * column, 2000 at its centre (wider in later frames). */
+    static DicomFile image(String modality, String series, int instance, int w, int frames, String type) throws Exception {
+        ImageFile f = new ImageFile();
+        f.createData(w, w, frames);
+        short[] d = (short[])f.getData();
+        for (int i = 0; i < d.length; i++) {
+            int x = i % w, y = i / w % w, k = i / w / w;
+            double r = Math.hypot(x - w / 2.0, y - w / 2.0);
+            d[i] = (short)(r < w * 0.1 + k ? 2000 : r < w * 0.4 ? 1000 + 20 * x : 0);
+        }
+        DicomFile df = new DicomFile(f);
+        String[] tags = { "[0x0008][0x0060]", modality, "[0x0010][0x0010]", "Test^Patient", "[0x0020][0x000d]", "1.2.3",
+            "[0x0020][0x000e]", series, "[0x0020][0x0013]", "" + instance, "[0x0028][0x0004]", "MONOCHROME2",
+            "[0x0028][0x0030]", "2\\2", "[0x0018][0x0050]", "2", "[0x0020][0x0032]", "0\\0\\" + 2 * instance,
+            "[0x0020][0x0037]", "1\\0\\0\\0\\1\\0", "[0x0008][0x0008]", type, "[0x0028][0x1050]", "1000", "[0x0028][0x1051]", "2000" };
+        for (int i = 0; i < tags.length; i += 2) df.put(tags[i], tags[i + 1]);
+        return new DicomFile(df.serializeIOD(true));
+    }
+
+    SplashPage open(Vector files, String props) throws Exception {
+        Path p = dir.resolve("desktop.txt");
+        Files.writeString(p, props);
+        NCaseUI.init(p.toString());
+        SplashPage page = new SplashPage();
+        page.setSize(800, 600);
+        SwingUtilities.invokeAndWait(() -> page.setDataSet(files, true));
+        SwingUtilities.invokeAndWait(() -> layout(page));
+        return page;
+    }
+
+    static void layout(Container c) {
+        c.doLayout();
+        for (Component k : c.getComponents())
+            if (k instanceof Container) layout((Container)k);
+    }
+
+    /** The grey level painted at x,y. */
+    static int grey(Component c, int x, int y) {
+        BufferedImage bi = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
+        Graphics g = bi.getGraphics();
+        c.paint(g);
+        g.dispose();
+        return bi.getRGB(x, y) & 0xff;
+    }
+
+    /** Two CT series give two Tvs, one pane per slice; a window preset from the colour bar's menu reaches the pixels and the file. */
+    @Test
+    void seriesShownAndWindowedByPreset() throws Exception {
+        Vector v = new Vector();
+        for (int i = 1; i <= 3; i++) v.add(image("CT", "1.2.3.1", i, 64, 1, "ORIGINAL\\PRIMARY\\AXIAL"));
+        v.add(image("CT", "1.2.3.2", 1, 64, 1, "ORIGINAL\\PRIMARY\\AXIAL"));
+        SplashPage page = open(v, "WindowPreset[0]=Soft,CT,900,1400,HU,wb");
+        TvContainer tv = page.getTv();
+        assertEquals(2, tv.getNumSeries());
+        assertEquals(3, tv.getTv(0).getPaneCount());
+        assertEquals(1, tv.getTv(1).getPaneCount());
+        // the first pane fills the top left 188 x 300: the disc ring left of its centre holds about 1300
+        int before = grey(page, 50, 150);
+        assertTrue(before > 100 && before < 200, "window 0..2000: " + before);
+
+        ColorBarContainer cbc = tv.getColorBar();
+        JMenuItem soft = (JMenuItem)new PresetWindowMenu(cbc, "CT").getMenuComponent(0);
+        soft.doClick();
+        for (int i = 0; i < 50 && grey(page, 50, 150) == before; i++) Thread.sleep(100);
+        int after = grey(page, 50, 150);
+        assertTrue(after > before + 30 && after < 255, "window 900..1400: " + after);
+        assertEquals("500\\500", tv.getTv(0).getDataFile().getString("[0x0028][0x1051]"));
+    }
+
+    static int orientationLabels(Tv tv) {
+        int n = 0;
+        OverlayObject[] oo = tv.getPane(0).getOverlayObjects();
+        for (int i = 0; oo != null && i < oo.length; i++)
+            if (oo[i] instanceof OrientationOverlayObject) n++;
+        return n;
+    }
+
+    static Crosshair crosshair(Container c, int plane) {
+        for (Component k : c.getComponents()) {
+            if (k instanceof Crosshair && ((Crosshair)k).getPlane() == plane) return (Crosshair)k;
+            Crosshair x = k instanceof Container ? crosshair((Container)k, plane) : null;
+            if (x != null) return x;
+        }
+        return null;
+    }
+
+    /** An axial NM volume opens as MIP, axial, coronal and sagittal; a click on the axial moves the coronal section. */
+    @Test
+    void axialNmVolumeTriangulates() throws Exception {
+        Vector v = new Vector();
+        v.add(image("NM", "1.2.3.9", 1, 32, 16, "ORIGINAL\\PRIMARY\\RECON TOMO\\EMISSION"));
+        SplashPage page = open(v, "");
+        TriangulationTv mpr = ((TriangulationSet)page.getTv()).getMPR(0);
+        assertEquals(4, mpr.getScrollableCount());
+        assertEquals(4, orientationLabels(mpr.getTv(1)));
+        // the axial's R/L/A/P do not hold for the sections
+        assertEquals(0, orientationLabels(mpr.getTv(2)));
+        assertEquals(0, orientationLabels(mpr.getTv(3)));
+        assertEquals(16, mpr.getTv(2).getDataFile().getInteger("axial start").intValue());
+
+        Crosshair axial = crosshair(mpr, CrosshairEvent.AXIAL_PLANE);
+        SwingUtilities.invokeAndWait(() -> {
+            for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
+                axial.dispatchEvent(new MouseEvent(axial, id, 0, InputEvent.BUTTON1_DOWN_MASK,
+                    axial.getWidth() / 2, axial.getHeight() / 4, 1, false, MouseEvent.BUTTON1));
+        });
+        assertEquals(7, mpr.getTv(2).getDataFile().getInteger("axial start").intValue());
+        // the coronal, bottom left, shows the volume
+        assertTrue(grey(page, 188, 520) > 100);
+    }
+}
