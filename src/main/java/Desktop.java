@@ -58,11 +58,11 @@ public class Desktop implements ActionListener
 			root.addLauncher(apps[i], NCaseUI.getIcon(apps[i + 2]), apps[i + 1]);
 	}
 
-	/** Desktop.profile logs in as that user without a password; otherwise the Login is shown. */
+	/** Desktop.profile logs in as that user without a password, unless a Login.validator is set; otherwise the Login is shown. */
 	public void logIn()
 	{
 		String profile = NCaseUI.getString("Desktop.profile");
-		if (profile == null) {
+		if (profile == null || NCaseUI.getString("Login.validator") != null) {
 			root.showLogin(true);
 			return;
 		}

@@ -76,6 +76,14 @@ class DesktopTest {
     }
 
     @Test
+    void profileLogsInUnlessAValidatorIsSet() throws Exception {
+        assertEquals(1, start("Desktop.profile=cduser\n").root.getAllFrames().length);
+        Desktop d = start("Desktop.profile=cduser\nLogin.validator=cdpw\n");
+        assertNotNull(find(d, "Login"));
+        assertEquals(0, d.root.getAllFrames().length);
+    }
+
+    @Test
     void screenLockAfterTimeoutUnlocksForTheSameAccountOnly() throws Exception {
         Desktop d = start("Desktop.timeout=1\n");
         LoginTest.type(d.root, "bob", "secret1", "Log on...");

@@ -50,7 +50,7 @@ public class DicomDir extends DicomFile {
      * Create an instance of this from a DICOMDIR file.
      *
      * @param fileName DICOMDIR file name
-     * @param anon is the file anonymized?
+     * @param anon not used: the file is read as it is
      * @exception IOException  if the file can not be accessed
      * @exception Exception  if the file can not be decoded
      */

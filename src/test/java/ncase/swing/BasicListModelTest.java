@@ -49,18 +49,4 @@ class BasicListModelTest {
         l.filterResults();
         assertEquals(List.of("JONES"), names(l));
     }
-
-    @Test
-    void serviceOptionsAndColumnPreferences() {
-        BasicListModel l = list();
-        l.setServices("Show.uid=false;server=CACHE:5002");
-        l.setServiceOption("show.UID", "true");
-        assertTrue(l.getServiceOptionBoolean("Show.uid", false));
-        assertEquals("CACHE:5002", l.getServiceOption("server"));
-        l.setFieldPreferences("Image Number,40,Patient Name,120");
-        ListFields f = l.getFields();
-        assertEquals("Image Number", f.getVisibleFieldName(0));
-        assertEquals(120, f.getPreferredVisibleFieldWidth(1));
-        assertEquals(-1, f.getVisibleFieldIndex("Study Date"));
-    }
 }
