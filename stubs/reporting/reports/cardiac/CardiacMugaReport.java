@@ -16,7 +16,7 @@ public class CardiacMugaReport extends JTextArea implements Report {
 	}
 
 	public void setDataSet(Vector dataSet) {
-		StringBuffer b = new StringBuffer("Muga Report\n\n");
+		StringBuffer b = new StringBuffer(title() + "\n\n");
 		for (int i = 0; i < dataSet.size(); i++) {
 			DataFile f = (DataFile) dataSet.elementAt(i);
 			b.append(f.getString("[0x0010][0x0010]", "")).append("  ").append(f.getString("[0x0008][0x0020]", "")).append("  ")
@@ -24,5 +24,9 @@ public class CardiacMugaReport extends JTextArea implements Report {
 					.append('\n');
 		}
 		setText(b.toString());
+	}
+
+	protected String title() {
+		return "Muga Report";
 	}
 }
