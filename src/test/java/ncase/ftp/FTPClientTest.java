@@ -11,6 +11,7 @@ import java.util.zip.GZIPOutputStream;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
@@ -21,30 +22,41 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class FTPClientTest {
+public class FTPClientTest {
     @TempDir
     static Path home;
     static FtpServer server;
     static String host;
 
-    @BeforeAll
-    static void startServer() throws Exception {
+    /** A started FTP server on 127.0.0.1 (port 0: a free one) with one user who may write in home. */
+    public static FtpServer start(int port, String name, String pw, Path home) throws Exception {
         FtpServerFactory sf = new FtpServerFactory();
         ListenerFactory lf = new ListenerFactory();
         lf.setServerAddress("127.0.0.1");
-        lf.setPort(0);
+        lf.setPort(port);
         sf.addListener("default", lf.createListener());
         UserManager users = new PropertiesUserManagerFactory().createUserManager();
         BaseUser user = new BaseUser();
-        user.setName("joe");
-        user.setPassword("pw");
+        user.setName(name);
+        user.setPassword(pw);
         user.setHomeDirectory(home.toString());
         user.setAuthorities(List.of(new WritePermission()));
         users.save(user);
         sf.setUserManager(users);
-        server = sf.createServer();
-        server.start();
-        host = "127.0.0.1:" + sf.getListener("default").getPort();
+        FtpServer s = sf.createServer();
+        s.start();
+        return s;
+    }
+
+    /** "127.0.0.1:port" of a server that start made. */
+    public static String host(FtpServer s) {
+        return "127.0.0.1:" + ((DefaultFtpServer) s).getListener("default").getPort();
+    }
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        server = start(0, "joe", "pw", home);
+        host = host(server);
     }
 
     @AfterAll

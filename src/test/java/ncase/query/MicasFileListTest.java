@@ -6,13 +6,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import ncase.ftp.FTPClientTest;
 import ncase.util.DataFile;
 
 /** Micas header and data pairs listed and read from a folder and from an FTP server. */
@@ -42,21 +39,9 @@ class MicasFileListTest {
         Files.writeString(micas.resolve("notes.txt"), "not a header");
         assertArrayEquals(new short[] { 1, 2, 3, 4 }, (short[]) readFirst("file:/" + micas).getData());
 
-        FtpServerFactory sf = new FtpServerFactory();
-        ListenerFactory lf = new ListenerFactory();
-        lf.setServerAddress("127.0.0.1");
-        lf.setPort(0);
-        sf.addListener("default", lf.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("micas");
-        user.setPassword("pw");
-        user.setHomeDirectory(dir.toString());
-        sf.setUserManager(new PropertiesUserManagerFactory().createUserManager());
-        sf.getUserManager().save(user);
-        FtpServer ftp = sf.createServer();
-        ftp.start();
+        FtpServer ftp = FTPClientTest.start(0, "micas", "pw", dir);
         try {
-            DataFile df = readFirst("ftp://127.0.0.1:" + sf.getListener("default").getPort() + "/micas");
+            DataFile df = readFirst("ftp://" + FTPClientTest.host(ftp) + "/micas");
             assertArrayEquals(new short[] { 1, 2, 3, 4 }, (short[]) df.getData());
         } finally {
             ftp.stop();

@@ -15,16 +15,13 @@ import java.util.Hashtable;
 import java.util.List;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
+import ncase.ftp.FTPClientTest;
 import ncase.util.DataFile;
 import ncase.util.DicomFile;
 
@@ -47,20 +44,8 @@ class SqlListsTest {
         try (Connection c = DriverManager.getConnection(PG, "postgres", "")) {
             c.createStatement().execute("DO $$BEGIN CREATE ROLE admin LOGIN PASSWORD 'pw'; EXCEPTION WHEN duplicate_object THEN NULL; END$$");
         }
-        FtpServerFactory sf = new FtpServerFactory();
-        ListenerFactory lf = new ListenerFactory();
-        lf.setServerAddress("127.0.0.1");
-        lf.setPort(0);
-        sf.addListener("default", lf.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("admin");
-        user.setPassword("pw");
-        user.setHomeDirectory(Files.createDirectories(dir.resolve("ftp")).toString());
-        sf.setUserManager(new PropertiesUserManagerFactory().createUserManager());
-        sf.getUserManager().save(user);
-        ftp = sf.createServer();
-        ftp.start();
-        ftpHost = "127.0.0.1:" + sf.getListener("default").getPort();
+        ftp = FTPClientTest.start(0, "admin", "pw", Files.createDirectories(dir.resolve("ftp")));
+        ftpHost = FTPClientTest.host(ftp);
     }
 
     @AfterAll

@@ -17,11 +17,6 @@ import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.UserManager;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -33,6 +28,7 @@ import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.SimpleBindRequest;
 
 import ncase.dicom.DicomServer;
+import ncase.ftp.FTPClientTest;
 import ncase.util.Encoding;
 import ncase.util.NCaseUI;
 
@@ -147,21 +143,9 @@ public class LoginTest {
     /** The ftp check always uses port 21 of the Server host. */
     @Test
     void ftpLogin() throws Exception {
-        FtpServerFactory sf = new FtpServerFactory();
-        ListenerFactory lf = new ListenerFactory();
-        lf.setServerAddress("127.0.0.1");
-        lf.setPort(21);
-        sf.addListener("default", lf.createListener());
-        UserManager users = new PropertiesUserManagerFactory().createUserManager();
-        BaseUser joe = new BaseUser();
-        joe.setName("joe");
-        joe.setPassword("ftp-pw1");
-        joe.setHomeDirectory(dir.toString());
-        users.save(joe);
-        sf.setUserManager(users);
-        FtpServer server = sf.createServer();
+        FtpServer server = null;
         try {
-            server.start();
+            server = FTPClientTest.start(21, "joe", "ftp-pw1", dir);
         } catch (Exception e) {
             assumeTrue(false, "no FTP server on 127.0.0.1:21: " + e);
         }
