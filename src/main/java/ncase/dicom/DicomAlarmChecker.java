@@ -7,6 +7,7 @@ import java.net.URLEncoder;
 import java.util.Enumeration;
 
 import ncase.util.Hdr;
+import ncase.util.StreamUtil;
 
 /**
  * Client of the alarm service (AlarmService.url): asks it by HTTP GET about a patient and returns
@@ -24,7 +25,7 @@ public class DicomAlarmChecker {
      * text; throws when the service cannot be asked.
      */
     public String doAlarmCollection(String patientId, Hdr demographics) throws IOException {
-        StringBuilder q = new StringBuilder(url).append(url.indexOf('?') < 0 ? '?' : '&');
+        StringBuffer q = new StringBuffer(url).append(url.indexOf('?') < 0 ? '?' : '&');
         q.append("patientId=").append(URLEncoder.encode(patientId == null ? "" : patientId.trim(), "UTF-8"));
         for (Enumeration e = demographics.keys(); e.hasMoreElements();) {
             String k = (String) e.nextElement();
@@ -33,7 +34,7 @@ public class DicomAlarmChecker {
         }
         InputStream in = new URL(q.toString()).openStream();
         try {
-            return new String(in.readAllBytes(), "UTF-8").trim();
+            return new String(StreamUtil.readAll(in), "UTF-8").trim();
         } finally {
             in.close();
         }

@@ -12,6 +12,8 @@ import java.util.zip.GZIPInputStream;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
 
+import ncase.util.StreamUtil;
+
 /**
  * The program's FTP client session: connects on construction (port 21, or "host:port") and hands
  * each command to commons-net in passive mode. A refused command throws FTPException with the
@@ -69,7 +71,8 @@ public class FTPClient {
     /** Reads a remote file, telling the listener the bytes received; gunzips when asked. */
     public byte[] get(String path, FTPListener listener, boolean gunzip) throws IOException, FTPException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = getInputStream(path)) {
+        InputStream in = getInputStream(path);
+        try {
             byte[] buf = new byte[16384];
             int n;
             while ((n = in.read(buf)) >= 0) {
@@ -77,11 +80,16 @@ public class FTPClient {
                 if (listener != null)
                     listener.ftpSoFar(out.size());
             }
+        } finally {
+            in.close();
         }
         if (!gunzip)
             return out.toByteArray();
-        try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(out.toByteArray()))) {
-            return in.readAllBytes();
+        in = new GZIPInputStream(new ByteArrayInputStream(out.toByteArray()));
+        try {
+            return StreamUtil.readAll(in);
+        } finally {
+            in.close();
         }
     }
 
@@ -122,8 +130,11 @@ public class FTPClient {
     }
 
     public void put(String localPath, String remotePath) throws IOException, FTPException {
-        try (InputStream in = new FileInputStream(localPath)) {
+        InputStream in = new FileInputStream(localPath);
+        try {
             check(ftp.storeFile(remotePath, in));
+        } finally {
+            in.close();
         }
     }
 

@@ -28,6 +28,7 @@ import ncase.util.ListFields;
 import ncase.util.NCaseUI;
 import ncase.util.ProgressInfo;
 import ncase.util.QueryException;
+import ncase.util.StreamUtil;
 import ncase.util.TextFile;
 
 /**
@@ -260,7 +261,7 @@ public class MailServer extends DefaultListModel {
 			text.append(p.getContent()).append('\n');
 			return;
 		}
-		byte[] b = p.getInputStream().readAllBytes();
+		byte[] b = StreamUtil.readAll(p.getInputStream());
 		if (name != null && name.endsWith(".enc")) {
 			b = Encoding.decode(b);
 			name = name.substring(0, name.length() - 4);

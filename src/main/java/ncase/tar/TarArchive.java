@@ -13,6 +13,7 @@ import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import ncase.util.AdacFile;
 import ncase.util.DataFile;
 import ncase.util.DicomFile;
+import ncase.util.StreamUtil;
 import ncase.util.ZCatInputStream;
 
 /**
@@ -48,7 +49,7 @@ public class TarArchive {
     private byte[] readEntry(String name) throws IOException {
         for (TarArchiveEntry e; (e = getNextEntry()) != null; )
             if (e.getName().equals(name))
-                return tar.readAllBytes();
+                return StreamUtil.readAll(tar);
         throw new FileNotFoundException("No tar entry " + name);
     }
 
@@ -61,7 +62,7 @@ public class TarArchive {
     public DataFile getAdacDataFile(String entry) throws Exception {
         byte[] data = readEntry(entry);
         if (entry.endsWith(".z") || entry.endsWith(".Z"))
-            data = new ZCatInputStream(new ByteArrayInputStream(data)).readAllBytes();
+            data = StreamUtil.readAll(new ZCatInputStream(new ByteArrayInputStream(data)));
         File tmp = File.createTempFile("adac", ".img");
         tmp.deleteOnExit();
         Files.write(tmp.toPath(), data);

@@ -39,9 +39,9 @@ public class DicomHdr extends Hdr {
 			if (p.endsWith(".gz")) in = new GZIPInputStream(in);
 			else if (p.endsWith(".Z") || p.endsWith(".z")) in = new ZCatInputStream(in);
 			// most headers lie within the first block; the rest is read only when they do not
-			byte[] b = in.readNBytes(FIRST_READ);
+			byte[] b = StreamUtil.read(in, FIRST_READ);
 			if (!scan(b, lastGroup, null, charset, debug, b.length < FIRST_READ)) {
-				byte[] rest = in.readAllBytes();
+				byte[] rest = StreamUtil.readAll(in);
 				byte[] all = new byte[b.length + rest.length];
 				System.arraycopy(b, 0, all, 0, b.length);
 				System.arraycopy(rest, 0, all, b.length, rest.length);

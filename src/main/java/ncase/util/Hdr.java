@@ -131,7 +131,7 @@ public class Hdr extends Hashtable
         }
     }
 
-    public void load(InputStream in) throws IOException { load(in.readAllBytes()); }
+    public void load(InputStream in) throws IOException { load(StreamUtil.readAll(in)); }
 
     public void load(byte[] b)
     {

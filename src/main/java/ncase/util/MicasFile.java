@@ -73,8 +73,9 @@ public class MicasFile extends ImageFile {
             throw new FileNotFoundException("MicasFile: no data " + name);
         byte[] b;
         try {
-            in.skipNBytes(off);
-            b = in.readNBytes(n * bpp);
+            if (StreamUtil.read(in, off).length < off)
+                throw new EOFException();
+            b = StreamUtil.read(in, n * bpp);
         } finally {
             f.closeConnection(in);
         }
