@@ -3,6 +3,8 @@ package ncase.swing;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.Collections;
 import java.util.Vector;
 
@@ -44,7 +46,9 @@ public class FileAnalyzerDialog extends JDialog {
         JScrollPane scroll = new JScrollPane(table);
         scroll.setPreferredSize(new Dimension(640, 480));
         JButton close = new JButton(NCaseUI.getTranslation("Close"));
-        close.addActionListener(e -> dispose());
+        close.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) { dispose(); }
+        });
         JPanel south = new JPanel();
         south.add(close);
         getContentPane().add(scroll, BorderLayout.CENTER);

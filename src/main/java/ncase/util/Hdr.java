@@ -148,7 +148,10 @@ public class Hdr extends Hashtable
             int eq = line.indexOf('=');
             if (eq <= 0 || line.trim().startsWith("#")) continue;
             String key = line.substring(0, eq).trim();
-            if (key.length() > 0) addRawKVP(key, line.substring(eq + 1).stripTrailing());
+            String value = line.substring(eq + 1);
+            int end = value.length();
+            while (end > 0 && Character.isWhitespace(value.charAt(end - 1))) end--;
+            if (key.length() > 0) addRawKVP(key, value.substring(0, end));
         }
     }
 
@@ -164,7 +167,7 @@ public class Hdr extends Hashtable
             if (k instanceof String && super.get(k) instanceof String) keys.addElement(k);
         }
         Collections.sort(keys);
-        StringBuilder sb = new StringBuilder();
+        StringBuffer sb = new StringBuffer();
         for (int i = 0; i < keys.size(); i++)
             sb.append(keys.elementAt(i)).append('=').append(super.get(keys.elementAt(i))).append('\n');
         return sb.toString();

@@ -393,7 +393,7 @@ public class ImageFile extends DataFile {
             new PixelGrabber(image, 0, 0, w, h, pix, 0, w).grabPixels();
         } catch (InterruptedException e) {}
         int cb = Math.max(1, Math.min(8, bits / 3)), sh = 8 - cb, bins = 1 << (3 * cb);
-        int[] count = new int[bins];
+        final int[] count = new int[bins];
         long[][] sum = new long[bins][3];
         for (int i = 0; i < pix.length; i++) {
             int c = pix[i], r = (c >> 16) & 0xFF, g = (c >> 8) & 0xFF, b = c & 0xFF;
@@ -404,7 +404,9 @@ public class ImageFile extends DataFile {
         Integer[] order = new Integer[bins];
         for (int i = 0; i < bins; i++)
             order[i] = Integer.valueOf(i);
-        java.util.Arrays.sort(order, (a, b) -> count[b] - count[a]);
+        java.util.Arrays.sort(order, new java.util.Comparator() {
+            public int compare(Object a, Object b) { return count[((Integer)b).intValue()] - count[((Integer)a).intValue()]; }
+        });
         int n = 0;
         while (n < 256 && n < bins && count[order[n]] > 0)
             n++;

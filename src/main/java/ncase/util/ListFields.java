@@ -1,5 +1,7 @@
 package ncase.util;
 
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -18,7 +20,7 @@ public class ListFields implements Cloneable
     public static String padField(String s, int width)
     {
         if (width <= 0) return "";
-        StringBuilder sb = new StringBuilder(width);
+        StringBuffer sb = new StringBuffer(width);
         if (s != null) sb.append(s.length() > width ? s.substring(0, width) : s);
         while (sb.length() < width) sb.append(' ');
         return sb.toString();
@@ -50,7 +52,9 @@ public class ListFields implements Cloneable
     private ListField fieldAt(int i)
     {
         Vector v = (Vector)fields.clone();
-        v.sort((a, b) -> ((ListField)a).start - ((ListField)b).start);
+        Collections.sort(v, new Comparator() {
+            public int compare(Object a, Object b) { return ((ListField)a).start - ((ListField)b).start; }
+        });
         return (ListField)v.elementAt(i);
     }
 

@@ -461,7 +461,7 @@ public class NCaseUI
     /** Each character as uXXXX. */
     public static String toUnicode(String s)
     {
-        StringBuilder b = new StringBuilder();
+        StringBuffer b = new StringBuffer();
         for (int i = 0; i < s.length(); i++) b.append(String.format("u%04x", (int)s.charAt(i)));
         return b.toString();
     }
@@ -470,7 +470,7 @@ public class NCaseUI
     public static String fromUnicode(String s)
     {
         if (s == null) return null;
-        StringBuilder b = new StringBuilder();
+        StringBuffer b = new StringBuffer();
         for (int i = 0; i < s.length(); i++) {
             if (s.startsWith("\\u", i) && i + 6 <= s.length()) {
                 try {

@@ -21,7 +21,7 @@ public class PJRuntime
     private static synchronized String report(Hashtable t)
     {
         int total = 0;
-        StringBuilder sb = new StringBuilder();
+        StringBuffer sb = new StringBuffer();
         for (Enumeration k = t.keys(); k.hasMoreElements();) {
             Object key = k.nextElement();
             int n = ((Integer)t.get(key)).intValue();

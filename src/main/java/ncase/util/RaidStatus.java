@@ -18,17 +18,22 @@ public class RaidStatus {
             props.putString("disk total MB", i, "" + (roots[i].getTotalSpace() >> 20));
         }
         int n = 0;
-        try (BufferedReader in = new BufferedReader(new FileReader("/proc/mdstat"))) {
-            String line, array = null;
-            while ((line = in.readLine()) != null) {
-                if (line.startsWith("md")) {
-                    array = line.trim();
-                } else if (array != null && line.indexOf('[') >= 0 && line.trim().endsWith("]")) {
-                    String units = line.substring(line.lastIndexOf('['));
-                    props.putString("raid", n, array);
-                    props.putString("raid status", n++, units.indexOf('_') >= 0 ? "degraded " + units : "ok " + units);
-                    array = null;
+        try {
+            BufferedReader in = new BufferedReader(new FileReader("/proc/mdstat"));
+            try {
+                String line, array = null;
+                while ((line = in.readLine()) != null) {
+                    if (line.startsWith("md")) {
+                        array = line.trim();
+                    } else if (array != null && line.indexOf('[') >= 0 && line.trim().endsWith("]")) {
+                        String units = line.substring(line.lastIndexOf('['));
+                        props.putString("raid", n, array);
+                        props.putString("raid status", n++, units.indexOf('_') >= 0 ? "degraded " + units : "ok " + units);
+                        array = null;
+                    }
                 }
+            } finally {
+                in.close();
             }
         } catch (Exception e) {
         }
