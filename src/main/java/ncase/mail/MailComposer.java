@@ -21,7 +21,6 @@ import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 import javax.swing.ImageIcon;
-import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -87,13 +86,7 @@ public class MailComposer extends JPanel implements ContentRenderer, ActionListe
 		top.add(head, BorderLayout.NORTH);
 		top.add(new JScrollPane(text), BorderLayout.CENTER);
 		JPanel buttons = new JPanel();
-		String[][] b = { { "Send", "mailsend" }, { "Cancel", "mailclose" } };
-		for (int i = 0; i < b.length; i++) {
-			JButton button = new JButton(NCaseUI.getTranslation(b[i][0]));
-			button.setActionCommand(b[i][1]);
-			button.addActionListener(this);
-			buttons.add(button);
-		}
+		NCaseUI.addButtons(buttons, new String[] { "Send", "Cancel" }, new String[] { "mailsend", "mailclose" }, this);
 		buttons.add(status);
 		add(top, BorderLayout.NORTH);
 		add(new JScrollPane(preview), BorderLayout.CENTER);

@@ -42,12 +42,7 @@ public class CDWriteParameterEditor extends JDialog implements ActionListener {
 			p.add((JComponent) cells[i]);
 		JPanel buttons = new JPanel();
 		String[] cmds = { "OK", "Cancel" };
-		for (int i = 0; i < cmds.length; i++) {
-			JButton b = new JButton(NCaseUI.getTranslation(cmds[i]));
-			b.setActionCommand(cmds[i]);
-			b.addActionListener(this);
-			buttons.add(b);
-		}
+		NCaseUI.addButtons(buttons, cmds, cmds, this);
 		newCD.setActionCommand("newCD");
 		newCD.addActionListener(this);
 		buttons.add(newCD);

@@ -9,7 +9,6 @@ import java.awt.event.ActionListener;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -69,12 +68,7 @@ public class DataSourceEditor extends JPanel implements ActionListener, ListSele
 		}
 		JPanel buttons = new JPanel();
 		String[] cmds = { "Add", "Remove" };
-		for (int i = 0; i < cmds.length; i++) {
-			JButton b = new JButton(NCaseUI.getTranslation(cmds[i]));
-			b.setActionCommand(cmds[i]);
-			b.addActionListener(this);
-			buttons.add(b);
-		}
+		NCaseUI.addButtons(buttons, cmds, cmds, this);
 		list.addListSelectionListener(this);
 		JScrollPane scroll = new JScrollPane(list);
 		scroll.setPreferredSize(new Dimension(140, 100));

@@ -7,7 +7,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Vector;
 
-import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -41,12 +40,7 @@ public class DicomPrinterDialogue extends JDialog implements ActionListener {
 		}
 		JPanel buttons = new JPanel();
 		String[] cmds = { "Print", "Cancel" };
-		for (int i = 0; i < cmds.length; i++) {
-			JButton b = new JButton(NCaseUI.getTranslation(cmds[i]));
-			b.setActionCommand(cmds[i]);
-			b.addActionListener(this);
-			buttons.add(b);
-		}
+		NCaseUI.addButtons(buttons, cmds, cmds, this);
 		getContentPane().add(p, BorderLayout.CENTER);
 		getContentPane().add(buttons, BorderLayout.SOUTH);
 		pack();

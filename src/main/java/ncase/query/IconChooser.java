@@ -5,7 +5,6 @@ import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JPanel;
@@ -30,12 +29,7 @@ public class IconChooser extends JDialog implements ActionListener {
 		list.setSelectedValue(current, true);
 		JPanel buttons = new JPanel();
 		String[] cmds = { "OK", "Cancel" };
-		for (int i = 0; i < cmds.length; i++) {
-			JButton b = new JButton(NCaseUI.getTranslation(cmds[i]));
-			b.setActionCommand(cmds[i]);
-			b.addActionListener(this);
-			buttons.add(b);
-		}
+		NCaseUI.addButtons(buttons, cmds, cmds, this);
 		getContentPane().add(new JScrollPane(list), BorderLayout.CENTER);
 		getContentPane().add(buttons, BorderLayout.SOUTH);
 		setSize(360, 300);

@@ -6,7 +6,6 @@ import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -40,12 +39,7 @@ public class MatrixUI extends JDialog implements ActionListener {
         fields.add(cols);
         JPanel buttons = new JPanel();
         String[] cmds = {"OK", "One Per Image", "Cancel"};
-        for (int i = 0; i < cmds.length; i++) {
-            JButton b = new JButton(NCaseUI.getTranslation(cmds[i]));
-            b.setActionCommand(cmds[i]);
-            b.addActionListener(this);
-            buttons.add(b);
-        }
+        NCaseUI.addButtons(buttons, cmds, cmds, this);
         getContentPane().add(fields, BorderLayout.CENTER);
         getContentPane().add(buttons, BorderLayout.SOUTH);
         pack();

@@ -3,7 +3,6 @@ package ncase.swing;
 import java.awt.GridLayout;
 import java.awt.event.ActionListener;
 
-import javax.swing.JButton;
 import javax.swing.JPanel;
 
 import ncase.util.NCaseUI;
@@ -16,11 +15,6 @@ public class NextPrevious extends JPanel {
 		super(new GridLayout(1, 2, 2, 0));
 		setOpaque(false);
 		String[] labels = { "Previous", "Next" }, cmds = { "FSprevious", "FSnext" };
-		for (int i = 0; i < 2; i++) {
-			JButton b = new JButton(NCaseUI.getTranslation(labels[i]));
-			b.setActionCommand(cmds[i]);
-			b.addActionListener(l);
-			add(b);
-		}
+		NCaseUI.addButtons(this, labels, cmds, l);
 	}
 }

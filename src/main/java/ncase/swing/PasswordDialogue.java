@@ -6,7 +6,6 @@ import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -36,12 +35,7 @@ public class PasswordDialogue extends JDialog implements ActionListener {
 		password.setActionCommand("OK");
 		password.addActionListener(this);
 		String[] cmds = { "OK", "Cancel" };
-		for (int i = 0; i < cmds.length; i++) {
-			JButton b = new JButton(NCaseUI.getTranslation(cmds[i]));
-			b.setActionCommand(cmds[i]);
-			b.addActionListener(this);
-			buttons.add(b);
-		}
+		NCaseUI.addButtons(buttons, cmds, cmds, this);
 		getContentPane().add(top, BorderLayout.NORTH);
 		getContentPane().add(form, BorderLayout.CENTER);
 		getContentPane().add(buttons, BorderLayout.SOUTH);

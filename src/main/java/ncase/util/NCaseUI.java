@@ -2,12 +2,14 @@ package ncase.util;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.MediaTracker;
 import java.awt.Point;
+import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,6 +28,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.swing.ImageIcon;
+import javax.swing.JButton;
 import javax.swing.MenuElement;
 import javax.swing.SwingConstants;
 
@@ -341,6 +344,17 @@ public class NCaseUI
             icon = new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
         icons.put(name, icon);
         return icon;
+    }
+
+    /** Adds to row a button for each label (translated), sending the command of the same index to l. */
+    public static void addButtons(Container row, String[] labels, String[] commands, ActionListener l)
+    {
+        for (int i = 0; i < labels.length; i++) {
+            JButton b = new JButton(getTranslation(labels[i]));
+            b.setActionCommand(commands[i]);
+            b.addActionListener(l);
+            row.add(b);
+        }
     }
 
     public static String getFileSeparator() { return File.separator; }

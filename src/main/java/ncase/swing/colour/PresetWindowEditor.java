@@ -8,7 +8,6 @@ import java.awt.event.ActionListener;
 import java.io.IOException;
 
 import javax.swing.DefaultListModel;
-import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -48,12 +47,7 @@ public class PresetWindowEditor extends JDialog implements ActionListener, ListS
         }
         JPanel buttons = new JPanel();
         String[] cmds = { "Add", "Update", "Delete", "Close" };
-        for (int i = 0; i < cmds.length; i++) {
-            JButton b = new JButton(NCaseUI.getTranslation(cmds[i]));
-            b.setActionCommand(cmds[i]);
-            b.addActionListener(this);
-            buttons.add(b);
-        }
+        NCaseUI.addButtons(buttons, cmds, cmds, this);
         list.addListSelectionListener(this);
         getContentPane().add(new JScrollPane(list), BorderLayout.CENTER);
         getContentPane().add(form, BorderLayout.EAST);

@@ -9,7 +9,6 @@ import java.awt.event.ActionListener;
 import java.util.StringTokenizer;
 
 import javax.swing.DefaultListModel;
-import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
@@ -47,12 +46,7 @@ public class AlternativeTagRuleMaker extends AbstractRuleMaker implements Action
 		JPanel edit = new JPanel();
 		edit.add(chooser);
 		String[] cmds = {"Add", "Remove"};
-		for (int i = 0; i < cmds.length; i++) {
-			JButton b = new JButton(NCaseUI.getTranslation(cmds[i]));
-			b.setActionCommand(cmds[i]);
-			b.addActionListener(this);
-			edit.add(b);
-		}
+		NCaseUI.addButtons(edit, cmds, cmds, this);
 		add(edit, BorderLayout.SOUTH);
 	}
 
