@@ -1415,7 +1415,8 @@ public class DicomDir extends DicomFile {
 		return false;
 	    }
 
-	    String rpath = fileName.substring(dpath.length());
+	    // the file ID: path components separated by \, without a leading one
+	    String rpath = fileName.substring(dpath.length() + 1).replace(File.separatorChar, '\\');
 
 	    DicomHdr hdr = new DicomHdr(fileName);
 

@@ -3,10 +3,12 @@ package ncase.util;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -80,6 +82,24 @@ class DicomDirTest
         assertTrue(new String(Files.readAllBytes(dir.resolve("criDmoiD"))).startsWith("=======Begin Encrypted Data @#<"));
         assertEquals(2, dd.getStudies(fields("Study UID")).length);
         assertEquals(1, dd.getSeries("1.2.2", fields("Series UID")).length);
+    }
+
+    /** dcmdump reads the whole directory: file IDs are components joined by \, without a leading one */
+    @Test
+    void dcmdumpReadsEveryRecord() throws Exception
+    {
+        write("DICOMDIR");
+        Process p;
+        try {
+            p = new ProcessBuilder("dcmdump", dir.resolve("DICOMDIR").toString()).redirectErrorStream(true).start();
+        } catch (IOException e) {
+            Assumptions.abort("dcmtk's dcmdump is not installed");
+            return;
+        }
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(0, p.waitFor(), out);
+        assertEquals(3, out.split("ReferencedFileID").length - 1, out);
+        assertTrue(out.contains("[S1\\0.dcm]"), out);
     }
 
     static String[] trim(String[] s)
