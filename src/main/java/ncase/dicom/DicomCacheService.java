@@ -1243,8 +1243,8 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
             }
             else
             {
-               byte[] dicmBuf = mi.toStream();
-               fos.write(dicmBuf);
+               // as the compressed files are (implicit VR): a stream without meta header is read back as such
+               mi.writeMessage(fos);
             }
             fos.close();
          }

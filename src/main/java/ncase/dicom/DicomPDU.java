@@ -15,7 +15,7 @@ public class DicomPDU {
     public static final String VERSION_NAME = "DEX497";
     static final String IMPLICIT_LE = "1.2.840.10008.1.2";
     /** transfer syntaxes the message codec reads, in order of preference */
-    private static final String[] SYNTAXES = {IMPLICIT_LE, "1.2.840.10008.1.2.1", "1.2.840.10008.1.2.2"};
+    private static final String[] SYNTAXES = {IMPLICIT_LE, "1.2.840.10008.1.2.1"};
     /** SOP classes served (verification, storage, query/retrieve, print, own services) */
     private static final String[] KNOWN = {"1.2.840.10008.1.1.", "1.2.840.10008.5.1.4.1.1.",
         "1.2.840.10008.5.1.4.1.2.", "1.2.840.10008.5.1.1.", IMPLEMENTATION_UID + "."};

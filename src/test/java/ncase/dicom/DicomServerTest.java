@@ -10,6 +10,9 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
@@ -115,6 +118,23 @@ class DicomServerTest {
         return out;
     }
 
+    /** image i of series s (study.s, modality, description DESCs) of a study, made by dump2dcm in explicit VR */
+    static String dcmtkImage(Path dir, String study, int s, int i, String modality) throws Exception {
+        String sop = study + "." + s + "." + i, dump = dir.resolve(sop + ".txt").toString(), dcm = dir.resolve(sop + ".dcm").toString();
+        Files.writeString(Path.of(dump), "(0008,0016) UI =SecondaryCaptureImageStorage\n(0008,0018) UI [" + sop + "]\n"
+            + "(0008,0060) CS [" + modality + "]\n(0008,103e) LO [DESC" + s + "]\n(0010,0010) PN [DCMTK^PAT]\n"
+            + "(0010,0020) LO [DK96]\n(0020,000d) UI [" + study + "]\n(0020,000e) UI [" + study + "." + s + "]\n"
+            + "(0020,0011) IS [" + s + "]\n(0020,0013) IS [" + i + "]\n");
+        run("dump2dcm", "+te", dump, dcm);
+        return dcm;
+    }
+
+    static void storescu(String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of("storescu", "-aet", "DCMTK", "-aec", "PJ_SCP", "127.0.0.1", "" + port));
+        Collections.addAll(cmd, args);
+        run(cmd.toArray(new String[0]));
+    }
+
     /** storescu a file made by dump2dcm into the server and findscu it back */
     @Test
     void storeAndFindFromDcmtk(@TempDir Path dir) throws Exception {
@@ -129,6 +149,26 @@ class DicomServerTest {
         String out = run("findscu", "-v", "-S", "-aet", "DCMTK", "-aec", "PJ_SCP", "-k", "QueryRetrieveLevel=STUDY",
             "-k", "StudyInstanceUID=" + study, "-k", "PatientName", "127.0.0.1", "" + port);
         assertTrue(out.contains("[DCMTK PAT"), out); // the server answers names in the lists' form
+    }
+
+    /**
+     * dcmtk's stores keep their UIDs: explicit VR into an uncompressed cache (read back when the next
+     * image of the series comes), and with big endian proposed first
+     */
+    @Test
+    void storesFromDcmtkKeepTheirUIDs(@TempDir Path dir) throws Exception {
+        dcmtk("dump2dcm", "storescu");
+        String study = UID + "5";
+        NCaseUI.addProperty("DicomCache.gzip", "false");
+        try {
+            storescu(dcmtkImage(dir, study, 1, 1, "CT"), dcmtkImage(dir, study, 1, 2, "CT"));
+        } finally {
+            NCaseUI.addProperty("DicomCache.gzip", null);
+        }
+        storescu("-xb", dcmtkImage(dir, study, 2, 1, "CT"));
+        File at = new File(root, "PJ_SCP/DCMTK/" + NCaseUI.uidToDirectory(study));
+        assertEquals(2, new File(at, NCaseUI.uidToDirectory(study + ".1")).list((d, n) -> n.endsWith(".dcm")).length);
+        assertTrue(new File(at, NCaseUI.uidToDirectory(study + ".2")).isDirectory());
     }
 
     static DicomPDU.Context context(int id, String sopClass, String... syntaxes) {
