@@ -2515,7 +2515,8 @@ try{
 			k.equals( "[0x0028][0x0008]" ) || k.equals( "[0x0054][0x0400]" ) ) {
 			String v = "";
 			byte[] ru = mi.getValueAt( i );
-			if( ru.length != 0 ) v = new String( ru ).trim();
+			// names are matched in the form they are stored in: "SMITH^J*" as "SMITH J*"
+			if( ru.length != 0 ) v = DicomDict.isName( k ) ? mi.getName( k, "" ) : new String( ru ).trim();
 			fields.put( k , v );
 			}
 		}

@@ -108,7 +108,7 @@ public class DicomSeriesList extends DicomListModel {
 		setUpdating(false);
 	}
 
-	/** Rows of <study folder>/seriesdb.hd, each with the file: URL of its series folder as Path. */
+	/** Rows of <study folder>/seriesdb.hd matching the parameters, each with its series folder's file: URL as Path. */
 	protected void localDicomQuery(String query) throws Exception {
 		String path = query.substring(query.startsWith("file:/") ? 6 : query.startsWith("file:") ? 5 : 0)
 			+ NCaseUI.getFileSeparator();
@@ -120,6 +120,7 @@ public class DicomSeriesList extends DicomListModel {
 			String dir = findNextPath(null, null, path, (String) uids.nextElement(), UIDpathlength, UIDstripdots);
 			addFixedElement(fields.setFieldValue((String) rows.nextElement(), "Path", "file:/" + path + dir));
 		}
+		filterResults();
 	}
 
 	public void expand(DefaultMutableTreeNode node, int width) {

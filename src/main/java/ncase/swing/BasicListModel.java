@@ -134,7 +134,11 @@ public class BasicListModel extends javax.swing.DefaultListModel implements Quer
 		return -1;
 	}
 
-	/** The field's value, by field name or by its DICOM tag; null when the list has no such field. */
+	/**
+	 * The field's value, by field name or by its DICOM tag. A UID tag the rows lack answers the
+	 * list's own parameter (an image list's study and series); otherwise null when the list has no
+	 * such field.
+	 */
 	public String getFieldValue(String row, String nameOrTag) {
 		if (fields == null)
 			return null;
@@ -142,7 +146,7 @@ public class BasicListModel extends javax.swing.DefaultListModel implements Quer
 		for (int i = 0; v == null && i < fields.getNumberOfFields(); i++)
 			if (fields.getFieldName(i) != null && nameOrTag.equalsIgnoreCase(DicomDict.getDicomName(fields.getFieldName(i))))
 				v = fields.getFieldValue(row, fields.getFieldName(i));
-		return v;
+		return v == null && DicomDict.isUniqueID(nameOrTag) ? getParameter(nameOrTag) : v;
 	}
 
 	/**

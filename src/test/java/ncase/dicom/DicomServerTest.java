@@ -135,20 +135,31 @@ class DicomServerTest {
         run(cmd.toArray(new String[0]));
     }
 
-    /** storescu a file made by dump2dcm into the server and findscu it back */
+    /** the answers findscu gets at the study root for these keys */
+    static String findscu(String... keys) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of("findscu", "-v", "-S", "-aet", "DCMTK", "-aec", "PJ_SCP", "127.0.0.1", "" + port));
+        for (String k : keys) Collections.addAll(cmd, "-k", k);
+        String out = run(cmd.toArray(new String[0]));
+        return out.substring(Math.max(0, out.indexOf("Find Response")));
+    }
+
+    /** storescu files made by dump2dcm into the server and findscu them back at each level */
     @Test
     void storeAndFindFromDcmtk(@TempDir Path dir) throws Exception {
         dcmtk("dump2dcm", "storescu", "findscu");
-        String study = UID + "4", dump = dir.resolve("i.txt").toString(), dcm = dir.resolve("i.dcm").toString();
-        Files.writeString(Path.of(dump), "(0008,0016) UI =SecondaryCaptureImageStorage\n(0008,0018) UI [" + study + ".1.1]\n"
-            + "(0008,0060) CS [OT]\n(0010,0010) PN [DCMTK^PAT]\n(0010,0020) LO [DK96]\n(0020,000d) UI [" + study + "]\n"
-            + "(0020,000e) UI [" + study + ".1]\n(0020,0013) IS [1]\n");
-        run("dump2dcm", "+ti", dump, dcm);
-        run("storescu", "-aet", "DCMTK", "-aec", "PJ_SCP", "127.0.0.1", "" + port, dcm);
+        String study = UID + "4";
+        storescu(dcmtkImage(dir, study, 1, 1, "CT"), dcmtkImage(dir, study, 2, 1, "MR"));
         assertTrue(new File(root, "PJ_SCP/DCMTK/" + NCaseUI.uidToDirectory(study)).isDirectory());
-        String out = run("findscu", "-v", "-S", "-aet", "DCMTK", "-aec", "PJ_SCP", "-k", "QueryRetrieveLevel=STUDY",
-            "-k", "StudyInstanceUID=" + study, "-k", "PatientName", "127.0.0.1", "" + port);
+        String out = findscu("QueryRetrieveLevel=STUDY", "StudyInstanceUID=" + study, "PatientName=DCMTK^P*");
         assertTrue(out.contains("[DCMTK PAT"), out); // the server answers names in the lists' form
+
+        out = findscu("QueryRetrieveLevel=SERIES", "StudyInstanceUID=" + study, "SeriesInstanceUID", "Modality=CT");
+        assertTrue(out.contains("[" + study + ".1]") && !out.contains("[" + study + ".2]"), out);
+        out = findscu("QueryRetrieveLevel=SERIES", "StudyInstanceUID=" + study, "SeriesInstanceUID", "SeriesDescription=*2");
+        assertTrue(out.contains("[" + study + ".2]") && !out.contains("[" + study + ".1]"), out);
+
+        out = findscu("QueryRetrieveLevel=IMAGE", "StudyInstanceUID=" + study, "SeriesInstanceUID=" + study + ".2", "SOPInstanceUID");
+        assertTrue(out.contains("[" + study + ".2.1]") && out.contains("[" + study + "]") && out.contains("[" + study + ".2]"), out);
     }
 
     /**
