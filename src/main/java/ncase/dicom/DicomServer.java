@@ -10,15 +10,15 @@ import ncase.util.NCaseUI;
  * DicomServiceManager thread; registered in NCaseUI's service registry while it listens.
  * main reads a properties file (default dicomserver.txt) and listens on DicomService.port.
  * start() also starts the background services the properties ask for, and close() stops them: the
- * ager (DicomCache.allowAutoDelete), the forwarder (dicomcache.forwardto[i] routes), the quarantine
- * service and an out-box (DicomOutBox.path, .port, .destination).
+ * ager (DicomCache.allowAutoDelete), the forwarder (dicomcache.forwardto[i] routes) and an out-box
+ * (DicomOutBox.path, .port, .destination). Images the alarm check delays stay in the pre-forward cache.
  */
 public class DicomServer extends Thread {
     private final ServerSocket server;
     private final int port;
     private final boolean strictIODs;
     private DicomAger ager;
-    private DicomForwarder forwarder, quarantine;
+    private DicomForwarder forwarder;
     private DicomOutBox outBox;
 
     public DicomServer(int port, boolean strictIODs) throws IOException {
@@ -32,7 +32,6 @@ public class DicomServer extends Thread {
     public void start() {
         if (NCaseUI.getBoolean("DicomCache.allowAutoDelete")) (ager = new DicomAger()).start();
         if (NCaseUI.getString("dicomcache.forwardto[0]") != null) (forwarder = new DicomForwarder()).start();
-        (quarantine = new DicomQuarantineService()).start();
         String box = NCaseUI.getString("DicomOutBox.path");
         if (box != null) {
             outBox = new DicomOutBox(NCaseUI.getInteger("DicomOutBox.port", 5104), box);
@@ -56,7 +55,6 @@ public class DicomServer extends Thread {
         if (NCaseUI.getService(port) == this) NCaseUI.removeService(port);
         if (ager != null) ager.abort();
         if (forwarder != null) forwarder.abort();
-        if (quarantine != null) quarantine.abort();
         if (outBox != null) outBox.close();
         try {
             server.close();

@@ -41,7 +41,7 @@ class DicomServerTest {
     static void start(@TempDir Path dir) throws Exception {
         Path props = dir.resolve("dicomserver.txt");
         // DicomCache.port: the client's own C-MOVE receiver
-        Files.writeString(props, "DicomCache.path=" + dir.resolve("study") + "\nDicomCache.port=" + freePort() + "\n"
+        Files.writeString(props, "DicomCache.path=" + dir.resolve("study") + "\nDicomCache.port=" + freePort() + "\nForwarder.checkInterval=1\n"
             + "DicomService.storagepw=\nDicomUser[boss].pw=boss-pw1\nDicomUser[boss].groups=admin\nDicomUser[carl].pw=carl-pw1\n");
         NCaseUI.init(props.toString());
         root = NCaseUI.getLocalStudyRoot();
@@ -180,6 +180,21 @@ class DicomServerTest {
         File at = new File(root, "PJ_SCP/DCMTK/" + NCaseUI.uidToDirectory(study));
         assertEquals(2, new File(at, NCaseUI.uidToDirectory(study + ".1")).list((d, n) -> n.endsWith(".dcm")).length);
         assertTrue(new File(at, NCaseUI.uidToDirectory(study + ".2")).isDirectory());
+    }
+
+    /** images whose alarm check failed wait in the pre-forward cache: nothing empties it */
+    @Test
+    void imagesStayInThePreForwardCache() throws Exception {
+        NCaseUI.addProperty("AlarmService.url", "http://127.0.0.1:" + freePort() + "/alarm");
+        try {
+            BackgroundServicesTest.store(port, UID + "6", "QU96");
+        } finally {
+            NCaseUI.addProperty("AlarmService.url", null);
+        }
+        String cache = NCaseUI.getLocalPreForwardCache();
+        BackgroundServicesTest.backdate(cache);
+        Thread.sleep(3000);
+        assertEquals(1, BackgroundServicesTest.dcm(cache).size());
     }
 
     static DicomPDU.Context context(int id, String sopClass, String... syntaxes) {
