@@ -2,6 +2,7 @@ package ncase.dicom;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import ncase.util.DataSource;
 import ncase.util.NCaseUI;
@@ -31,27 +32,36 @@ public class DicomBox extends Thread {
         root = rootDir;
     }
 
+    /** Binds the port, once, and registers the box under it; false when the box is closed. */
+    protected synchronized boolean listen(int backlog) throws IOException {
+        if (server == null && !closed) {
+            server = new ServerSocket(port, backlog);
+            NCaseUI.addService(port, this);
+        }
+        return !closed;
+    }
+
     public void run() {
         try {
-            synchronized (this) {
-                if (closed) return;
-                server = new ServerSocket(port);
-            }
-            NCaseUI.addService(port, this);
-            while (true) {
-                DicomServiceManager manager = new DicomServiceManager(server.accept(), false);
-                manager.setStudyRoot(root);
-                manager.doCompress(doGzip);
-                manager.start();
-            }
+            if (!listen(50)) return;
+            while (true) serve(server.accept());
         } catch (IOException e) {
             if (!closed) NCaseUI.trace("DicomBox", getName() + " on port " + port + ": " + e, 2);
         }
-        if (server != null) NCaseUI.removeService(port);
+        if (NCaseUI.getService(port) == this) NCaseUI.removeService(port);
+    }
+
+    /** Serves one connection on its own thread. */
+    protected void serve(Socket socket) {
+        DicomServiceManager manager = new DicomServiceManager(socket, false);
+        manager.setStudyRoot(root);
+        manager.doCompress(doGzip);
+        manager.start();
     }
 
     public synchronized void close() {
         closed = true;
+        if (NCaseUI.getService(port) == this) NCaseUI.removeService(port);
         try {
             if (server != null) server.close();
         } catch (IOException e) {}
