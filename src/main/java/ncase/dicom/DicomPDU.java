@@ -132,15 +132,15 @@ public class DicomPDU {
 
     private byte[] associationBody() {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
-        o.writeBytes(new byte[] {0, 1, 0, 0});
-        o.writeBytes(aeField(calledAE));
-        o.writeBytes(aeField(callingAE));
-        o.writeBytes(new byte[32]);
+        o.write(new byte[] {0, 1, 0, 0}, 0, 4);
+        o.write(aeField(calledAE), 0, 16);
+        o.write(aeField(callingAE), 0, 16);
+        o.write(new byte[32], 0, 32);
         item(o, 0x10, bytes("1.2.840.10008.3.1.1.1"));
         for (int i = 0; i < contexts.size(); i++) {
             Context c = (Context) contexts.elementAt(i);
             ByteArrayOutputStream p = new ByteArrayOutputStream();
-            p.writeBytes(new byte[] {(byte) c.id, 0, (byte) (PDUType == 2 ? c.result : 0), 0});
+            p.write(new byte[] {(byte) c.id, 0, (byte) (PDUType == 2 ? c.result : 0), 0}, 0, 4);
             if (PDUType == 1) {
                 item(p, 0x30, bytes(c.abstractSyntax));
                 for (int s = 0; s < c.syntaxes.size(); s++) item(p, 0x40, bytes((String) c.syntaxes.elementAt(s)));
@@ -159,8 +159,8 @@ public class DicomPDU {
     }
 
     private static void item(ByteArrayOutputStream o, int type, byte[] value) {
-        o.writeBytes(new byte[] {(byte) type, 0, (byte) (value.length >> 8), (byte) value.length});
-        o.writeBytes(value);
+        o.write(new byte[] {(byte) type, 0, (byte) (value.length >> 8), (byte) value.length}, 0, 4);
+        o.write(value, 0, value.length);
     }
 
     private static byte[] bytes(String s) {
