@@ -1243,8 +1243,8 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
             }
             else
             {
-               byte[] dicmBuf = mi.toStream();
-               fos.write(dicmBuf);
+               // as the compressed files are (implicit VR): a stream without meta header is read back as such
+               mi.writeMessage(fos);
             }
             fos.close();
          }
@@ -2515,7 +2515,8 @@ try{
 			k.equals( "[0x0028][0x0008]" ) || k.equals( "[0x0054][0x0400]" ) ) {
 			String v = "";
 			byte[] ru = mi.getValueAt( i );
-			if( ru.length != 0 ) v = new String( ru ).trim();
+			// names are matched in the form they are stored in: "SMITH^J*" as "SMITH J*"
+			if( ru.length != 0 ) v = DicomDict.isName( k ) ? mi.getName( k, "" ) : new String( ru ).trim();
 			fields.put( k , v );
 			}
 		}

@@ -10,6 +10,9 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
@@ -38,7 +41,7 @@ class DicomServerTest {
     static void start(@TempDir Path dir) throws Exception {
         Path props = dir.resolve("dicomserver.txt");
         // DicomCache.port: the client's own C-MOVE receiver
-        Files.writeString(props, "DicomCache.path=" + dir.resolve("study") + "\nDicomCache.port=" + freePort() + "\n"
+        Files.writeString(props, "DicomCache.path=" + dir.resolve("study") + "\nDicomCache.port=" + freePort() + "\nForwarder.checkInterval=1\n"
             + "DicomService.storagepw=\nDicomUser[boss].pw=boss-pw1\nDicomUser[boss].groups=admin\nDicomUser[carl].pw=carl-pw1\n");
         NCaseUI.init(props.toString());
         root = NCaseUI.getLocalStudyRoot();
@@ -115,20 +118,83 @@ class DicomServerTest {
         return out;
     }
 
-    /** storescu a file made by dump2dcm into the server and findscu it back */
+    /** image i of series s (study.s, modality, description DESCs) of a study, made by dump2dcm in explicit VR */
+    static String dcmtkImage(Path dir, String study, int s, int i, String modality) throws Exception {
+        String sop = study + "." + s + "." + i, dump = dir.resolve(sop + ".txt").toString(), dcm = dir.resolve(sop + ".dcm").toString();
+        Files.writeString(Path.of(dump), "(0008,0016) UI =SecondaryCaptureImageStorage\n(0008,0018) UI [" + sop + "]\n"
+            + "(0008,0060) CS [" + modality + "]\n(0008,103e) LO [DESC" + s + "]\n(0010,0010) PN [DCMTK^PAT]\n"
+            + "(0010,0020) LO [DK96]\n(0020,000d) UI [" + study + "]\n(0020,000e) UI [" + study + "." + s + "]\n"
+            + "(0020,0011) IS [" + s + "]\n(0020,0013) IS [" + i + "]\n");
+        run("dump2dcm", "+te", dump, dcm);
+        return dcm;
+    }
+
+    static void storescu(String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of("storescu", "-aet", "DCMTK", "-aec", "PJ_SCP", "127.0.0.1", "" + port));
+        Collections.addAll(cmd, args);
+        run(cmd.toArray(new String[0]));
+    }
+
+    /** the answers findscu gets at the study root for these keys */
+    static String findscu(String... keys) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of("findscu", "-v", "-S", "-aet", "DCMTK", "-aec", "PJ_SCP", "127.0.0.1", "" + port));
+        for (String k : keys) Collections.addAll(cmd, "-k", k);
+        String out = run(cmd.toArray(new String[0]));
+        return out.substring(Math.max(0, out.indexOf("Find Response")));
+    }
+
+    /** storescu files made by dump2dcm into the server and findscu them back at each level */
     @Test
     void storeAndFindFromDcmtk(@TempDir Path dir) throws Exception {
         dcmtk("dump2dcm", "storescu", "findscu");
-        String study = UID + "4", dump = dir.resolve("i.txt").toString(), dcm = dir.resolve("i.dcm").toString();
-        Files.writeString(Path.of(dump), "(0008,0016) UI =SecondaryCaptureImageStorage\n(0008,0018) UI [" + study + ".1.1]\n"
-            + "(0008,0060) CS [OT]\n(0010,0010) PN [DCMTK^PAT]\n(0010,0020) LO [DK96]\n(0020,000d) UI [" + study + "]\n"
-            + "(0020,000e) UI [" + study + ".1]\n(0020,0013) IS [1]\n");
-        run("dump2dcm", "+ti", dump, dcm);
-        run("storescu", "-aet", "DCMTK", "-aec", "PJ_SCP", "127.0.0.1", "" + port, dcm);
+        String study = UID + "4";
+        storescu(dcmtkImage(dir, study, 1, 1, "CT"), dcmtkImage(dir, study, 2, 1, "MR"));
         assertTrue(new File(root, "PJ_SCP/DCMTK/" + NCaseUI.uidToDirectory(study)).isDirectory());
-        String out = run("findscu", "-v", "-S", "-aet", "DCMTK", "-aec", "PJ_SCP", "-k", "QueryRetrieveLevel=STUDY",
-            "-k", "StudyInstanceUID=" + study, "-k", "PatientName", "127.0.0.1", "" + port);
+        String out = findscu("QueryRetrieveLevel=STUDY", "StudyInstanceUID=" + study, "PatientName=DCMTK^P*");
         assertTrue(out.contains("[DCMTK PAT"), out); // the server answers names in the lists' form
+
+        out = findscu("QueryRetrieveLevel=SERIES", "StudyInstanceUID=" + study, "SeriesInstanceUID", "Modality=CT");
+        assertTrue(out.contains("[" + study + ".1]") && !out.contains("[" + study + ".2]"), out);
+        out = findscu("QueryRetrieveLevel=SERIES", "StudyInstanceUID=" + study, "SeriesInstanceUID", "SeriesDescription=*2");
+        assertTrue(out.contains("[" + study + ".2]") && !out.contains("[" + study + ".1]"), out);
+
+        out = findscu("QueryRetrieveLevel=IMAGE", "StudyInstanceUID=" + study, "SeriesInstanceUID=" + study + ".2", "SOPInstanceUID");
+        assertTrue(out.contains("[" + study + ".2.1]") && out.contains("[" + study + "]") && out.contains("[" + study + ".2]"), out);
+    }
+
+    /**
+     * dcmtk's stores keep their UIDs: explicit VR into an uncompressed cache (read back when the next
+     * image of the series comes), and with big endian proposed first
+     */
+    @Test
+    void storesFromDcmtkKeepTheirUIDs(@TempDir Path dir) throws Exception {
+        dcmtk("dump2dcm", "storescu");
+        String study = UID + "5";
+        NCaseUI.addProperty("DicomCache.gzip", "false");
+        try {
+            storescu(dcmtkImage(dir, study, 1, 1, "CT"), dcmtkImage(dir, study, 1, 2, "CT"));
+        } finally {
+            NCaseUI.addProperty("DicomCache.gzip", null);
+        }
+        storescu("-xb", dcmtkImage(dir, study, 2, 1, "CT"));
+        File at = new File(root, "PJ_SCP/DCMTK/" + NCaseUI.uidToDirectory(study));
+        assertEquals(2, new File(at, NCaseUI.uidToDirectory(study + ".1")).list((d, n) -> n.endsWith(".dcm")).length);
+        assertTrue(new File(at, NCaseUI.uidToDirectory(study + ".2")).isDirectory());
+    }
+
+    /** images whose alarm check failed wait in the pre-forward cache: nothing empties it */
+    @Test
+    void imagesStayInThePreForwardCache() throws Exception {
+        NCaseUI.addProperty("AlarmService.url", "http://127.0.0.1:" + freePort() + "/alarm");
+        try {
+            BackgroundServicesTest.store(port, UID + "6", "QU96");
+        } finally {
+            NCaseUI.addProperty("AlarmService.url", null);
+        }
+        String cache = NCaseUI.getLocalPreForwardCache();
+        BackgroundServicesTest.backdate(cache);
+        Thread.sleep(3000);
+        assertEquals(1, BackgroundServicesTest.dcm(cache).size());
     }
 
     static DicomPDU.Context context(int id, String sopClass, String... syntaxes) {
