@@ -2,6 +2,7 @@ package ncase.util;
 
 import java.awt.Graphics;
 import java.awt.Image;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -39,6 +40,16 @@ public class JPegDataFile extends ImageFile {
             BufferedImage bi = ImageIO.read(in);
             if (bi == null)
                 throw new IOException("JPegDataFile: no image reader for " + path);
+            if (bi.getColorModel().getColorSpace().getType() == ColorSpace.TYPE_GRAY) {
+                // grey samples as they are: a grey image's getRGB (PixelGrabber) shifts them by a gamma
+                BufferedImage rgb = new BufferedImage(bi.getWidth(), bi.getHeight(), BufferedImage.TYPE_INT_RGB);
+                int[] px = bi.getRaster().getSamples(0, 0, bi.getWidth(), bi.getHeight(), 0, (int[]) null);
+                int shift = bi.getColorModel().getComponentSize(0) - 8;
+                for (int i = 0; i < px.length; i++)
+                    px[i] = (px[i] >> shift) * 0x010101;
+                rgb.setRGB(0, 0, bi.getWidth(), bi.getHeight(), px, 0, bi.getWidth());
+                bi = rgb;
+            }
             setImage(bi);
         } finally {
             closeConnection(in);
@@ -68,6 +79,7 @@ public class JPegDataFile extends ImageFile {
         dimension = new int[] { bi.getWidth(), bi.getHeight(), 1 };
         for (int k = 0; k < 3; k++)
             putInteger("dimension[" + k + "]", dimension[k]);
+        preserveColors = true;
         dataComplete = true;
         percentLoaded = 100;
     }

@@ -2,12 +2,18 @@ package ncase.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import ncase.query.MailContentViewer;
 
 class ImageCodecTest
 {
@@ -75,6 +81,39 @@ class ImageCodecTest
     void greyImageThroughJpeg2000() throws Exception
     {
         roundTrip("1.2.840.10008.1.2.4.90", 1);
+    }
+
+    /** A grey JPEG keeps its samples in a Secondary Capture, and shows them when opened as a mail attachment is. */
+    @Test
+    void greyJpegKeepsItsSamples() throws Exception
+    {
+        BufferedImage bi = new BufferedImage(64, 64, BufferedImage.TYPE_BYTE_GRAY);
+        for (int i = 0; i < 64 * 64; i++) bi.getRaster().setSample(i % 64, i / 64, 0, 129);
+        Path p = dir.resolve("g.jpg");
+        Files.write(p, JPegDataFile.createJPeg(bi, 1.0));
+
+        DicomFile back = new DicomFile(new SecondaryCaptureFile(new JPegDataFile(p.toString())).serializeIOD(true));
+        assertEquals(129, ((BufferedImage)back.getImage(0)).getRGB(3, 3) & 0xFF);
+
+        Vector files = new Vector();
+        files.add(new JPegDataFile(p.toString()));
+        MailContentViewer mail = new MailContentViewer();
+        mail.setSize(400, 400);
+        mail.setDataSet(files);
+        layout(mail);
+        BufferedImage shown = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
+        Graphics g = shown.getGraphics();
+        mail.paint(g);
+        g.dispose();
+        assertEquals(129, shown.getRGB(200, 250) & 0xFF);
+    }
+
+    static void layout(Container c)
+    {
+        c.doLayout();
+        Component[] k = c.getComponents();
+        for (int i = 0; i < k.length; i++)
+            if (k[i] instanceof Container) layout((Container)k[i]);
     }
 
     @Test
