@@ -22,9 +22,9 @@ import javax.imageio.stream.ImageOutputStream;
 import com.github.jaiimageio.jpeg2000.J2KImageWriteParam;
 
 /**
- * One JPEG (or GIF) image as an ImageFile, and the JPEG codecs of the DICOM code: baseline
- * JPEG through javax.imageio, JPEG 2000 through the jai-imageio J2K plug-in. Lossless JPEG
- * (process 14) has no codec here and is refused.
+ * One JPEG (or GIF) image as an ImageFile, and the JPEG codecs of the DICOM code: JPEG through
+ * javax.imageio (lossless JPEG, process 14, read through the TwelveMonkeys plug-in), JPEG 2000
+ * through the jai-imageio J2K plug-in.
  */
 public class JPegDataFile extends ImageFile {
 
@@ -155,14 +155,6 @@ public class JPegDataFile extends ImageFile {
      */
     public static BufferedImage decodeJpeg(byte[] data, boolean lossless) throws IOException {
         boolean j2k = !(data.length > 1 && (data[0] & 0xFF) == 0xFF && (data[1] & 0xFF) == 0xD8);
-        for (int i = 2; !j2k && i + 3 < data.length && (data[i] & 0xFF) == 0xFF;) {
-            int m = data[i + 1] & 0xFF;
-            if (m == 0xC3 || m == 0xC7 || m == 0xCB || m == 0xCF)
-                throw new IOException("JPegDataFile: lossless JPEG (process 14) is not supported");
-            if (m >= 0xC0 && m <= 0xCF && m != 0xC4 && m != 0xC8 && m != 0xCC || m == 0xDA)
-                break;
-            i += 2 + (((data[i + 2] & 0xFF) << 8) | (data[i + 3] & 0xFF));
-        }
         Iterator it = ImageIO.getImageReadersByFormatName(j2k ? "jpeg2000" : "jpeg");
         ImageReader r = (ImageReader) it.next();
         ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(data));

@@ -116,11 +116,15 @@ class ImageCodecTest
             if (k[i] instanceof Container) layout((Container)k[i]);
     }
 
+    /** A 12-bit lossless JPEG frame (process 14, predictor 1) as DicomFile hands over syntaxes .57 and .70. */
     @Test
-    void losslessJpegIsRefused()
+    void losslessJpegIsDecoded() throws Exception
     {
-        byte[] sof3 = {(byte)0xFF, (byte)0xD8, (byte)0xFF, (byte)0xC3, 0, 11, 8, 0, 1, 0, 1, 1, 1, 0x11, 0};
-        Exception e = assertThrows(java.io.IOException.class, () -> JPegDataFile.decodeJpeg(sof3, true));
-        assertTrue(e.getMessage().contains("process 14"));
+        // Huffman codes: "0" for difference 0, "10" for 9-bit differences; each row 2048 + 300 * x
+        byte[] sof3 = {(byte)0xFF, (byte)0xD8, (byte)0xFF, (byte)0xC4, 0, 21, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+            0, 0, 0, 0, 0, 9, (byte)0xFF, (byte)0xC3, 0, 11, 12, 0, 2, 0, 4, 1, 1, 0x11, 0, (byte)0xFF, (byte)0xDA, 0, 8,
+            1, 1, 0, 1, 0, 0, 0x52, (byte)0xCA, 0x59, 0x4B, 0x14, (byte)0xB2, (byte)0x96, 0x52, (byte)0xCF, (byte)0xFF, (byte)0xD9};
+        short[] px = (short[])new JPegDataFile(sof3, 1.0, "1.2.840.10008.1.2.4.70").getData();
+        assertArrayEquals(new short[] {2048, 2348, 2648, 2948, 2048, 2348, 2648, 2948}, px);
     }
 }
