@@ -76,7 +76,7 @@ public class AVIFile extends ImageFile {
     private BufferedImage decodeFrame(ByteBuffer bb, int pos, int size) throws IOException {
         if ((bb.get(pos) & 0xFF) == 0xFF && (bb.get(pos + 1) & 0xFF) == 0xD8) {
             byte[] j = new byte[size];
-            bb.get(pos, j);
+            System.arraycopy(bb.array(), pos, j, 0, size);
             return JPegDataFile.decodeJpeg(j, false);
         }
         if (compression != 0 || (bits != 24 && bits != 32))
