@@ -11,8 +11,8 @@ import java.util.Vector;
 
 /**
  * The video frames of an .avi file as colour images (a cine): the RIFF chunks are read
- * directly; frames may be uncompressed 24 or 32 bit RGB or motion JPEG. A file that cannot be
- * read gives an empty file with a warning.
+ * directly; frames may be uncompressed 16 (5-5-5), 24 or 32 bit RGB or motion JPEG. A file
+ * that cannot be read gives an empty file with a warning.
  */
 public class AVIFile extends ImageFile {
 
@@ -79,7 +79,7 @@ public class AVIFile extends ImageFile {
             System.arraycopy(bb.array(), pos, j, 0, size);
             return JPegDataFile.decodeJpeg(j, false);
         }
-        if (compression != 0 || (bits != 24 && bits != 32))
+        if (compression != 0 || (bits != 16 && bits != 24 && bits != 32))
             throw new IOException("unsupported video format " + fourCC(ByteBuffer.allocate(4)
                 .order(ByteOrder.LITTLE_ENDIAN).putInt(0, compression), 0) + "/" + bits + " bits");
         int h = Math.abs(height), bpp = bits / 8, stride = (width * bpp + 3) & ~3;
@@ -88,7 +88,11 @@ public class AVIFile extends ImageFile {
             int row = pos + (height > 0 ? h - 1 - y : y) * stride;
             for (int x = 0; x < width; x++) {
                 int p = row + x * bpp;
-                bi.setRGB(x, y, (bb.get(p + 2) & 0xFF) << 16 | (bb.get(p + 1) & 0xFF) << 8 | (bb.get(p) & 0xFF));
+                if (bpp == 2) {
+                    int v = bb.getShort(p), c = (v & 0x7C00) << 9 | (v & 0x3E0) << 6 | (v & 0x1F) << 3;
+                    bi.setRGB(x, y, c | c >> 5 & 0x070707);
+                } else
+                    bi.setRGB(x, y, (bb.get(p + 2) & 0xFF) << 16 | (bb.get(p + 1) & 0xFF) << 8 | (bb.get(p) & 0xFF));
             }
         }
         return bi;

@@ -5,21 +5,30 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Vector;
 
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.condition.EnabledIfEnvironmentVariable;
 import org.junit.jupiter.api.io.TempDir;
 
 import ncase.swing.colour.ColorBarContainer;
 import ncase.swing.colour.PresetWindowMenu;
+import ncase.util.AVIFile;
 import ncase.util.DicomFile;
 import ncase.util.ImageFile;
 import ncase.util.NCaseUI;
@@ -138,5 +147,61 @@ class ViewerJobsTest {
         assertEquals(7, mpr.getTv(2).getDataFile().getInteger("axial start").intValue());
         // the coronal, bottom left, shows the volume
         assertTrue(grey(page, 188, 520) > 100);
+    }
+
+    /** Save as AVI from a cine Tv (its menu command and file chooser, in a window): the program opens the clip it wrote. */
+    @Test
+    @EnabledIfEnvironmentVariable(named = "DISPLAY", matches = ".+")
+    @Timeout(120)
+    void cineSavedAsAviOpens() throws Exception {
+        Path avi = dir.resolve("clip.avi"), log = dir.resolve("log.txt");
+        Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+            System.getProperty("java.class.path"), "ncase.swing.ViewerJobsTest", dir.toString(), avi.toString())
+            .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        assertEquals(0, p.waitFor(), new String(Files.readAllBytes(log)));
+        AVIFile clip = new AVIFile(avi.toString());
+        assertEquals(4, clip.dimension[2]);
+        // the disc at 2000 (white) grows by an image pixel a frame
+        for (int k = 0, before = 0; k < 4; k++) {
+            BufferedImage f = (BufferedImage)clip.getImage(k);
+            int white = 0, w = f.getWidth(), y = f.getHeight() / 2;
+            for (int x = w / 4; x < w * 3 / 4; x++)
+                if ((f.getRGB(x, y) & 0xffffff) == 0xffffff) white++;
+            assertTrue(white > before, "frame " + k + ": " + white);
+            before = white;
+        }
+    }
+
+    /** Under X: a 4-frame NM cine in a window, saved by its Tv's "Save AVI" command, the file chooser answered with args[1]. */
+    public static void main(String[] args) throws Exception {
+        ViewerJobsTest t = new ViewerJobsTest();
+        t.dir = Paths.get(args[0]);
+        Vector v = new Vector();
+        v.add(image("NM", "1.2.3.7", 1, 32, 4, "ORIGINAL\\PRIMARY\\DYNAMIC"));
+        final SplashPage page = t.open(v, "");
+        JFrame frame = new JFrame();
+        frame.getContentPane().add(page);
+        frame.setSize(800, 600);
+        frame.setVisible(true);
+        final JMenuItem save = new JMenuItem();
+        save.putClientProperty("TvObject", page.getTv().getTv(0));
+        final boolean[] done = new boolean[1];
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                page.getTv().getTvSet().actionPerformed(new ActionEvent(save, ActionEvent.ACTION_PERFORMED, "save=Save AVI clip (.avi)"));
+                done[0] = true;
+            }
+        });
+        JFileChooser fc = null;
+        for (int i = 0; i < 100 && fc == null; i++) {
+            Thread.sleep(100);
+            Window[] w = Window.getWindows();
+            for (int j = 0; j < w.length && fc == null; j++)
+                if (w[j].isShowing()) fc = LoginTest.find(w[j], JFileChooser.class, null);
+        }
+        fc.setSelectedFile(new File(args[1]));
+        fc.approveSelection();
+        for (int i = 0; i < 600 && !done[0]; i++) Thread.sleep(100);
+        System.exit(done[0] ? 0 : 1);
     }
 }
