@@ -2,6 +2,7 @@ package ncase.util;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.management.ManagementFactory;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -22,31 +23,37 @@ public class DicomDict {
 	private static final Hashtable aliases = new Hashtable();
 	/** "type modality" -> Vector of tags */
 	private static final Hashtable types = new Hashtable();
-	private static final String PID = "" + ProcessHandle.current().pid();
+	/** the process id: the part of the runtime name "pid@host" before the "@" */
+	private static final String PID = ManagementFactory.getRuntimeMXBean().getName().split("@")[0];
 	private static long lastTime;
 	private static int counter;
 
 	static {
 		// lines: "tag VR name[|name...|description]", "alias tag key", "type n modality tags..."
-		try (BufferedReader in = new BufferedReader(new InputStreamReader(
-				DicomDict.class.getResourceAsStream("DicomDict.txt"), "UTF-8"))) {
-			String line;
-			while ((line = in.readLine()) != null) {
-				StringTokenizer st = new StringTokenizer(line);
-				if (!st.hasMoreTokens() || line.startsWith("#")) continue;
-				String first = st.nextToken();
-				if ("alias".equals(first)) {
-					list(aliases, st.nextToken()).addElement(st.nextToken("").trim());
-				} else if ("type".equals(first)) {
-					Vector v = list(types, st.nextToken() + " " + st.nextToken());
-					while (st.hasMoreTokens()) v.addElement(st.nextToken());
-				} else {
-					String vr = st.nextToken();
-					String[] n = st.nextToken("").trim().split("\\|");
-					info.put(first, new String[] { vr, n[0], n[n.length - 1] });
-					for (int i = 0; i < n.length; i++)
-						if (!names.containsKey(n[i].toLowerCase())) names.put(n[i].toLowerCase(), first);
+		try {
+			BufferedReader in = new BufferedReader(new InputStreamReader(
+				DicomDict.class.getResourceAsStream("DicomDict.txt"), "UTF-8"));
+			try {
+				String line;
+				while ((line = in.readLine()) != null) {
+					StringTokenizer st = new StringTokenizer(line);
+					if (!st.hasMoreTokens() || line.startsWith("#")) continue;
+					String first = st.nextToken();
+					if ("alias".equals(first)) {
+						list(aliases, st.nextToken()).addElement(st.nextToken("").trim());
+					} else if ("type".equals(first)) {
+						Vector v = list(types, st.nextToken() + " " + st.nextToken());
+						while (st.hasMoreTokens()) v.addElement(st.nextToken());
+					} else {
+						String vr = st.nextToken();
+						String[] n = st.nextToken("").trim().split("\\|");
+						info.put(first, new String[] { vr, n[0], n[n.length - 1] });
+						for (int i = 0; i < n.length; i++)
+							if (!names.containsKey(n[i].toLowerCase())) names.put(n[i].toLowerCase(), first);
+					}
 				}
+			} finally {
+				in.close();
 			}
 		} catch (Exception e) {
 			NCaseUI.trace("DicomDict", "dictionary not loaded: " + e, 2);
