@@ -109,11 +109,19 @@ public class DicomDict {
 		return in(vr, "OB OW OF OD OL OV SQ UT UN UC UR SV UV");
 	}
 
-	/** The tag of a field name (case-insensitive); a tag maps to itself, anything else is returned unchanged. */
+	/**
+	 * The tag of a field name (case-insensitive) or of "gggg,eeee" (hex, e.g. "20,10"); a tag maps
+	 * to itself, anything else is returned unchanged.
+	 */
 	public static String getDicomName(String name) {
 		if (name == null) return null;
 		String t = name.trim();
 		if (isDicomTag(t)) return t.toLowerCase();
+		if (t.matches("[0-9a-fA-F]{1,4},[0-9a-fA-F]{1,4}")) {
+			int c = t.indexOf(',');
+			return String.format("[0x%04x][0x%04x]", Integer.valueOf(t.substring(0, c), 16),
+				Integer.valueOf(t.substring(c + 1), 16));
+		}
 		String tag = (String) names.get(t.toLowerCase());
 		return tag == null ? name : tag;
 	}

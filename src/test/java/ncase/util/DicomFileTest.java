@@ -2,12 +2,20 @@ package ncase.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Component;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JTextField;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import ncase.swing.LoginTest;
+import ncase.swing.ifrules.RulesMaker;
 
 class DicomFileTest
 {
@@ -68,5 +76,18 @@ class DicomFileTest
         assertEquals(0x1f, raw[0]);
         assertEquals(0x8b, raw[1] & 0xff);
         assertSameImage(df, new DicomFile(df.path));
+    }
+
+    /** The forwarding rules editor takes a tag typed as its hint shows ("20,10"). */
+    @Test
+    void ruleOnATagTypedAsGroupAndElement()
+    {
+        RulesMaker rules = new RulesMaker("If", "", null);
+        Component[] c = rules.getComponents();
+        for (int i = 0; i < c.length; i++)
+            if (c[i] instanceof JComboBox) ((JComboBox)c[i]).setSelectedItem("20,10");
+            else if (c[i] instanceof JTextField) ((JTextField)c[i]).setText("A1*");
+        LoginTest.find(rules, JButton.class, "Add").doClick();
+        assertEquals("[0x0020][0x0010],A1*", rules.getRuleSet());
     }
 }
