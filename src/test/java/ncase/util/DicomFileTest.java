@@ -24,7 +24,7 @@ class DicomFileTest
     @TempDir
     Path dir;
 
-    /** A 4x3 NM image with 16-bit pixels, legacy header keys and a Japanese (ISO 2022) patient name. */
+    /** A 4x3 NM image with 16-bit pixels, legacy header keys, a Japanese (ISO 2022) patient name and Content Qualification. */
     static DicomFile image(String study, String series, String sop) throws Exception
     {
         DicomFile df = new DicomFile(4, 3);
@@ -40,6 +40,8 @@ class DicomFileTest
         df.put("[0x0020][0x000d]", study);
         df.put("[0x0020][0x000e]", series);
         df.put("[0x0008][0x0018]", sop);
+        // a standard tag that the code never names
+        df.put("[0x0018][0x9004]", "RESEARCH");
         return df;
     }
 
@@ -49,6 +51,7 @@ class DicomFileTest
         assertEquals("P123", back.getString("[0x0010][0x0020]"));
         assertEquals("P123", back.getString("patient id"));
         assertEquals("NM", back.getString("[0x0008][0x0060]"));
+        assertEquals("RESEARCH", back.getString("[0x0018][0x9004]"));
         assertEquals(df.getString("[0x0020][0x000d]"), back.getString("[0x0020][0x000d]"));
         assertEquals(df.getString("[0x0008][0x0018]"), back.getString("[0x0008][0x0018]"));
         assertEquals(3, back.getInteger("[0x0028][0x0010]"));
