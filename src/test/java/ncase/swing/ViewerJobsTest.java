@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Vector;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -158,7 +159,9 @@ class ViewerJobsTest {
         Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
             System.getProperty("java.class.path"), "ncase.swing.ViewerJobsTest", dir.toString(), avi.toString())
             .redirectErrorStream(true).redirectOutput(log.toFile()).start();
-        assertEquals(0, p.waitFor(), new String(Files.readAllBytes(log)));
+        boolean ended = p.waitFor(100, TimeUnit.SECONDS);
+        if (!ended) p.destroyForcibly();
+        assertEquals(0, ended ? p.exitValue() : -1, new String(Files.readAllBytes(log)));
         AVIFile clip = new AVIFile(avi.toString());
         assertEquals(4, clip.dimension[2]);
         // the disc at 2000 (white) grows by an image pixel a frame
@@ -173,35 +176,45 @@ class ViewerJobsTest {
     }
 
     /** Under X: a 4-frame NM cine in a window, saved by its Tv's "Save AVI" command, the file chooser answered with args[1]. */
-    public static void main(String[] args) throws Exception {
-        ViewerJobsTest t = new ViewerJobsTest();
-        t.dir = Paths.get(args[0]);
-        Vector v = new Vector();
-        v.add(image("NM", "1.2.3.7", 1, 32, 4, "ORIGINAL\\PRIMARY\\DYNAMIC"));
-        final SplashPage page = t.open(v, "");
-        JFrame frame = new JFrame();
-        frame.getContentPane().add(page);
-        frame.setSize(800, 600);
-        frame.setVisible(true);
-        final JMenuItem save = new JMenuItem();
-        save.putClientProperty("TvObject", page.getTv().getTv(0));
-        final boolean[] done = new boolean[1];
-        SwingUtilities.invokeLater(new Runnable() {
-            public void run() {
-                page.getTv().getTvSet().actionPerformed(new ActionEvent(save, ActionEvent.ACTION_PERFORMED, "save=Save AVI clip (.avi)"));
-                done[0] = true;
+    public static void main(final String[] args) throws Exception {
+        boolean done = false;
+        try {
+            ViewerJobsTest t = new ViewerJobsTest();
+            t.dir = Paths.get(args[0]);
+            Vector v = new Vector();
+            v.add(image("NM", "1.2.3.7", 1, 32, 4, "ORIGINAL\\PRIMARY\\DYNAMIC"));
+            final SplashPage page = t.open(v, "");
+            JFrame frame = new JFrame();
+            frame.getContentPane().add(page);
+            frame.setSize(800, 600);
+            frame.setVisible(true);
+            final JMenuItem save = new JMenuItem();
+            save.putClientProperty("TvObject", page.getTv().getTv(0));
+            final boolean[] saved = new boolean[1];
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    page.getTv().getTvSet().actionPerformed(new ActionEvent(save, ActionEvent.ACTION_PERFORMED, "save=Save AVI clip (.avi)"));
+                    saved[0] = true;
+                }
+            });
+            final JFileChooser[] fc = new JFileChooser[1];
+            for (int i = 0; i < 100 && fc[0] == null; i++) {
+                Thread.sleep(100);
+                Window[] w = Window.getWindows();
+                for (int j = 0; j < w.length && fc[0] == null; j++)
+                    if (w[j].isShowing()) fc[0] = LoginTest.find(w[j], JFileChooser.class, null);
             }
-        });
-        JFileChooser fc = null;
-        for (int i = 0; i < 100 && fc == null; i++) {
-            Thread.sleep(100);
-            Window[] w = Window.getWindows();
-            for (int j = 0; j < w.length && fc == null; j++)
-                if (w[j].isShowing()) fc = LoginTest.find(w[j], JFileChooser.class, null);
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    fc[0].setSelectedFile(new File(args[1]));
+                    fc[0].approveSelection();
+                }
+            });
+            for (int i = 0; i < 600 && !saved[0]; i++) Thread.sleep(100);
+            done = saved[0];
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
-        fc.setSelectedFile(new File(args[1]));
-        fc.approveSelection();
-        for (int i = 0; i < 600 && !done[0]; i++) Thread.sleep(100);
-        System.exit(done[0] ? 0 : 1);
+        System.exit(done ? 0 : 1);
     }
 }
