@@ -2,6 +2,7 @@ package ncase.util;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.management.ManagementFactory;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -22,31 +23,37 @@ public class DicomDict {
 	private static final Hashtable aliases = new Hashtable();
 	/** "type modality" -> Vector of tags */
 	private static final Hashtable types = new Hashtable();
-	private static final String PID = "" + ProcessHandle.current().pid();
+	/** the process id: the part of the runtime name "pid@host" before the "@" */
+	private static final String PID = ManagementFactory.getRuntimeMXBean().getName().split("@")[0];
 	private static long lastTime;
 	private static int counter;
 
 	static {
 		// lines: "tag VR name[|name...|description]", "alias tag key", "type n modality tags..."
-		try (BufferedReader in = new BufferedReader(new InputStreamReader(
-				DicomDict.class.getResourceAsStream("DicomDict.txt"), "UTF-8"))) {
-			String line;
-			while ((line = in.readLine()) != null) {
-				StringTokenizer st = new StringTokenizer(line);
-				if (!st.hasMoreTokens() || line.startsWith("#")) continue;
-				String first = st.nextToken();
-				if ("alias".equals(first)) {
-					list(aliases, st.nextToken()).addElement(st.nextToken("").trim());
-				} else if ("type".equals(first)) {
-					Vector v = list(types, st.nextToken() + " " + st.nextToken());
-					while (st.hasMoreTokens()) v.addElement(st.nextToken());
-				} else {
-					String vr = st.nextToken();
-					String[] n = st.nextToken("").trim().split("\\|");
-					info.put(first, new String[] { vr, n[0], n[n.length - 1] });
-					for (int i = 0; i < n.length; i++)
-						if (!names.containsKey(n[i].toLowerCase())) names.put(n[i].toLowerCase(), first);
+		try {
+			BufferedReader in = new BufferedReader(new InputStreamReader(
+				DicomDict.class.getResourceAsStream("DicomDict.txt"), "UTF-8"));
+			try {
+				String line;
+				while ((line = in.readLine()) != null) {
+					StringTokenizer st = new StringTokenizer(line);
+					if (!st.hasMoreTokens() || line.startsWith("#")) continue;
+					String first = st.nextToken();
+					if ("alias".equals(first)) {
+						list(aliases, st.nextToken()).addElement(st.nextToken("").trim());
+					} else if ("type".equals(first)) {
+						Vector v = list(types, st.nextToken() + " " + st.nextToken());
+						while (st.hasMoreTokens()) v.addElement(st.nextToken());
+					} else {
+						String vr = st.nextToken();
+						String[] n = st.nextToken("").trim().split("\\|");
+						info.put(first, new String[] { vr, n[0], n[n.length - 1] });
+						for (int i = 0; i < n.length; i++)
+							if (!names.containsKey(n[i].toLowerCase())) names.put(n[i].toLowerCase(), first);
+					}
 				}
+			} finally {
+				in.close();
 			}
 		} catch (Exception e) {
 			NCaseUI.trace("DicomDict", "dictionary not loaded: " + e, 2);
@@ -102,11 +109,19 @@ public class DicomDict {
 		return in(vr, "OB OW OF OD OL OV SQ UT UN UC UR SV UV");
 	}
 
-	/** The tag of a field name (case-insensitive); a tag maps to itself, anything else is returned unchanged. */
+	/**
+	 * The tag of a field name (case-insensitive) or of "gggg,eeee" (hex, e.g. "20,10"); a tag maps
+	 * to itself, anything else is returned unchanged.
+	 */
 	public static String getDicomName(String name) {
 		if (name == null) return null;
 		String t = name.trim();
 		if (isDicomTag(t)) return t.toLowerCase();
+		if (t.matches("[0-9a-fA-F]{1,4},[0-9a-fA-F]{1,4}")) {
+			int c = t.indexOf(',');
+			return String.format("[0x%04x][0x%04x]", Integer.valueOf(t.substring(0, c), 16),
+				Integer.valueOf(t.substring(c + 1), 16));
+		}
 		String tag = (String) names.get(t.toLowerCase());
 		return tag == null ? name : tag;
 	}

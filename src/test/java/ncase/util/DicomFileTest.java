@@ -2,12 +2,20 @@ package ncase.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Component;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JTextField;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import ncase.swing.LoginTest;
+import ncase.swing.ifrules.RulesMaker;
 
 class DicomFileTest
 {
@@ -16,7 +24,7 @@ class DicomFileTest
     @TempDir
     Path dir;
 
-    /** A 4x3 NM image with 16-bit pixels, legacy header keys and a Japanese (ISO 2022) patient name. */
+    /** A 4x3 NM image with 16-bit pixels, legacy header keys, a Japanese (ISO 2022) patient name and Content Qualification. */
     static DicomFile image(String study, String series, String sop) throws Exception
     {
         DicomFile df = new DicomFile(4, 3);
@@ -32,6 +40,8 @@ class DicomFileTest
         df.put("[0x0020][0x000d]", study);
         df.put("[0x0020][0x000e]", series);
         df.put("[0x0008][0x0018]", sop);
+        // a standard tag that the code never names
+        df.put("[0x0018][0x9004]", "RESEARCH");
         return df;
     }
 
@@ -41,6 +51,7 @@ class DicomFileTest
         assertEquals("P123", back.getString("[0x0010][0x0020]"));
         assertEquals("P123", back.getString("patient id"));
         assertEquals("NM", back.getString("[0x0008][0x0060]"));
+        assertEquals("RESEARCH", back.getString("[0x0018][0x9004]"));
         assertEquals(df.getString("[0x0020][0x000d]"), back.getString("[0x0020][0x000d]"));
         assertEquals(df.getString("[0x0008][0x0018]"), back.getString("[0x0008][0x0018]"));
         assertEquals(3, back.getInteger("[0x0028][0x0010]"));
@@ -68,5 +79,18 @@ class DicomFileTest
         assertEquals(0x1f, raw[0]);
         assertEquals(0x8b, raw[1] & 0xff);
         assertSameImage(df, new DicomFile(df.path));
+    }
+
+    /** The forwarding rules editor takes a tag typed as its hint shows ("20,10"). */
+    @Test
+    void ruleOnATagTypedAsGroupAndElement()
+    {
+        RulesMaker rules = new RulesMaker("If", "", null);
+        Component[] c = rules.getComponents();
+        for (int i = 0; i < c.length; i++)
+            if (c[i] instanceof JComboBox) ((JComboBox)c[i]).setSelectedItem("20,10");
+            else if (c[i] instanceof JTextField) ((JTextField)c[i]).setText("A1*");
+        LoginTest.find(rules, JButton.class, "Add").doClick();
+        assertEquals("[0x0020][0x0010],A1*", rules.getRuleSet());
     }
 }

@@ -2,12 +2,18 @@ package ncase.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import ncase.query.MailContentViewer;
 
 class ImageCodecTest
 {
@@ -77,11 +83,48 @@ class ImageCodecTest
         roundTrip("1.2.840.10008.1.2.4.90", 1);
     }
 
+    /** A grey JPEG keeps its samples in a Secondary Capture, and shows them when opened as a mail attachment is. */
     @Test
-    void losslessJpegIsRefused()
+    void greyJpegKeepsItsSamples() throws Exception
     {
-        byte[] sof3 = {(byte)0xFF, (byte)0xD8, (byte)0xFF, (byte)0xC3, 0, 11, 8, 0, 1, 0, 1, 1, 1, 0x11, 0};
-        Exception e = assertThrows(java.io.IOException.class, () -> JPegDataFile.decodeJpeg(sof3, true));
-        assertTrue(e.getMessage().contains("process 14"));
+        BufferedImage bi = new BufferedImage(64, 64, BufferedImage.TYPE_BYTE_GRAY);
+        for (int i = 0; i < 64 * 64; i++) bi.getRaster().setSample(i % 64, i / 64, 0, 129);
+        Path p = dir.resolve("g.jpg");
+        Files.write(p, JPegDataFile.createJPeg(bi, 1.0));
+
+        DicomFile back = new DicomFile(new SecondaryCaptureFile(new JPegDataFile(p.toString())).serializeIOD(true));
+        assertEquals(129, ((BufferedImage)back.getImage(0)).getRGB(3, 3) & 0xFF);
+
+        Vector files = new Vector();
+        files.add(new JPegDataFile(p.toString()));
+        MailContentViewer mail = new MailContentViewer();
+        mail.setSize(400, 400);
+        mail.setDataSet(files);
+        layout(mail);
+        BufferedImage shown = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
+        Graphics g = shown.getGraphics();
+        mail.paint(g);
+        g.dispose();
+        assertEquals(129, shown.getRGB(200, 250) & 0xFF);
+    }
+
+    static void layout(Container c)
+    {
+        c.doLayout();
+        Component[] k = c.getComponents();
+        for (int i = 0; i < k.length; i++)
+            if (k[i] instanceof Container) layout((Container)k[i]);
+    }
+
+    /** A 12-bit lossless JPEG frame (process 14, predictor 1) as DicomFile hands over syntaxes .57 and .70. */
+    @Test
+    void losslessJpegIsDecoded() throws Exception
+    {
+        // Huffman codes: "0" for difference 0, "10" for 9-bit differences; each row 2048 + 300 * x
+        byte[] sof3 = {(byte)0xFF, (byte)0xD8, (byte)0xFF, (byte)0xC4, 0, 21, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+            0, 0, 0, 0, 0, 9, (byte)0xFF, (byte)0xC3, 0, 11, 12, 0, 2, 0, 4, 1, 1, 0x11, 0, (byte)0xFF, (byte)0xDA, 0, 8,
+            1, 1, 0, 1, 0, 0, 0x52, (byte)0xCA, 0x59, 0x4B, 0x14, (byte)0xB2, (byte)0x96, 0x52, (byte)0xCF, (byte)0xFF, (byte)0xD9};
+        short[] px = (short[])new JPegDataFile(sof3, 1.0, "1.2.840.10008.1.2.4.70").getData();
+        assertArrayEquals(new short[] {2048, 2348, 2648, 2948, 2048, 2348, 2648, 2948}, px);
     }
 }
