@@ -35,7 +35,7 @@ public class Desktop implements ActionListener
 	public static void main(String[] args) throws Exception
 	{
 		NCaseUI.init(args.length > 0 ? args[0] : "desktop.txt");
-		SwingUtilities.invokeLater(() -> {
+		SwingUtilities.invokeLater(new Runnable() { public void run() {
 			final Desktop d = new Desktop();
 			JFrame f = new JFrame("Dicom Explorer " + NCaseUI.getVersion());
 			f.setContentPane(d.root);
@@ -47,7 +47,7 @@ public class Desktop implements ActionListener
 			f.setExtendedState(JFrame.MAXIMIZED_BOTH);
 			f.setVisible(true);
 			d.logIn();
-		});
+		}});
 	}
 
 	public Desktop()
