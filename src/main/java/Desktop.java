@@ -14,13 +14,15 @@ import javax.swing.event.InternalFrameEvent;
 
 import ncase.swing.PukkaApp;
 import ncase.swing.RootWindow;
+import ncase.util.DicomDict;
 import ncase.util.NCaseUI;
 
 /**
  * The workstation start: reads desktop.txt (path as first argument) into NCaseUI and shows a
  * RootWindow with launchers for the explorer and the viewer. Logs in through the RootWindow's
  * Login (or Desktop.profile), then opens the Desktop.maximizeClass app; answers the RootWindow's
- * Login=, Launch=, AddWindow and Tile commands.
+ * Login=, Launch=, AddWindow and Tile commands. The key=value arguments after the settings file
+ * (a field name or tag, and its value) are added to each app's query before it submits it.
  */
 public class Desktop implements ActionListener
 {
@@ -31,12 +33,13 @@ public class Desktop implements ActionListener
 
 	RootWindow root;
 	private boolean loggedIn;
+	private String[] args;
 
-	public static void main(String[] args) throws Exception
+	public static void main(final String[] args) throws Exception
 	{
 		NCaseUI.init(args.length > 0 ? args[0] : "desktop.txt");
 		SwingUtilities.invokeLater(new Runnable() { public void run() {
-			final Desktop d = new Desktop();
+			final Desktop d = new Desktop(args);
 			JFrame f = new JFrame("Dicom Explorer " + NCaseUI.getVersion());
 			f.setContentPane(d.root);
 			f.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
@@ -50,8 +53,10 @@ public class Desktop implements ActionListener
 		}});
 	}
 
-	public Desktop()
+	/** args: the command line (the settings file, then key=value query parameters). */
+	public Desktop(String[] args)
 	{
+		this.args = args;
 		root = new RootWindow(MAX_WINDOWS, this, NCaseUI.getBoolean("AllowDemo", true));
 		root.setBackground(NCaseUI.getColor("Desktop.background", new Color(0x666699)));
 		for (int i = 0; i < apps.length; i += 3)
@@ -123,6 +128,12 @@ public class Desktop implements ActionListener
 			if (simpleName(cls).equals(simpleName(defaultApp())))
 				f.setMaximum(true);
 			app.setDesktopListener(this);
+			for (int i = 1; i < args.length; i++) {
+				int eq = args[i].indexOf('=');
+				if (eq < 1) continue;
+				String tag = DicomDict.getDicomName(args[i].substring(0, eq));
+				app.addQueryParameter(DicomDict.getDescription(tag), tag, args[i].substring(eq + 1));
+			}
 			app.submitQueries();
 		} catch (Exception e) {
 			NCaseUI.trace("Desktop", "launch " + cls + ": " + e, 2);

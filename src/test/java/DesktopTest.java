@@ -7,6 +7,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Hashtable;
 
 import javax.swing.JInternalFrame;
 import javax.swing.JPasswordField;
@@ -17,7 +18,8 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.condition.EnabledIfEnvironmentVariable;
 import org.junit.jupiter.api.io.TempDir;
 
-import ncase.query.TestApp;
+import ncase.query.ExplorerTool;
+import ncase.query.StudySelector;
 import ncase.swing.LoginTest;
 import ncase.util.NCaseUI;
 
@@ -26,12 +28,15 @@ class DesktopTest {
     @TempDir
     Path dir;
 
-    /** NCaseUI from these lines (TestApp as the default app) and a started Desktop on a 1000x700 root. */
-    Desktop start(String props) throws Exception {
+    /** NCaseUI from these lines and a Desktop started on a 1000x700 root, with these arguments after the settings file. */
+    Desktop start(String props, String... params) throws Exception {
         Path p = dir.resolve("desktop.txt");
-        Files.writeString(p, "Desktop.maximizeClass=TestApp\n" + props);
+        Files.writeString(p, "DicomCache.path=" + dir.resolve("cache") + "\n" + props);
         NCaseUI.init(p.toString());
-        Desktop d = new Desktop();
+        String[] args = new String[params.length + 1];
+        args[0] = p.toString();
+        System.arraycopy(params, 0, args, 1, params.length);
+        Desktop d = new Desktop(args);
         d.root.setSize(1000, 700);
         d.logIn();
         return d;
@@ -50,17 +55,15 @@ class DesktopTest {
     @Test
     void launchAddWindowTileAndClose() throws Exception {
         Desktop d = start("");
-        send(d, "Launch=ncase.query.TestApp");
+        send(d, "Launch=ncase.query.StudySelector");
         assertEquals(0, d.root.getAllFrames().length);
         LoginTest.type(d.root, "bob", "secret1", "Log on...");
         assertNull(find(d, "Login"));
         JInternalFrame first = d.root.getAllFrames()[0];
         assertTrue(first.isMaximum());
-        TestApp app = (TestApp)TestApp.made.lastElement();
-        assertTrue(app.submitted);
-        assertSame(d, app.desktop);
+        ExplorerTool app = (ExplorerTool)first.getContentPane().getComponent(0);
         send(d, "AddWindow");
-        send(d, "Launch=ncase.query.TestApp");
+        send(d, "Launch=ncase.query.StudySelector");
         send(d, "Tile");
         JInternalFrame[] all = d.root.getAllFrames();
         assertEquals(3, all.length);
@@ -70,9 +73,21 @@ class DesktopTest {
             assertTrue(r.x >= 82 && r.x + r.width <= 1000 && r.y + r.height <= 700 && r.width == 459, r.toString());
             for (int j = 0; j < i; j++) assertFalse(r.intersects(all[j].getBounds()));
         }
+        StudySelector studies = LoginTest.find(app, StudySelector.class, null);
+        assertTrue(studies.getComponentCount() > 0);
         first.doDefaultCloseAction();
         assertEquals(2, d.root.getAllFrames().length);
-        assertTrue(((TestApp)TestApp.made.elementAt(TestApp.made.size() - 3)).disposed);
+        assertEquals(0, studies.getComponentCount());
+    }
+
+    /** key=value arguments after the settings file land in the opened app's query, by field name or tag. */
+    @Test
+    void queryParametersFromTheCommandLine() throws Exception {
+        Desktop d = start("Desktop.profile=cduser\n", "Patient ID=ES42", "[0x0008][0x0060]=NM", "nopair");
+        ExplorerTool app = (ExplorerTool)d.root.getAllFrames()[0].getContentPane().getComponent(0);
+        Hashtable q = LoginTest.find(app, StudySelector.class, null).getQueryFilter();
+        assertEquals("ES42", q.get("[0x0010][0x0020]"));
+        assertEquals("NM", q.get("[0x0008][0x0060]"));
     }
 
     @Test
