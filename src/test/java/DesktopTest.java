@@ -2,15 +2,19 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
 import java.awt.Frame;
+import java.awt.Robot;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Hashtable;
 
+import javax.swing.JFrame;
 import javax.swing.JInternalFrame;
 import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import org.junit.jupiter.api.Test;
@@ -21,6 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 import ncase.query.ExplorerTool;
 import ncase.query.StudySelector;
 import ncase.swing.LoginTest;
+import ncase.swing.RootWindow;
 import ncase.util.NCaseUI;
 
 /** The workstation start: its login, screen lock, launching and tiling, and the program under X. */
@@ -121,29 +126,43 @@ class DesktopTest {
         assertEquals(1, d.root.getAllFrames().length);
     }
 
+    /** Under X: the program starts and shows the login; after a login, a key press on the screen lock brings the login back. */
     @Test
     @EnabledIfEnvironmentVariable(named = "DISPLAY", matches = ".+")
     @Timeout(120)
-    void programStartsAndShowsTheLogin() throws Exception {
+    void programStartsAndAKeyLiftsTheScreenLock() throws Exception {
         Path props = dir.resolve("desktop.txt");
-        Files.writeString(props, "AllowDemo=false\n");
-        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+        Files.writeString(props, "AllowDemo=false\nDicomCache.path=" + dir.resolve("cache") + "\n");
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Duser.home=" + dir,
             "-cp", System.getProperty("java.class.path"), "DesktopTest", props.toString()).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes());
         assertEquals(0, p.waitFor(), out);
     }
 
-    /** Runs the program as its command does; exits 0 once its frame shows the login, else 1. */
+    /** The password field of the program's frame while it shows, else null. */
+    static JPasswordField login() {
+        for (Frame f : Frame.getFrames()) {
+            JPasswordField pw = LoginTest.find(f, JPasswordField.class, null);
+            if (f.getTitle().equals("Dicom Explorer " + NCaseUI.getVersion()) && pw != null && pw.isShowing())
+                return pw;
+        }
+        return null;
+    }
+
+    /** Runs the program as its command does; once its frame shows the login, logs in, locks the screen and presses
+     *  a key; exits 0 once the login shows again, else 1. */
     public static void main(String[] args) throws Exception {
         Desktop.main(args);
-        for (int i = 0; i < 150; i++) {
-            Thread.sleep(200);
-            for (Frame f : Frame.getFrames()) {
-                JPasswordField pw = LoginTest.find(f, JPasswordField.class, null);
-                if (f.getTitle().equals("Dicom Explorer " + NCaseUI.getVersion()) && pw != null && pw.isShowing())
-                    System.exit(0);
-            }
-        }
-        System.exit(1);
+        for (int i = 0; i < 150 && login() == null; i++) Thread.sleep(200);
+        if (login() == null) System.exit(1);
+        SwingUtilities.invokeAndWait(() -> LoginTest.type(login().getTopLevelAncestor(), "bob", "secret1", "Log on..."));
+        Thread.sleep(2000);
+        SwingUtilities.invokeAndWait(() -> ((RootWindow)((JFrame)Frame.getFrames()[0]).getContentPane()).showScreenLock(true));
+        Thread.sleep(500);
+        Robot r = new Robot();
+        r.keyPress(KeyEvent.VK_A);
+        r.keyRelease(KeyEvent.VK_A);
+        for (int i = 0; i < 25 && login() == null; i++) Thread.sleep(200);
+        System.exit(login() == null ? 1 : 0);
     }
 }

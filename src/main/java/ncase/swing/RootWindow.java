@@ -256,6 +256,7 @@ public class RootWindow extends JDesktopPane implements MouseListener, ActionLis
 			Dimension sz = getSize();
 	  		lock.setBounds(0, 0, sz.width, sz.height);
 	  		collapsePopups(this);
+	  		lock.requestFocus();
 	  		return;
 		}
 
