@@ -101,7 +101,8 @@ public class NCaseUI
         if (!(v instanceof String)) return null;
         String s = (String)v;
         int i = s.indexOf("$SERVER");
-        return i < 0 ? s : s.substring(0, i) + getServer() + s.substring(i + 7);
+        // after "://" (dicom://$SERVER:104/...) the host, elsewhere (jar:$SERVER/...) the URL
+        return i < 0 ? s : s.substring(0, i) + (s.startsWith("://", i - 3) ? getServerHost() : getServer()) + s.substring(i + 7);
     }
 
     public static String getString(String key, String def)

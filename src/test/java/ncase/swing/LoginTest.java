@@ -158,6 +158,7 @@ public class LoginTest {
         }
     }
 
+    /** $SERVER in the validator stands for the Server's host. */
     @Test
     void dicomAccountAndFilter() throws Exception {
         int port;
@@ -166,7 +167,7 @@ public class LoginTest {
         }
         show("DicomCache.path=" + dir.resolve("study") + "\nDicomCache.ae=PJ_SCP\nDicomService.promiscuous=true\n"
             + "DicomUser[carl].pw=carl-pw1\nDicomUser[carl].modality=CT\n"
-            + "Login.validator=dicom://127.0.0.1:" + port + "/PJ_SCP/PJ_SCU");
+            + "Server=http://127.0.0.1:8080/\nLogin.validator=dicom://$SERVER:" + port + "/PJ_SCP/PJ_SCU");
         DicomServer server = new DicomServer(port, false);
         server.start();
         try {
