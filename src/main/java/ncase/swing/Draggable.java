@@ -64,6 +64,7 @@ public class Draggable extends JComponent implements MouseListener, MouseMotionL
     }
 
     public void mouseReleased(MouseEvent e) {
+        if (last != null) container.dragDraggable(this, 0, 0);
         last = null;
         container.isAdjusting = false;
         container.repaint();

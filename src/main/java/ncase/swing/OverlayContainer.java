@@ -10,7 +10,8 @@ import javax.swing.JComponent;
 
 /**
  * Overlay object holding named Draggable handles, kept at fractions of its size. Dragging a
- * handle moves it, refits this object to its preferred size and tells the listeners.
+ * handle moves it, refits this object to its preferred size (the handles keep their places) and
+ * tells the listeners.
  */
 public class OverlayContainer extends OverlayObject {
     private static final int HANDLE = 8;
@@ -58,7 +59,7 @@ public class OverlayContainer extends OverlayObject {
     private void setDraggable(Draggable d, Point p) {
         Dimension s = getSize();
         if (s.width <= 0 || s.height <= 0) s = getPreferredSize();
-        d.setFraction(p.x / (double)Math.max(1, s.width), p.y / (double)Math.max(1, s.height));
+        d.setFraction((p.x + 0.5) / Math.max(1, s.width), (p.y + 0.5) / Math.max(1, s.height));
         layoutDraggable(d);
     }
 
@@ -89,14 +90,33 @@ public class OverlayContainer extends OverlayObject {
         setDraggable(d, p);
     }
 
-    /** Moves the handle by dx,dy, refits this object and tells the listeners. */
+    /**
+     * Moves the handle by dx,dy, refits this object to its preferred size (or larger, to hold the
+     * handles) and tells the listeners. The handles keep their places on the parent: this object
+     * moves as far as they need to stay inside it.
+     */
     public void dragDraggable(Draggable d, int dx, int dy) {
-        liftDraggable(d, dx, dy);
         Dimension p = getPreferredSize();
-        if (!p.equals(getSize())) {
-            setSize(p);
-            doLayout();
+        Hashtable at = new Hashtable();
+        Rectangle r = null;
+        for (Enumeration e = draggables.elements(); e.hasMoreElements();) {
+            Draggable h = (Draggable)e.nextElement();
+            Point l = getDraggableLocation(h);
+            if (h == d) l.translate(dx, dy);
+            at.put(h, l);
+            Rectangle b = new Rectangle(l.x - HANDLE / 2, l.y - HANDLE / 2, HANDLE, HANDLE);
+            r = r == null ? b : r.union(b);
         }
+        p = new Dimension(Math.max(p.width, r.width), Math.max(p.height, r.height));
+        int sx = Math.max(r.x + r.width - p.width, Math.min(0, r.x));
+        int sy = Math.max(r.y + r.height - p.height, Math.min(0, r.y));
+        setBounds(getX() + sx, getY() + sy, p.width, p.height);
+        for (Enumeration e = at.keys(); e.hasMoreElements();) {
+            Draggable h = (Draggable)e.nextElement();
+            Point l = (Point)at.get(h);
+            setDraggable(h, new Point(l.x - sx, l.y - sy));
+        }
+        doLayout();
         informListeners(false);
         repaint();
     }

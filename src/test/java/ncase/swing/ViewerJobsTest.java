@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics;
+import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -138,5 +140,57 @@ class ViewerJobsTest {
         assertEquals(7, mpr.getTv(2).getDataFile().getInteger("axial start").intValue());
         // the coronal, bottom left, shows the volume
         assertTrue(grey(page, 188, 520) > 100);
+    }
+
+    /** Sends a viewer command for the Tv at the point, as the Tv menus do, and lays the page out. */
+    static void command(SplashPage page, Tv tv, Point at, String cmd) throws Exception {
+        JMenuItem item = new JMenuItem(cmd);
+        item.setActionCommand(cmd);
+        item.putClientProperty("TvObject", tv);
+        item.putClientProperty("Point", at);
+        item.addActionListener(page.getTv().getTvSet());
+        SwingUtilities.invokeAndWait(item::doClick);
+        SwingUtilities.invokeAndWait(() -> layout(page));
+    }
+
+    /** Presses the component, drags it by dx,dy in that many steps and releases it. */
+    static void drag(Component c, int dx, int dy, int steps) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (int i = 0; i <= steps + 1; i++) {
+                int id = i == 0 ? MouseEvent.MOUSE_PRESSED : i > steps ? MouseEvent.MOUSE_RELEASED : MouseEvent.MOUSE_DRAGGED;
+                int x = dx * Math.min(i, steps) / steps, y = dy * Math.min(i, steps) / steps;
+                c.dispatchEvent(new MouseEvent(c, id, 0, InputEvent.BUTTON1_DOWN_MASK, x, y, x, y, 1, false, MouseEvent.BUTTON1));
+            }
+        });
+    }
+
+    /** Where the handle's centre lies on the Tv. */
+    static Point on(Draggable d) {
+        Component o = d.getParent();
+        return new Point(o.getX() + d.getX() + d.getWidth() / 2, o.getY() + d.getY() + d.getHeight() / 2);
+    }
+
+    /**
+     * A measured line's end dragged 40 px at once (then the page laid out again) and back in steps: the other end
+     * stays, the dragged one follows the mouse and stays inside its line, the length comes back.
+     */
+    @Test
+    void lineEndDragsWithTheMouse() throws Exception {
+        Vector v = new Vector();
+        v.add(image("CT", "1.2.3.1", 1, 64, 1, "ORIGINAL\\PRIMARY\\AXIAL"));
+        SplashPage page = open(v, "");
+        command(page, page.getTv().getTv(0), new Point(100, 150), "measure=Line");
+        OverlayPointer line = (OverlayPointer)page.getTv().getTvSet().getTvLayer(TvSet.OVERLAY).getComponent(0);
+        String length = line.getMeasurement(0);
+        Draggable focus = line.getDraggable("focus"), tail = line.getDraggable("tail");
+        Point f = on(focus), t = on(tail);
+        drag(tail, 40, 0, 1);
+        SwingUtilities.invokeAndWait(() -> layout(page));
+        assertEquals(f, on(focus));
+        assertEquals(new Point(t.x + 40, t.y), on(tail));
+        assertTrue(new Rectangle(line.getSize()).contains(tail.getBounds()));
+        drag(tail, -40, 0, 10);
+        assertEquals(t, on(tail));
+        assertEquals(length, line.getMeasurement(0));
     }
 }
