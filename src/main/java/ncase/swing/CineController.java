@@ -84,8 +84,11 @@ public class CineController extends JDialog implements ActionListener, ChangeLis
         (yoyo ? seesaw : isForward ? forward : reverse).setSelected(true);
     }
 
+    /** Passes the command on, then shows the target's new state (pause turns into restart and back). */
     public void actionPerformed(ActionEvent e) {
         maker.doCineOption(target, where, e.getActionCommand());
+        setPaused(!target.getCineActive() || target.getCinePaused(), target.getCineDirection() == TvObject.CINE_FORWARD,
+            target.getCineYoYo());
     }
 
     public void stateChanged(ChangeEvent e) {

@@ -6,6 +6,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics;
 import java.awt.Point;
+import java.awt.Window;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -14,10 +15,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Vector;
 
+import javax.swing.AbstractButton;
+import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.condition.EnabledIfEnvironmentVariable;
 import org.junit.jupiter.api.io.TempDir;
 
 import ncase.swing.colour.ColorBarContainer;
@@ -193,4 +198,64 @@ class ViewerJobsTest {
         assertEquals(t, on(tail));
         assertEquals(length, line.getMeasurement(0));
     }
+
+    /** Under X (a dialog needs one): the cine job of the main below. */
+    @Test
+    @EnabledIfEnvironmentVariable(named = "DISPLAY", matches = ".+")
+    @Timeout(120)
+    void cineStartPauseStepRestart() throws Exception {
+        Path props = dir.resolve("desktop.txt");
+        Files.writeString(props, "Tv.autoCine=false\n");
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Duser.home=" + dir,
+            "-cp", System.getProperty("java.class.path"), "ncase.swing.ViewerJobsTest", props.toString()).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(0, p.waitFor(), out);
+    }
+
+    static void check(boolean ok, String what) {
+        if (ok) return;
+        System.out.println("failed: " + what);
+        System.exit(1);
+    }
+
+    /**
+     * Opens an NM dynamic of 8 frames on a page in a frame, opens the Cine dialog from the Tv's cine command and
+     * works its buttons: start (the frames run), pause (the button turns into restart), one step, restart. Exits 0
+     * when each gave the right state.
+     */
+    public static void main(String[] args) throws Exception {
+        NCaseUI.init(args[0]);
+        Vector v = new Vector();
+        v.add(image("NM", "1.2.3.5", 1, 32, 8, "ORIGINAL\\PRIMARY\\DYNAMIC"));
+        SplashPage page = new SplashPage();
+        SwingUtilities.invokeAndWait(() -> {
+            JFrame f = new JFrame();
+            f.getContentPane().add(page);
+            f.setSize(800, 600);
+            f.setVisible(true);
+            page.setDataSet(v, true);
+        });
+        SwingUtilities.invokeAndWait(() -> layout(page));
+        Tv tv = page.getTv().getTv(0);
+        command(page, tv, new Point(50, 50), "cine=Control");
+        CineController cine = null;
+        for (Window w : Window.getWindows())
+            if (w instanceof CineController && w.isShowing()) cine = (CineController)w;
+        check(cine != null, "the Cine dialog shows");
+        for (String b : new String[] { ">>", "||", ">|", ">" }) {
+            int frame = tv.getCineFrame();
+            AbstractButton button = LoginTest.find(cine, AbstractButton.class, b);
+            check(button != null, "a button " + b);
+            SwingUtilities.invokeAndWait(button::doClick);
+            check(tv.getCineActive(), b + ": cine on");
+            check(tv.getCinePaused() == (b.equals("||") || b.equals(">|")), b + ": paused " + tv.getCinePaused());
+            if (b.equals(">>")) {
+                for (int i = 0; i < 30 && tv.getCineFrame() == frame; i++) Thread.sleep(100);
+                check(tv.getCineFrame() != frame, ">>: the frames run");
+            }
+            if (b.equals(">|")) check(tv.getCineFrame() == (frame + 1) % 8, "a step from frame " + frame + " gives " + tv.getCineFrame());
+        }
+        System.exit(0);
+    }
 }
+
