@@ -4,8 +4,8 @@ import ncase.util.DataFile;
 
 /**
  * One curve of a curve group: its values, their range, and the time of each sample (for time
- * series the end of its frame from the group's "start time"/"duration", otherwise the sample
- * number).
+ * series the end of its frame from the group's "start time"/"duration", otherwise, or without
+ * those, the sample number).
  */
 public class GraphCurve {
     private DataFile cfl;
@@ -40,8 +40,8 @@ public class GraphCurve {
     public int getType() { return cfl.subtype; }
 
     public float getTimeInSeconds(int sample) {
-        if (cfl.subtype != 0) return sample;
-        return cfl.getFloat("start time", sample) + cfl.getFloat("duration", sample);
+        float t = cfl.getFloat("start time", sample) + cfl.getFloat("duration", sample);
+        return cfl.subtype != 0 || t == 0 ? sample : t;
     }
 
     public String getTitle() { return cfl.getString("label", "Curve"); }

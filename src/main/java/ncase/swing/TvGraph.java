@@ -442,6 +442,7 @@ public class TvGraph extends JComponent implements MouseListener {
 						xiStart=fd.getFloat("start time", fd.dimension[0]-1);
 						xiDuration=fd.getFloat("duration", fd.dimension[0]-1);
 						xiStart+=xiDuration;
+						if(xiStart==0)xiStart=fd.dimension[0]; // no times: plotted against the sample number
 						if(xiStart>graphmaxx)graphmaxx=xiStart;
 						if (graphmaxx > 180f)
 							xtitle = "Minutes";

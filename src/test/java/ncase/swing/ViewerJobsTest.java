@@ -28,7 +28,9 @@ import org.junit.jupiter.api.io.TempDir;
 import ncase.swing.colour.ColorBarContainer;
 import ncase.swing.colour.PresetWindowMenu;
 import ncase.util.DicomFile;
+import ncase.util.DicomUID;
 import ncase.util.ImageFile;
+import ncase.util.MessageItem;
 import ncase.util.NCaseUI;
 
 /** Studies opened on a SplashPage as the workstation opens them, then worked on through the viewer. */
@@ -197,6 +199,50 @@ class ViewerJobsTest {
         drag(tail, -40, 0, 10);
         assertEquals(t, on(tail));
         assertEquals(length, line.getMeasurement(0));
+    }
+
+    /** The file read back from its DICOM bytes after a curve (group 5000: a TAC of these counts, no time column) is added. */
+    static DicomFile withCurve(DicomFile f, int... counts) throws Exception {
+        MessageItem m = f.toDicomMessage();
+        m.addShort("[0x5000][0x0005]", 1);
+        m.addShort("[0x5000][0x0010]", counts.length);
+        m.addString("[0x5000][0x0020]", "TAC");
+        m.addShort("[0x5000][0x0103]", 0);
+        byte[] b = new byte[counts.length * 2];
+        for (int i = 0; i < counts.length; i++) {
+            b[2 * i] = (byte)counts[i];
+            b[2 * i + 1] = (byte)(counts[i] >> 8);
+        }
+        m.putValue("[0x5000][0x3000]", b, "OW");
+        return new DicomFile(new DicomFile(m).serializeIOD(true));
+    }
+
+    /** A curve without times, as a curve object and in an NM dynamic (shown in a popup on it), plots across its graph. */
+    @Test
+    void curvesWithoutTimesPlotAgainstTheSampleNumber() throws Exception {
+        DicomFile object = new DicomFile();
+        String[] tags = { "[0x0008][0x0016]", DicomUID.CURVE_STORE, "[0x0008][0x0018]", "1.2.3.7.1", "[0x0008][0x0060]", "NM",
+            "[0x0010][0x0010]", "Test^Patient", "[0x0020][0x000d]", "1.2.3", "[0x0020][0x000e]", "1.2.3.7" };
+        for (int i = 0; i < tags.length; i += 2) object.put(tags[i], tags[i + 1]);
+        DicomFile[] files = { object, image("NM", "1.2.3.5", 1, 32, 8, "ORIGINAL\\PRIMARY\\DYNAMIC") };
+        for (int k = 0; k < files.length; k++) {
+            Vector v = new Vector();
+            v.add(withCurve(files[k], 10, 50, 30, 80, 20, 60, 40, 90));
+            TvGraph graph = LoginTest.find(open(v, "Tv.autoCine=false"), TvGraph.class, null);
+            BufferedImage bi = new BufferedImage(graph.getWidth(), graph.getHeight(), BufferedImage.TYPE_INT_RGB);
+            Graphics g = bi.getGraphics();
+            graph.paint(g);
+            g.dispose();
+            // the curve: what is neither the background (corner) nor the graph paper (inside its top left)
+            int background = bi.getRGB(0, 0), paper = bi.getRGB(50, 34), left = bi.getWidth(), right = 0;
+            for (int y = 0; y < bi.getHeight(); y++)
+                for (int x = 0; x < bi.getWidth(); x++)
+                    if (bi.getRGB(x, y) != background && bi.getRGB(x, y) != paper) {
+                        left = Math.min(left, x);
+                        right = Math.max(right, x);
+                    }
+            assertTrue(right - left > graph.getWidth() / 2 && right < graph.getWidth() - 16, k + ": " + left + ".." + right);
+        }
     }
 
     /** Under X (a dialog needs one): the cine job of the main below. */
