@@ -335,7 +335,7 @@ public class DicomImageList extends DicomListModel
 			
 				try		// Try and read from the FTP server the data
 				{
-					dataFiles[0] = new DicomFile(fname);
+					dataFiles[0] = new DicomFile(fname,null,getLoginName(),getPassword());
 					informDataFileListeners(new DataFileEvent(this,progress,99,0,1,1));
 				}
 				catch (Exception e)

@@ -369,7 +369,22 @@ public class DicomFile extends ImageFile {
 	 * @throws Exception
 	 */
 	public DicomFile(final String path, final String charSet, final String user) throws IOException, Exception {
+		this(path, charSet, user, null);
+	}
+	
+	/**
+	 * Read a DICOM file from a specific path with the login for an ftp:// path
+	 * 
+	 * @param path the path of the file
+	 * @param charSet the charset to be used for this file
+	 * @param user the user id for this file
+	 * @param pw the password of the user
+	 * @throws IOException
+	 * @throws Exception
+	 */
+	public DicomFile(final String path, final String charSet, final String user, final String pw) throws IOException, Exception {
 		super(null, charSet, user);
+		super.pw = pw;
 		this.curves = new Vector();
 		this.markerY = new int[256];
 		this.markerX = new int[256];

@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.apache.ftpserver.FtpServer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import ncase.ftp.FTPClientTest;
 import ncase.util.DataFile;
 import ncase.util.DicomDir;
 import ncase.util.DicomFile;
@@ -105,5 +107,27 @@ class LocalListsTest {
         DataFile[] files = studies.getDataFiles(p1, null);
         assertEquals(2, files.length);
         assertEquals("SMITH^JOHN", files[0].getString("[0x0010][0x0010]").trim());
+    }
+
+    /** An image row whose path is an ftp URL is read from the FTP server with the source's login. */
+    @Test
+    void imageOverFtpReadWithTheSourcesLogin() throws Exception {
+        String scp = "file:/" + root.resolve("SCP");
+        new DicomStudyList(scp).store(images(), "CALLING");
+        DicomPatientList patients = new DicomPatientList(scp);
+        patients.initFields();
+        patients.doQuery();
+        DicomListModel images = expand(expand(expand(patients, patients.findEntryWithValue("Patient ID", "P2")), 0), 0);
+        Files.write(root.resolve("IM.dcm"), ((DicomFile) images.getDataFiles(0, null)[0]).serializeIOD(true));
+        FtpServer ftp = FTPClientTest.start(0, "joe", "ftp-pw1", root);
+        try {
+            String row = (String) images.getElementAt(0);
+            images.setElementAt(images.getFields().setFieldValue(row, "Path", "ftp://" + FTPClientTest.host(ftp) + "/IM.dcm"), 0);
+            images.setLogin("joe:ftp-pw1");
+            DataFile f = images.getDataFiles(0, null)[0];
+            assertEquals("JONES^ANN", f.getString("[0x0010][0x0010]", "" + f).trim());
+        } finally {
+            ftp.stop();
+        }
     }
 }
