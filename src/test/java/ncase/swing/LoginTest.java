@@ -176,6 +176,7 @@ public class LoginTest {
             assertEquals("CT", NCaseUI.getUserFilter().getString("[0x0008][0x0060]"));
         } finally {
             server.close();
+            NCaseUI.setUserFilter(null); // the filter would narrow the queries of later tests
         }
     }
 }
