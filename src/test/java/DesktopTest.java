@@ -155,9 +155,10 @@ class DesktopTest {
         Desktop.main(args);
         for (int i = 0; i < 150 && login() == null; i++) Thread.sleep(200);
         if (login() == null) System.exit(1);
-        SwingUtilities.invokeAndWait(() -> LoginTest.type(login().getTopLevelAncestor(), "bob", "secret1", "Log on..."));
+        JFrame f = (JFrame)login().getTopLevelAncestor();
+        SwingUtilities.invokeAndWait(() -> LoginTest.type(f, "bob", "secret1", "Log on..."));
         Thread.sleep(2000);
-        SwingUtilities.invokeAndWait(() -> ((RootWindow)((JFrame)Frame.getFrames()[0]).getContentPane()).showScreenLock(true));
+        SwingUtilities.invokeAndWait(() -> ((RootWindow)f.getContentPane()).showScreenLock(true));
         Thread.sleep(500);
         Robot r = new Robot();
         r.keyPress(KeyEvent.VK_A);
