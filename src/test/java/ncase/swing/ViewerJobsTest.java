@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics;
+import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
@@ -17,6 +19,7 @@ import java.nio.file.Paths;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
@@ -31,7 +34,9 @@ import ncase.swing.colour.ColorBarContainer;
 import ncase.swing.colour.PresetWindowMenu;
 import ncase.util.AVIFile;
 import ncase.util.DicomFile;
+import ncase.util.DicomUID;
 import ncase.util.ImageFile;
+import ncase.util.MessageItem;
 import ncase.util.NCaseUI;
 
 /** Studies opened on a SplashPage as the workstation opens them, then worked on through the viewer. */
@@ -176,7 +181,7 @@ class ViewerJobsTest {
     }
 
     /** Under X: a 4-frame NM cine in a window, saved by its Tv's "Save AVI" command, the file chooser answered with args[1]. */
-    public static void main(final String[] args) throws Exception {
+    static void saveAvi(final String[] args) throws Exception {
         boolean done = false;
         try {
             ViewerJobsTest t = new ViewerJobsTest();
@@ -217,4 +222,166 @@ class ViewerJobsTest {
         }
         System.exit(done ? 0 : 1);
     }
+
+    /** Sends a viewer command for the Tv at the point, as the Tv menus do, and lays the page out. */
+    static void command(SplashPage page, Tv tv, Point at, String cmd) throws Exception {
+        JMenuItem item = new JMenuItem(cmd);
+        item.setActionCommand(cmd);
+        item.putClientProperty("TvObject", tv);
+        item.putClientProperty("Point", at);
+        item.addActionListener(page.getTv().getTvSet());
+        SwingUtilities.invokeAndWait(item::doClick);
+        SwingUtilities.invokeAndWait(() -> layout(page));
+    }
+
+    /** Presses the component, drags it by dx,dy in that many steps and releases it. */
+    static void drag(Component c, int dx, int dy, int steps) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (int i = 0; i <= steps + 1; i++) {
+                int id = i == 0 ? MouseEvent.MOUSE_PRESSED : i > steps ? MouseEvent.MOUSE_RELEASED : MouseEvent.MOUSE_DRAGGED;
+                int x = dx * Math.min(i, steps) / steps, y = dy * Math.min(i, steps) / steps;
+                c.dispatchEvent(new MouseEvent(c, id, 0, InputEvent.BUTTON1_DOWN_MASK, x, y, x, y, 1, false, MouseEvent.BUTTON1));
+            }
+        });
+    }
+
+    /** Where the handle's centre lies on the Tv. */
+    static Point on(Draggable d) {
+        Component o = d.getParent();
+        return new Point(o.getX() + d.getX() + d.getWidth() / 2, o.getY() + d.getY() + d.getHeight() / 2);
+    }
+
+    /**
+     * A measured line's end dragged 40 px at once (then the page laid out again) and back in steps: the other end
+     * stays, the dragged one follows the mouse and stays inside its line, the length comes back.
+     */
+    @Test
+    void lineEndDragsWithTheMouse() throws Exception {
+        Vector v = new Vector();
+        v.add(image("CT", "1.2.3.1", 1, 64, 1, "ORIGINAL\\PRIMARY\\AXIAL"));
+        SplashPage page = open(v, "");
+        command(page, page.getTv().getTv(0), new Point(100, 150), "measure=Line");
+        OverlayPointer line = (OverlayPointer)page.getTv().getTvSet().getTvLayer(TvSet.OVERLAY).getComponent(0);
+        String length = line.getMeasurement(0);
+        Draggable focus = line.getDraggable("focus"), tail = line.getDraggable("tail");
+        Point f = on(focus), t = on(tail);
+        drag(tail, 40, 0, 1);
+        SwingUtilities.invokeAndWait(() -> layout(page));
+        assertEquals(f, on(focus));
+        assertEquals(new Point(t.x + 40, t.y), on(tail));
+        assertTrue(new Rectangle(line.getSize()).contains(tail.getBounds()));
+        drag(tail, -40, 0, 10);
+        assertEquals(t, on(tail));
+        assertEquals(length, line.getMeasurement(0));
+    }
+
+    /** The file read back from its DICOM bytes after a curve (group 5000: a TAC of these counts, no time column) is added. */
+    static DicomFile withCurve(DicomFile f, int... counts) throws Exception {
+        MessageItem m = f.toDicomMessage();
+        m.addShort("[0x5000][0x0005]", 1);
+        m.addShort("[0x5000][0x0010]", counts.length);
+        m.addString("[0x5000][0x0020]", "TAC");
+        m.addShort("[0x5000][0x0103]", 0);
+        byte[] b = new byte[counts.length * 2];
+        for (int i = 0; i < counts.length; i++) {
+            b[2 * i] = (byte)counts[i];
+            b[2 * i + 1] = (byte)(counts[i] >> 8);
+        }
+        m.putValue("[0x5000][0x3000]", b, "OW");
+        return new DicomFile(new DicomFile(m).serializeIOD(true));
+    }
+
+    /** A curve without times, as a curve object and in an NM dynamic (shown in a popup on it), plots across its graph. */
+    @Test
+    void curvesWithoutTimesPlotAgainstTheSampleNumber() throws Exception {
+        DicomFile object = new DicomFile();
+        String[] tags = { "[0x0008][0x0016]", DicomUID.CURVE_STORE, "[0x0008][0x0018]", "1.2.3.7.1", "[0x0008][0x0060]", "NM",
+            "[0x0010][0x0010]", "Test^Patient", "[0x0020][0x000d]", "1.2.3", "[0x0020][0x000e]", "1.2.3.7" };
+        for (int i = 0; i < tags.length; i += 2) object.put(tags[i], tags[i + 1]);
+        DicomFile[] files = { object, image("NM", "1.2.3.5", 1, 32, 8, "ORIGINAL\\PRIMARY\\DYNAMIC") };
+        for (int k = 0; k < files.length; k++) {
+            Vector v = new Vector();
+            v.add(withCurve(files[k], 10, 50, 30, 80, 20, 60, 40, 90));
+            TvGraph graph = LoginTest.find(open(v, "Tv.autoCine=false"), TvGraph.class, null);
+            BufferedImage bi = new BufferedImage(graph.getWidth(), graph.getHeight(), BufferedImage.TYPE_INT_RGB);
+            Graphics g = bi.getGraphics();
+            graph.paint(g);
+            g.dispose();
+            // the curve: what is neither the background (corner) nor the graph paper (inside its top left)
+            int background = bi.getRGB(0, 0), paper = bi.getRGB(50, 34), left = bi.getWidth(), right = 0;
+            for (int y = 0; y < bi.getHeight(); y++)
+                for (int x = 0; x < bi.getWidth(); x++)
+                    if (bi.getRGB(x, y) != background && bi.getRGB(x, y) != paper) {
+                        left = Math.min(left, x);
+                        right = Math.max(right, x);
+                    }
+            assertTrue(right - left > graph.getWidth() / 2 && right < graph.getWidth() - 16, k + ": " + left + ".." + right);
+        }
+    }
+
+    /** Under X (a dialog needs one): the cine job of the main below. */
+    @Test
+    @EnabledIfEnvironmentVariable(named = "DISPLAY", matches = ".+")
+    @Timeout(120)
+    void cineStartPauseStepRestart() throws Exception {
+        Path props = dir.resolve("desktop.txt");
+        Files.writeString(props, "Tv.autoCine=false\n");
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Duser.home=" + dir,
+            "-cp", System.getProperty("java.class.path"), "ncase.swing.ViewerJobsTest", props.toString()).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(0, p.waitFor(), out);
+    }
+
+    static void check(boolean ok, String what) {
+        if (ok) return;
+        System.out.println("failed: " + what);
+        System.exit(1);
+    }
+
+    /**
+     * Opens an NM dynamic of 8 frames on a page in a frame, opens the Cine dialog from the Tv's cine command and
+     * works its buttons: start (the frames run), pause (the button turns into restart), one step, restart. Exits 0
+     * when each gave the right state.
+     */
+    static void cine(String[] args) throws Exception {
+        NCaseUI.init(args[0]);
+        Vector v = new Vector();
+        v.add(image("NM", "1.2.3.5", 1, 32, 8, "ORIGINAL\\PRIMARY\\DYNAMIC"));
+        SplashPage page = new SplashPage();
+        SwingUtilities.invokeAndWait(() -> {
+            JFrame f = new JFrame();
+            f.getContentPane().add(page);
+            f.setSize(800, 600);
+            f.setVisible(true);
+            page.setDataSet(v, true);
+        });
+        SwingUtilities.invokeAndWait(() -> layout(page));
+        Tv tv = page.getTv().getTv(0);
+        command(page, tv, new Point(50, 50), "cine=Control");
+        CineController cine = null;
+        for (Window w : Window.getWindows())
+            if (w instanceof CineController && w.isShowing()) cine = (CineController)w;
+        check(cine != null, "the Cine dialog shows");
+        for (String b : new String[] { ">>", "||", ">|", ">" }) {
+            int frame = tv.getCineFrame();
+            AbstractButton button = LoginTest.find(cine, AbstractButton.class, b);
+            check(button != null, "a button " + b);
+            SwingUtilities.invokeAndWait(button::doClick);
+            check(tv.getCineActive(), b + ": cine on");
+            check(tv.getCinePaused() == (b.equals("||") || b.equals(">|")), b + ": paused " + tv.getCinePaused());
+            if (b.equals(">>")) {
+                for (int i = 0; i < 30 && tv.getCineFrame() == frame; i++) Thread.sleep(100);
+                check(tv.getCineFrame() != frame, ">>: the frames run");
+            }
+            if (b.equals(">|")) check(tv.getCineFrame() == (frame + 1) % 8, "a step from frame " + frame + " gives " + tv.getCineFrame());
+        }
+        System.exit(0);
+    }
+
+    /** The window jobs the tests above start in a JVM of their own: save as AVI (folder and file), or cine (settings). */
+    public static void main(String[] args) throws Exception {
+        if (args.length == 2) saveAvi(args);
+        else cine(args);
+    }
 }
+
