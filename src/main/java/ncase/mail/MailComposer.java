@@ -12,7 +12,6 @@ import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.Enumeration;
-import java.util.Properties;
 import java.util.Vector;
 
 import javax.imageio.IIOImage;
@@ -30,14 +29,13 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
 import jakarta.mail.Message;
-import jakarta.mail.Session;
-import jakarta.mail.Transport;
 import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 import jakarta.mail.internet.MimeUtility;
 
+import ncase.pop.ImageMailer;
 import ncase.query.MailServer;
 import ncase.swing.ContentRenderer;
 import ncase.swing.DisplayPageListener;
@@ -141,9 +139,12 @@ public class MailComposer extends JPanel implements ContentRenderer, ActionListe
 					if ("jpeg".equals(imageType))
 						p.setCompressionQuality(quality / 100f);
 				}
-				try (ImageOutputStream ios = ImageIO.createImageOutputStream(out)) {
+				ImageOutputStream ios = ImageIO.createImageOutputStream(out);
+				try {
 					w.setOutput(ios);
 					w.write(null, new IIOImage(bi, null, null), p);
+				} finally {
+					ios.close();
 				}
 				w.dispose();
 				image = out.toByteArray();
@@ -201,13 +202,8 @@ public class MailComposer extends JPanel implements ContentRenderer, ActionListe
 				d = new EmailDataDestination();
 				d.init("mail", -1);
 			}
-			Properties p = new Properties();
-			p.put("mail.smtp.host", d.getHost());
-			p.put("mail.smtp.port", "" + d.getPort());
-			p.put("mail.smtp.timeout", "" + d.getTimeOut());
-			p.put("mail.smtp.auth", "" + (d.getUser() != null));
-			MimeMessage m = new MimeMessage(Session.getInstance(p));
-			m.setFrom(new InternetAddress(d.getFromAddress()));
+			ImageMailer mailer = new ImageMailer(d);
+			MimeMessage m = mailer.createMessage();
 			for (int i = 0; i < addresses.length; i++)
 				m.addRecipient(Message.RecipientType.TO, new InternetAddress(addresses[i].trim()));
 			m.addRecipient(Message.RecipientType.BCC, new InternetAddress(d.getFromAddress()));
@@ -226,10 +222,7 @@ public class MailComposer extends JPanel implements ContentRenderer, ActionListe
 				parts.addBodyPart(attachment);
 			}
 			m.setContent(parts);
-			if (d.getUser() != null)
-				Transport.send(m, d.getUser(), d.getPassword());
-			else
-				Transport.send(m);
+			mailer.send(m);
 			EventQueue.invokeLater(new Runnable() {
 				public void run() {
 					closePage();
