@@ -87,7 +87,7 @@ public class NCaseUI
     {
         if (value == null) {
             props.remove(key);
-            userProps.remove(key);
+            userProps.put(key, ""); // saved as removed: readLocalProps removes it again
         } else {
             props.put(key, value);
             userProps.put(key, value);
@@ -289,14 +289,18 @@ public class NCaseUI
 
     private static File profile() { return new File(localDir("profiles"), (user == null ? "default" : user) + ".txt"); }
 
-    /** Adds the user's saved properties (under the home folder) to the properties. */
+    /** Adds the user's saved properties (under the home folder) to the properties; those saved empty are removed. */
     public static void readLocalProps() throws IOException
     {
         Hdr h = new Hdr();
         File f = profile();
         if (f.isFile()) h.load(f.getPath());
         userProps = h;
-        props.copy(h);
+        for (Enumeration e = h.keys(); e.hasMoreElements();) {
+            Object k = e.nextElement();
+            if ("".equals(h.get(k))) props.remove(k);
+            else props.put(k, h.get(k));
+        }
         propsChanged();
     }
 
