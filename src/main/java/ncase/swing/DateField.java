@@ -56,9 +56,11 @@ public class DateField extends JTextField implements HeaderEditorComponent {
 
 	/**
 	 * With no validation string everything passes, and "DATE" also accepts blank text. Any other
-	 * failure opens a modal warning and returns false.
+	 * failure opens a modal warning and returns false. AWT's layout check, under the tree lock,
+	 * gets Component's answer.
 	 */
 	public boolean isValid() {
+		if (Thread.holdsLock(getTreeLock())) return super.isValid();
 		String text = getDocument() == null ? "" : super.getText();
 		String nDate = "";
 		
