@@ -2,24 +2,50 @@ package ncase.query;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Hashtable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JPasswordField;
+import javax.swing.JSlider;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.condition.EnabledIfEnvironmentVariable;
 import org.junit.jupiter.api.io.TempDir;
 
-import ncase.swing.DateField;
-import ncase.tree.PatientTreeNode;
-import ncase.util.Encoding;
-import ncase.util.NCaseUI;
+import com.jaltetia.client.swing.tagsubstitution.SubstitutionRuleEditor;
+import com.jaltetia.client.swing.tagsubstitution.rulemakers.SetRuleMaker;
 
-/** Jobs of the explorer's results on a study of the local cache: the header editor's input and the CD image. */
+import ncase.dicom.DicomFileEditor;
+import ncase.dicom.DicomServer;
+import ncase.swing.LoginTest;
+import ncase.tree.PatientTreeNode;
+import ncase.util.DataFile;
+import ncase.util.Encoding;
+import ncase.util.Hdr;
+import ncase.util.NCaseUI;
+import ncase.util.WindowPreset;
+
+/**
+ * Jobs of the explorer's results on a study of the local cache (the header editor, the CD image) and of its options
+ * dialog. The dialogs run in a JVM of their own (main), where there is a display.
+ */
 class OptionsJobsTest {
     @TempDir
     Path dir;
@@ -36,13 +62,15 @@ class OptionsJobsTest {
         row = (String) cache.getElementAt(cache.findEntryWithValue("Patient ID", "P1"));
     }
 
-    /** "editselectionheader" hands DicomEditor the row's fields under the tags of its editors */
+    /** "editselectionheader" on the study row opens DicomEditor with the row's values; a new Patient ID (with its reason) reaches the files */
     @Test
-    void studyRowFillsTheHeaderEditor() {
-        Hashtable h = cache.getFields().getAllFieldValues(row, true);
-        assertEquals("P1", h.get("[0x0010][0x0020]"));
-        assertEquals("1.2.3.1", h.get("[0x0020][0x000d]"));
-        new DateField("Patient Date Of Birth", "DATE").setText((String) h.get("[0x0010][0x0030]"));
+    @EnabledIfEnvironmentVariable(named = "DISPLAY", matches = ".+")
+    @Timeout(120)
+    void studyRowEditedInTheHeaderEditor() throws Exception {
+        Files.writeString(dir.resolve("desktop.txt"), "DicomCache.path=" + dir.resolve("cache") + "\n");
+        runInOwnJvm("header");
+        DataFile f = cache.getDataFiles(cache.findEntryWithValue("Patient ID", "P1"), null)[0];
+        assertEquals("P9", f.getString("[0x0010][0x0020]").trim());
     }
 
     /** a protected, encrypted CD image with the viewer, staged under the user's home (Windows path) */
@@ -71,6 +99,165 @@ class OptionsJobsTest {
             assertTrue(Files.exists(stage.resolve("local/dt.html")));
         } finally {
             System.setProperty("user.home", home);
+        }
+    }
+
+    /** A source added, the presets replaced and the mail quality and encryption changed in the options, Apply; a new load reads them back */
+    @Test
+    @EnabledIfEnvironmentVariable(named = "DISPLAY", matches = ".+")
+    @Timeout(120)
+    void optionsAppliedAndReadBackByANewLoad() throws Exception {
+        Files.writeString(dir.resolve("desktop.txt"), "Mail.service=pop3://127.0.0.1/\nWindowPreset[0]=Soft,CT,900,1400,HU,wb\n"
+            + "WindowPreset[1]=Bone,CT,-500,1500,HU,wb\n");
+        runInOwnJvm("options");
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", dir.resolve("home").toString());
+        try {
+            NCaseUI.init(dir.resolve("desktop.txt").toString());
+            NCaseUI.setUser("bob", "secret1"); // as the login does
+            NCaseUI.readLocalProps();
+        } finally {
+            System.setProperty("user.home", home);
+        }
+        assertEquals("dicom://localhost:104/SERVER/CLIENT", NCaseUI.getDataSource("Archive").queryString);
+        WindowPreset[] w = NCaseUI.getAllPresetWindows("*");
+        assertEquals(1, w.length);
+        assertEquals("Lung", w[0].name);
+        assertEquals(40, NCaseUI.getInteger("Mail.quality", 0));
+        assertTrue(NCaseUI.getBoolean("Mail.encrypt"));
+    }
+
+    /** ServerOptions logs in to a running server, changes its forward rule (to tonight) and its substitution rule, Apply: the server's file holds them */
+    @Test
+    @EnabledIfEnvironmentVariable(named = "DISPLAY", matches = ".+")
+    @Timeout(120)
+    void serverOptionsRulesReachTheServersFile() throws Exception {
+        Path file = dir.resolve("dicomserver.txt");
+        Files.writeString(file, "DicomCache.path=" + dir.resolve("server") + "\nDicomUser[admin].pw=admin-pw1\nDicomUser[admin].groups=admin\n"
+            + "dicomnode[0]=ARCH/arch.example/11112/S/0\ndicomnode[1]=CT1/ct1.example/104/QRS/0\nDicomCache.forwardFrom[0]=CT1/*\n"
+            + "DicomCache.forwardTo[0]=dicom://arch.example:11112/ARCH/CT1\n[0x0008][0x0080][CT1].set.in=OLD\n");
+        NCaseUI.init(file.toString());
+        int port = TransferManagerTest.freePort();
+        DicomServer server = new DicomServer(port, false);
+        server.start();
+        try {
+            Files.writeString(dir.resolve("desktop.txt"), "DataSource[0].name=Server\nDataSource[0].type=dicom\n"
+                + "DataSource[0].value=dicom://127.0.0.1:" + port + "/PJ_SCP/PJ_ADMIN\n");
+            runInOwnJvm("server");
+        } finally {
+            server.close();
+        }
+        Hdr h = new Hdr(file.toString());
+        assertEquals("19:00-07:30", h.getString("DicomCache.forwardAt[0]"));
+        assertEquals("NEW", h.getString("[0x0008][0x0080][CT1].set.in"));
+    }
+
+    /** Runs OptionsJobsTest.main(job, settings) in a JVM with a display (the jobs open dialogs), its home under dir. */
+    void runInOwnJvm(String job) throws Exception {
+        Path out = dir.resolve(job + ".out");
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Duser.home=" + dir.resolve("home"),
+            "-cp", System.getProperty("java.class.path"), "ncase.query.OptionsJobsTest", job, dir.resolve("desktop.txt").toString())
+            .redirectErrorStream(true).redirectOutput(out.toFile()).start();
+        boolean done = p.waitFor(90, TimeUnit.SECONDS);
+        if (!done)
+            p.destroyForcibly();
+        assertTrue(done && p.exitValue() == 0, Files.readString(out));
+    }
+
+    /** Logs in to the server of the first data source and changes its first forward rule and first substitution rule. */
+    static void serverRules(ExplorerOptions o) throws Exception {
+        ServerOptions so = LoginTest.find(o, ServerOptions.class, null);
+        JTabbedPane tabs = LoginTest.find(so, JTabbedPane.class, null);
+        SwingUtilities.invokeAndWait(() -> {
+            LoginTest.find(so, JComboBox.class, null).setSelectedItem("Server");
+            LoginTest.find(so, AbstractButton.class, "ping").doClick();
+            LoginTest.find(so, JPasswordField.class, null).setText("admin-pw1");
+            LoginTest.find(so, AbstractButton.class, "connect").doClick();
+            Container forward = (Container) tabs.getComponentAt(3);
+            LoginTest.find(forward, JTable.class, null).changeSelection(0, 0, false, false);
+            ((JComboBox) forward.getComponent(1)).setSelectedItem("TONIGHT");
+            LoginTest.find(forward, JButton.class, "Update Rule").doClick();
+            Container sub = (Container) tabs.getComponentAt(4);
+            LoginTest.find(sub, JTable.class, null).changeSelection(0, 0, false, false);
+            SwingUtilities.invokeLater(() -> LoginTest.find(sub, JButton.class, "change").doClick()); // a modal editor
+        });
+        Window editor = shown(SubstitutionRuleEditor.class);
+        SwingUtilities.invokeAndWait(() -> {
+            LoginTest.find(LoginTest.find(editor, SetRuleMaker.class, null), JTextField.class, null).setText("NEW");
+            LoginTest.find(editor, JButton.class, "Save").doClick();
+        });
+    }
+
+    /** The modal window of that class once it shows. */
+    static Window shown(Class type) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows())
+                if (type.isInstance(w) && w.isShowing()) return w;
+        }
+        throw new AssertionError(type + " not shown");
+    }
+
+    /** The header editor on the study row of P1 in the cache next to the settings: a new Patient ID and its reason, OK; waits for the edit. */
+    static void headerEdit(Path cacheDir) throws Exception {
+        LocalDataBase cache = new LocalDataBase("file:/" + cacheDir);
+        cache.doQuery();
+        PatientTreeNode study = new PatientTreeNode((String) cache.getElementAt(cache.findEntryWithValue("Patient ID", "P1")), cache);
+        QueryResultsStep results = new QueryResultsStep();
+        results.setRoot(study);
+        results.getTree().setSelectionPath(new TreePath(study));
+        SwingUtilities.invokeLater(() -> results.actionPerformed(new ActionEvent(results, 0, "editselectionheader"))); // modal
+        DicomEditor editor = (DicomEditor) shown(DicomEditor.class);
+        Container rows = editor.editorPanel; // label and editor by turns, in the order of DicomEditorTable.StudyTable
+        if (!"P1".equals(((JTextField) rows.getComponent(1)).getText()))
+            throw new AssertionError("the row's Patient ID not shown");
+        SwingUtilities.invokeAndWait(() -> {
+            ((JTextField) rows.getComponent(1)).setText("P9");
+            ((JComboBox) rows.getComponent(5)).setSelectedItem("Initial Typing Error");
+            ((JTextField) rows.getComponent(7)).setText(""); // the cache's 00000000 for no birth date
+            LoginTest.find(editor, JButton.class, "OK").doClick();
+        });
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(100);
+            for (Thread t : Thread.getAllStackTraces().keySet())
+                if (t instanceof DicomFileEditor) {
+                    t.join();
+                    return;
+                }
+        }
+    }
+
+    /** The options dialog as ExplorerTool's "preferences" opens it: the server rules ("server") or the user's own settings changed, Apply. */
+    static void options(String job) throws Exception {
+        ExplorerOptions o = new ExplorerOptions(null, "Explorer Options", NCaseUI.mailServiceEnabled());
+        SwingUtilities.invokeAndWait(() -> o.setVisible(true));
+        if ("server".equals(job))
+            serverRules(o);
+        else
+            SwingUtilities.invokeAndWait(() -> {
+                DataSourceEditor sources = LoginTest.find(o, DataSourceEditor.class, null);
+                LoginTest.find(sources, JButton.class, "Add").doClick();
+                LoginTest.find(sources, JTextField.class, null).setText("Archive");
+                LoginTest.find(LoginTest.find(o, ModalityOptions.class, null), JTextArea.class, null).setText("Lung,CT,-1000,400,HU,wb\n");
+                LoginTest.find(o, JSlider.class, null).setValue(40);
+                LoginTest.find(o, JCheckBox.class, "Encrypt images").doClick();
+            });
+        SwingUtilities.invokeAndWait(() -> LoginTest.find(o, JButton.class, "Apply").doClick());
+    }
+
+    /** The jobs as a logged-in user does them, in a JVM of their own: "header", "options" or "server", and the settings file; exits 0 when done. */
+    public static void main(String[] args) {
+        try {
+            NCaseUI.init(args[1]);
+            NCaseUI.setUser("bob", "secret1");
+            if ("header".equals(args[0]))
+                headerEdit(Path.of(args[1]).resolveSibling("cache"));
+            else
+                options(args[0]);
+            System.exit(0);
+        } catch (Throwable t) {
+            t.printStackTrace();
+            System.exit(1);
         }
     }
 }

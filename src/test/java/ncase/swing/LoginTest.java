@@ -48,10 +48,11 @@ public class LoginTest {
         root.showLogin(true);
     }
 
-    /** The first component of the type (a button: with the label) in c. */
+    /** The first component of the type (a button: with the label or action command) in c. */
     public static <T extends Component> T find(Container c, Class<T> type, String label) {
         for (Component k : c.getComponents()) {
-            if (type.isInstance(k) && (label == null || label.equals(((AbstractButton)k).getText())))
+            if (type.isInstance(k) && (label == null || label.equals(((AbstractButton)k).getText())
+                || label.equals(((AbstractButton)k).getActionCommand())))
                 return type.cast(k);
             if (k instanceof Container) {
                 T t = find((Container)k, type, label);
