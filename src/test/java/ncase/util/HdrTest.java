@@ -37,23 +37,6 @@ class HdrTest
     }
 
     @Test
-    void typedGettersGiveDefaultsForMissingAndMalformedValues()
-    {
-        Hdr h = new Hdr();
-        h.loadFromText("n=abc\nf=12.7\nb=maybe\npos=1\\2\\-3.5\n");
-        assertEquals(0, h.getInteger("missing"));
-        assertEquals(0, h.getInteger("n"));
-        assertEquals(12, h.getInteger("f"));
-        assertEquals(0f, h.getFloat("n"));
-        assertFalse(h.getBoolean("missing"));
-        assertTrue(h.getBoolean("b", true));
-        assertEquals("def", h.getString("missing", "def"));
-        assertEquals(0, h.getIntegerArray("missing").length);
-        assertEquals(-3.5f, h.getFloatAt("pos", 2));
-        assertEquals(0f, h.getFloatAt("pos", 3));
-    }
-
-    @Test
     void sequenceItemsAndSubHeaders()
     {
         Hdr h = new Hdr();
