@@ -118,6 +118,7 @@ class OptionsJobsTest {
             NCaseUI.readLocalProps();
         } finally {
             System.setProperty("user.home", home);
+            NCaseUI.setUser(null, null);
         }
         assertEquals("dicom://localhost:104/SERVER/CLIENT", NCaseUI.getDataSource("Archive").queryString);
         WindowPreset[] w = NCaseUI.getAllPresetWindows("*");
