@@ -12,6 +12,8 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
 
 public class OrthoReport extends JPanel {
 	private Vector listeners = new Vector();
@@ -19,11 +21,13 @@ public class OrthoReport extends JPanel {
 	public OrthoReport(String utilPath, String xrayPath, String folder, Vector<File> files) {
 		super(new BorderLayout());
 		final JList list = new JList(files);
-		list.addListSelectionListener(e -> {
-			if (!e.getValueIsAdjusting() && list.getSelectedValue() != null)
-				for (int i = 0; i < listeners.size(); i++)
-					((ActionListener) listeners.elementAt(i)).actionPerformed(
-							new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "select=" + list.getSelectedValue()));
+		list.addListSelectionListener(new ListSelectionListener() {
+			public void valueChanged(ListSelectionEvent e) {
+				if (!e.getValueIsAdjusting() && list.getSelectedValue() != null)
+					for (int i = 0; i < listeners.size(); i++)
+						((ActionListener) listeners.elementAt(i)).actionPerformed(new ActionEvent(OrthoReport.this,
+								ActionEvent.ACTION_PERFORMED, "select=" + list.getSelectedValue()));
+			}
 		});
 		add(new JLabel(folder), BorderLayout.NORTH);
 		add(new JScrollPane(list), BorderLayout.CENTER);
