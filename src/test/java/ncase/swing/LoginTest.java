@@ -25,6 +25,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.SimpleBindRequest;
 
 import ncase.dicom.DicomServer;
@@ -109,18 +110,17 @@ public class LoginTest {
         assertTrue(logsIn(null, "disc-42"));
     }
 
+    /** ldap binds as account@domain, ntauth as DOMAIN\\account (as Active Directory takes them); both check the group. */
     @Test
-    void ldapBindAndGroup() throws Exception {
+    void ldapAndNtauthBindAndGroup() throws Exception {
         InMemoryDirectoryServerConfig cfg = new InMemoryDirectoryServerConfig("dc=example,dc=com");
         cfg.setSchema(null);
         cfg.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
+        cfg.setCustomRootDSEAttributes(List.of(new Attribute("defaultNamingContext", "dc=example,dc=com")));
         cfg.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
-            // binds as account@domain, as Active Directory takes them
             public void processSimpleBindRequest(InMemoryInterceptedSimpleBindRequest r) {
-                String name = r.getRequest().getBindDN();
-                if (name.endsWith("@example.com"))
-                    r.setRequest(new SimpleBindRequest("cn=" + name.substring(0, name.indexOf('@')) + ",dc=example,dc=com",
-                        r.getRequest().getPassword().getValue()));
+                String name = r.getRequest().getBindDN().replaceAll("^EXAMPLE\\\\(.*)$|^(.*)@example\\.com$", "$1$2");
+                r.setRequest(new SimpleBindRequest("cn=" + name + ",dc=example,dc=com", r.getRequest().getPassword().getValue()));
             }
         });
         InMemoryDirectoryServer ds = new InMemoryDirectoryServer(cfg);
@@ -131,10 +131,14 @@ public class LoginTest {
             "memberOf: CN=Cardiology,OU=Groups,DC=example,DC=com");
         ds.startListening();
         try {
-            show("Login.validator=ldap://127.0.0.1:" + ds.getListenPort() + "/example.com/radiology");
-            assertFalse(logsIn("alice", "wrong-pw"));
-            assertFalse(logsIn("bob", "bob-pw1"));
-            assertTrue(logsIn("alice", "alice-pw"));
+            String[] validators = { "ldap://127.0.0.1:" + ds.getListenPort() + "/example.com/radiology",
+                "ntauth://127.0.0.1:" + ds.getListenPort() + "/EXAMPLE/radiology" };
+            for (String v : validators) {
+                show("Login.validator=" + v);
+                assertFalse(logsIn("alice", "wrong-pw"), v);
+                assertFalse(logsIn("bob", "bob-pw1"), v);
+                assertTrue(logsIn("alice", "alice-pw"), v);
+            }
         } finally {
             ds.shutDown(true);
         }
