@@ -10,14 +10,20 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
 import java.util.Vector;
 
+import javax.swing.JButton;
+import javax.swing.JList;
 import javax.swing.JMenuItem;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import ncase.query.StudySelector;
 import ncase.swing.colour.ColorBarContainer;
 import ncase.swing.colour.PresetWindowMenu;
 import ncase.util.DicomFile;
@@ -138,5 +144,52 @@ class ViewerJobsTest {
         assertEquals(7, mpr.getTv(2).getDataFile().getInteger("axial start").intValue());
         // the coronal, bottom left, shows the volume
         assertTrue(grey(page, 188, 520) > 100);
+    }
+
+    /** The page as the explorer's selected tab, where ExplorerTool's report and subset commands find it. */
+    static StudySelector explorer(SplashPage page) {
+        StudySelector ss = new StudySelector();
+        ss.addTab("Page", page);
+        ss.setSelectedComponent(page);
+        return ss;
+    }
+
+    /** Choose Subset & Save: without a chosen subset the page's images go to the subset cache, readable as DICOM. */
+    @Test
+    void chosenSubsetSaved() throws Exception {
+        Vector v = new Vector();
+        v.add(image("CT", "1.2.3.1", 1, 64, 1, "ORIGINAL\\PRIMARY\\AXIAL"));
+        v.add(image("CT", "1.2.3.2", 1, 64, 1, "ORIGINAL\\PRIMARY\\AXIAL"));
+        StudySelector ss = explorer(open(v, "ChosenSubset.path=" + dir.resolve("subset")));
+        ss.setSplashType("subset");
+        LoginTest.find((Container)ss.getSelectedComponent(), JButton.class, "Save").doClick();
+        Vector series = new Vector();
+        for (Path f : Files.newDirectoryStream(dir.resolve("subset"), "*.dcm.gz"))
+            series.add(new DicomFile(f.toString()).getString("[0x0020][0x000e]").trim());
+        Collections.sort(series);
+        assertEquals(List.of("1.2.3.1", "1.2.3.2"), series);
+    }
+
+    /** The report pages of the explorer's report menu run through the stand-ins: perfusion and MUGA list the page's images, OrthoView gets them as DICOM files; "splash" brings the page back. */
+    @Test
+    void reportPagesThroughTheStandIns() throws Exception {
+        Vector v = new Vector();
+        for (int i = 1; i <= 2; i++) v.add(image("NM", "1.2.3.5", i, 32, 1, "ORIGINAL\\PRIMARY"));
+        SplashPage page = open(v, "DicomCache.path=" + dir.resolve("cache"));
+        StudySelector ss = explorer(page);
+        String[] types = { "perfusion", "template=muga" }, titles = { "Cardiac Perfusion", "Muga Report" };
+        for (int i = 0; i < types.length; i++) {
+            ss.setSplashType(types[i]);
+            String text = LoginTest.find((Container)ss.getSelectedComponent(), JTextArea.class, null).getText();
+            assertEquals(titles[i] + "\n\nTest^Patient  00000000    32x32\nTest^Patient  00000000    32x32\n", text);
+            ss.setSplashType("splash");
+            assertSame(page, ss.getSelectedComponent());
+        }
+        ss.setSplashType("ortho");
+        JList files = LoginTest.find((Container)ss.getSelectedComponent(), JList.class, null);
+        assertEquals(2, files.getModel().getSize());
+        assertEquals("1.2.3.5", new DicomFile(files.getModel().getElementAt(1).toString()).getString("[0x0020][0x000e]").trim());
+        ss.setSplashType("splash");
+        assertSame(page, ss.getSelectedComponent());
     }
 }
