@@ -68,12 +68,16 @@ public class DicomPrinter {
 		session = instance(dimse(N_CREATE, SESSION, DicomDict.uniqueInstanceID(this), copies));
 	}
 
-	/** Prints the files (DataFiles) on as many films as the format needs, then closes. */
+	/** Prints the frames of the files (DataFiles) on as many films as the format needs, then closes. */
 	public void printJobAndClose(Vector selection) throws IOException, DicomException {
 		try {
+			Vector frames = new Vector();
+			for (int i = 0; i < selection.size(); i++)
+				for (int k = 0; k < Math.max(1, ((DataFile) selection.elementAt(i)).dimension[2]); k++)
+					frames.addElement(new Object[] { selection.elementAt(i), new Integer(k) });
 			String[] cr = format.substring(format.indexOf('\\') + 1).split(",");
 			int cells = Integer.parseInt(cr[0].trim()) * Integer.parseInt(cr[1].trim());
-			for (int first = 0; first < selection.size(); first += cells) {
+			for (int first = 0; first < frames.size(); first += cells) {
 				MessageItem ref = new MessageItem(), box = new MessageItem();
 				ref.addString("[0x0008][0x1150]", SESSION);
 				ref.addString("[0x0008][0x1155]", session);
@@ -90,10 +94,11 @@ public class DicomPrinter {
 					if (k.startsWith("[0x2010][0x0510][") && k.endsWith("[0x0008][0x1155]"))
 						boxes.addElement(film.getObjectMessage().getUID(k));
 				}
-				for (int i = 0; i < boxes.size() && first + i < selection.size(); i++) {
+				for (int i = 0; i < boxes.size() && first + i < frames.size(); i++) {
+					Object[] frame = (Object[]) frames.elementAt(first + i);
 					MessageItem image = new MessageItem();
 					image.addShort("[0x2020][0x0010]", i + 1);
-					image.putValue("[0x2020][0x0110]", sequence(pixels((DataFile) selection.elementAt(first + i))));
+					image.putValue("[0x2020][0x0110]", sequence(pixels((DataFile) frame[0], ((Integer) frame[1]).intValue())));
 					dimse(N_SET, IMAGE_BOX, (String) boxes.elementAt(i), image);
 				}
 				dimse(N_ACTION, FILM_BOX, instance(film), null);
@@ -178,8 +183,8 @@ public class DicomPrinter {
 		return sq;
 	}
 
-	/** The image pixel module of the first frame of f as 8-bit MONOCHROME2, through its window. */
-	private static MessageItem pixels(DataFile f) throws IOException {
+	/** The image pixel module of a frame of f as 8-bit MONOCHROME2, through its window. */
+	private static MessageItem pixels(DataFile f, int frame) throws IOException {
 		int w = f.dimension[0], h = f.dimension[1];
 		Object d = f.getData();
 		if (d == null)
@@ -192,12 +197,12 @@ public class DicomPrinter {
 				lo = f.getMinimum();
 				ww = Math.max(1, f.getMaximum() - lo);
 			}
-			for (int i = 0; i < w * h && i < s.length; i++) {
-				int v = f.isSignedData() ? s[i] : s[i] & 0xffff;
+			for (int i = 0, o = frame * w * h; i < w * h && o + i < s.length; i++) {
+				int v = f.isSignedData() ? s[o + i] : s[o + i] & 0xffff;
 				px[i] = (byte) Math.max(0, Math.min(255, (int) ((v - lo) * 255 / ww)));
 			}
 		} else {
-			Image img = (f instanceof ImageFile) ? ((ImageFile) f).getImage(0) : null;
+			Image img = (f instanceof ImageFile) ? ((ImageFile) f).getImage(frame) : null;
 			if (img == null)
 				throw new IOException("DicomPrinter: no image in " + f.path);
 			BufferedImage grey = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_GRAY);

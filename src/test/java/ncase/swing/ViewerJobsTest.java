@@ -1,26 +1,45 @@
 package ncase.swing;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Graphics;
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
+import javax.print.DocFlavor;
+import javax.print.MultiDocPrintService;
+import javax.print.PrintService;
+import javax.print.PrintServiceLookup;
+import javax.print.StreamPrintService;
+import javax.print.StreamPrintServiceFactory;
+import javax.print.attribute.AttributeSet;
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.condition.EnabledIfEnvironmentVariable;
 import org.junit.jupiter.api.io.TempDir;
 
 import ncase.query.StudySelector;
@@ -30,7 +49,7 @@ import ncase.util.DicomFile;
 import ncase.util.ImageFile;
 import ncase.util.NCaseUI;
 
-/** Studies opened on a SplashPage as the workstation opens them, then worked on through the viewer. */
+/** Studies opened on a SplashPage as the workstation opens them, then worked on through the viewer and the explorer's page commands (subset, reports, print). */
 class ViewerJobsTest {
     @TempDir
     Path dir;
@@ -191,5 +210,118 @@ class ViewerJobsTest {
         assertEquals("1.2.3.5", new DicomFile(files.getModel().getElementAt(1).toString()).getString("[0x0020][0x000e]").trim());
         ss.setSplashType("splash");
         assertSame(page, ss.getSelectedComponent());
+    }
+
+    /** Page print through the print dialog to a PostScript stream service, and DICOM print (layout 1,2) of three images to dcmtk's dcmprscp: two films, with image boxes 1, 2 and 1. */
+    @Test
+    @EnabledIfEnvironmentVariable(named = "DISPLAY", matches = ".+")
+    @Timeout(120)
+    void pagePrintAndDicomPrint() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Path db = Files.createDirectories(dir.resolve("db"));
+        Files.writeString(dir.resolve("print.cfg"), "[[GENERAL]]\n[DATABASE]\nDirectory = " + db + "\n[PRINT]\nDirectory = " + dir
+            + "\n[[COMMUNICATION]]\n[PRINTSCP]\nAetitle = PRINTSCP\nHostname = localhost\nPort = " + port
+            + "\nType = LOCALPRINTER\nDisplayFormat = 1,1\\1,2\nFilmSizeID = 14INX17IN\n");
+        Process scp;
+        try {
+            scp = new ProcessBuilder("dcmprscp", "-c", dir.resolve("print.cfg").toString()).redirectErrorStream(true)
+                .redirectOutput(dir.resolve("scp.log").toFile()).start();
+        } catch (IOException e) {
+            assumeTrue(false, "dcmtk's dcmprscp is not installed: " + e);
+            return;
+        }
+        try {
+            Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path"), "ncase.swing.ViewerJobsTest", dir.toString(),
+                "dicom://127.0.0.1:" + port + "/PRINTSCP/PJ_SCU").redirectErrorStream(true).start();
+            String out = new String(p.getInputStream().readAllBytes());
+            assertEquals(0, p.waitFor(), out);
+        } finally {
+            scp.destroy();
+        }
+        String ps = Files.readString(dir.resolve("page.ps"), StandardCharsets.ISO_8859_1);
+        assertTrue(ps.startsWith("%!PS-Adobe-3.0"));
+        assertEquals(1, ps.split("%%Page: ").length - 1);
+        assertEquals(3, ps.split(" colorimage").length - 1, "the three panes' images");
+        Vector films = new Vector(); // the film box and the image boxes of each stored print object
+        for (Path sp : Files.newDirectoryStream(db, "SP_*")) {
+            DicomFile f = new DicomFile(sp.toString());
+            String film = f.getString("[0x2130][0x0030][0].[0x2010][0x0010]");
+            for (int i = 0; f.getString("[0x2130][0x0040][" + i + "].[0x2020][0x0010]") != null; i++)
+                film += " " + f.getString("[0x2130][0x0040][" + i + "].[0x2020][0x0010]");
+            films.add(film);
+        }
+        Collections.sort(films);
+        assertEquals(List.of("STANDARD\\1,2 1", "STANDARD\\1,2 1 2"), films, Files.readString(dir.resolve("scp.log")));
+    }
+
+    /** Runs an explorer's print job on the event thread and presses Print in the modal dialog it shows (choosing the layout, where offered). */
+    static void print(Runnable job, String layout) throws Exception {
+        boolean[] done = { false };
+        SwingUtilities.invokeLater(() -> {
+            job.run();
+            done[0] = true;
+        });
+        for (int i = 0; i < 300 && !done[0]; i++) {
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> {
+                for (Window w : Window.getWindows())
+                    if (w instanceof Dialog && w.isShowing()) {
+                        select(w, layout);
+                        LoginTest.find(w, AbstractButton.class, "Print").doClick();
+                    }
+            });
+        }
+        if (!done[0]) System.exit(1);
+    }
+
+    /** Selects the item in the combo boxes in c that hold it. */
+    static void select(Container c, String item) {
+        for (Component k : c.getComponents()) {
+            if (k instanceof JComboBox)
+                for (int i = 0; i < ((JComboBox)k).getItemCount(); i++)
+                    if (item.equals(((JComboBox)k).getItemAt(i))) ((JComboBox)k).setSelectedIndex(i);
+            if (k instanceof Container) select((Container)k, item);
+        }
+    }
+
+    /** The page of three images in the explorer on a frame, printed with the print dialog's Print to a PostScript file service, then DICOM printed to the printer URL in the 1,2 layout; exits 0 once both returned. */
+    public static void main(String[] args) throws Exception {
+        ViewerJobsTest t = new ViewerJobsTest();
+        t.dir = Path.of(args[0]);
+        FileOutputStream out = new FileOutputStream(t.dir.resolve("page.ps").toFile());
+        StreamPrintService service = StreamPrintServiceFactory.lookupStreamPrintServiceFactories(DocFlavor.SERVICE_FORMATTED.PRINTABLE,
+            "application/postscript")[0].getPrintService(out);
+        PrintServiceLookup.registerServiceProvider(new PrintServiceLookup() {
+            public PrintService getDefaultPrintService() {
+                return service;
+            }
+
+            public PrintService[] getPrintServices(DocFlavor flavor, AttributeSet attributes) {
+                return new PrintService[] { service };
+            }
+
+            public PrintService[] getPrintServices() {
+                return getPrintServices(null, null);
+            }
+
+            public MultiDocPrintService[] getMultiDocPrintServices(DocFlavor[] flavors, AttributeSet attributes) {
+                return new MultiDocPrintService[0];
+            }
+        });
+        Vector v = new Vector();
+        for (int i = 1; i <= 3; i++) v.add(image("CT", "1.2.3.1", i, 64, 1, "ORIGINAL\\PRIMARY\\AXIAL"));
+        StudySelector ss = explorer(t.open(v, "DicomPrint.printer[0]=" + args[1]));
+        JFrame f = new JFrame();
+        f.getContentPane().add(ss);
+        f.setSize(800, 600);
+        SwingUtilities.invokeAndWait(() -> f.setVisible(true));
+        print(ss::printSplash, "");
+        out.close();
+        print(ss::dicomPrint, "1,2");
+        System.exit(0);
     }
 }
