@@ -180,8 +180,9 @@ class ViewerJobsTest {
         v.add(image("CT", "1.2.3.1", 1, 64, 1, "ORIGINAL\\PRIMARY\\AXIAL"));
         v.add(image("CT", "1.2.3.2", 1, 64, 1, "ORIGINAL\\PRIMARY\\AXIAL"));
         StudySelector ss = explorer(open(v, "ChosenSubset.path=" + dir.resolve("subset")));
-        ss.setSplashType("subset");
-        LoginTest.find((Container)ss.getSelectedComponent(), JButton.class, "Save").doClick();
+        SwingUtilities.invokeAndWait(() -> ss.setSplashType("subset"));
+        // pressed after the subset page has taken its images (queued on the event thread)
+        SwingUtilities.invokeAndWait(() -> LoginTest.find((Container)ss.getSelectedComponent(), JButton.class, "Save").doClick());
         Vector series = new Vector();
         for (Path f : Files.newDirectoryStream(dir.resolve("subset"), "*.dcm.gz"))
             series.add(new DicomFile(f.toString()).getString("[0x0020][0x000e]").trim());
