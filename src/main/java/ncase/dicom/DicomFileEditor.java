@@ -16,7 +16,8 @@ import ncase.util.MessageItem;
 import ncase.util.NCaseUI;
 
 /**
- * Applies a header edit to the cached DICOM files, their .hd indexes and, when DicomService.db is
+ * Applies a header edit to the DICOM files (those below the row a list's local edit names in
+ * (0009,4000), else the cached ones), their .hd indexes and, when DicomService.db is
  * set, the database rows (a cache kept in a database has no .hd indexes). The edit names the level (0008,0052), the current keys of what to edit
  * (patient ID at PATIENT level, else the study, series and SOP instance UIDs it carries) and the new
  * values as Hdr lines in (0007,0013). Each file is reported to the edit listeners as DataFileEvents
@@ -83,6 +84,13 @@ public class DicomFileEditor extends Thread {
             DicomCacheService cache = new DicomCacheService();
             Vector files = new Vector();
             String[] roots = NCaseUI.getLocalStorageRoots();
+            // a list's local edit names the folder (or file) of its row in (0009,4000)
+            String row = edit.getString("[0x0009][0x4000]", "").trim();
+            if (local && row.startsWith("file:/")) {
+                File f = new File(row.substring(6));
+                files.addAll(Arrays.asList(new ArchiveFS(f.isDirectory() ? f.getPath() : f.getParent()).listDicomFiles()));
+                roots = new String[0];
+            }
             for (int r = 0; r < roots.length; r++) {
                 String base = roots[r].startsWith("file:/") ? roots[r].substring(6) : roots[r];
                 if (key("[0x0020][0x000d]") != null) base = cache.findLocalStudy(base, NCaseUI.uidToDirectory(key("[0x0020][0x000d]")));

@@ -2068,8 +2068,9 @@ public abstract class DicomListModel extends DefaultListModel
 		DicomException failure = null;
 		try {
             
-            // A local edit runs through DicomFileEditor and needs no association.
-            if (limitAccess) {
+            // A local edit, and any edit of the local archive (no query), runs through
+            // DicomFileEditor and needs no association.
+            if (limitAccess || lastQuery == null) {
         
                 //build local edit request
                 localEditRequest(referenceId, referenceThings,

@@ -116,12 +116,12 @@ public class DicomStudyList extends DicomListModel
 	}
 
 	/**
-	 * Refuses while a query is running, before any query, and for a DICOMDIR. A local archive is
-	 * always deletable. Server rights are asked once and then cached.
+	 * Refuses while a query is running and for a DICOMDIR. A local archive (a file URL, or no
+	 * query: the local storage roots) is always deletable. Server rights are asked once and then
+	 * cached.
 	 */
 	public boolean isDeletable(String nativeEntry){
 		if( getUpdating() ) return false;
-		if( lastQuery==null ) return false;
 		if( dicomDir!=null ) return false;
 		if( isFileURL(lastQuery) ) return true;
 
@@ -966,7 +966,7 @@ public class DicomStudyList extends DicomListModel
 		String[] urls = new String[1];
 		if( dicomDir!=null )
 			urls[0] = "dicomdir://"+dicomDir.path+"!/"+suid;
-		else if( lastQuery.startsWith("file:") )
+		else if( lastQuery==null || lastQuery.startsWith("file:") )
 			urls[0] = getFields().getFieldValue(
 						(String)getElementAt(i),"Path").trim();
 		else urls[0] = lastQuery+"/"+suid;	//USE LOOKUP ID

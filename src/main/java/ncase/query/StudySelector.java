@@ -420,8 +420,8 @@ public class StudySelector extends SplitTabPane implements PukkaApp, ImageSelect
 				if (source == target) {
 					continue;
 				}
-				String studyUid = source.getLastQuery();
-				if (studyUid == null || studyUid.equals(target.getLastQuery())) {
+				String studyUid = source.getLastQuery(); // null: the Local DataBase
+				if (studyUid != null && studyUid.equals(target.getLastQuery())) {
 					continue;
 				}
 				doCopy(source, node.toString(), target);

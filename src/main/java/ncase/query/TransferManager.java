@@ -159,8 +159,13 @@ public class TransferManager implements Runnable {
 		}
 	}
 
-	/** The list of a query string: the provider's (a destination is noted for refresh), else one made for the URL. */
+	/**
+	 * The list of a query string: the provider's (a destination is noted for refresh), else one made
+	 * for the URL; no query is the local archive.
+	 */
 	private QueryListModel model(String query, boolean dest) throws Exception {
+		if (query == null)
+			return new LocalDataBase();
 		QueryListModel m = (queryModelProvider == null) ? null : queryModelProvider.provideModel(query);
 		if (m != null) {
 			if (dest && !provided.contains(m))

@@ -4,13 +4,17 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import ncase.util.DataFile;
+import ncase.util.DataFileEvent;
 import ncase.util.DicomDir;
 import ncase.util.DicomFile;
+import ncase.util.Hdr;
 import ncase.util.NCaseUI;
 
 /** Patient, study, series and image lists over the local cache tree and over a DICOMDIR. */
@@ -105,5 +109,58 @@ class LocalListsTest {
         DataFile[] files = studies.getDataFiles(p1, null);
         assertEquals(2, files.length);
         assertEquals("SMITH^JOHN", files[0].getString("[0x0010][0x0010]").trim());
+    }
+
+    /** The study list of a file: archive folder, queried. */
+    static DicomStudyRootList archive(Path folder) throws Exception {
+        DicomStudyRootList l = new DicomStudyRootList("file://" + folder);
+        l.initFields();
+        l.doQuery();
+        return l;
+    }
+
+    static String p1Name(DicomListModel l) {
+        return value(l, l.findEntryWithValue("Patient ID", "P1"), "Patient Name");
+    }
+
+    /** Runs the explorer's header edit of row (local: as it passes for a file: URL) and waits for its end. */
+    static void edit(DicomStudyList l, String row, String tag, String value, boolean local) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        l.addDataFileListener(e -> {
+            if (e.eventId == DataFileEvent.EDIT_FINISHED)
+                done.countDown();
+        });
+        Hdr h = new Hdr();
+        h.put(tag, value);
+        l.editEntry("STUDY", h, row, local);
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+    }
+
+    /** Edit and delete on the rows of the Local DataBase, and the edit of a file: archive holding a study the cache holds too. */
+    @Test
+    void localDataBaseAndFileArchiveRowsEditedAndDeleted() throws Exception {
+        new DicomStudyList("file:/" + root.resolve("cache/SCP")).store(images(), "CALLING");
+        new DicomStudyList("file:/" + root.resolve("archive")).store(images(), "CALLING");
+        NCaseUI.addProperty("DicomCache.path", root.resolve("cache").toString());
+        try {
+            LocalDataBase db = new LocalDataBase();
+            db.doQuery();
+            String p2 = (String) db.getElementAt(db.findEntryWithValue("Patient ID", "P2"));
+            assertTrue(db.isDeletable(p2));
+            edit(db, p2, "[0x0008][0x1030]", "EDITED", false);
+            LocalDataBase again = new LocalDataBase();
+            again.doQuery();
+            assertEquals("EDITED", value(again, again.findEntryWithValue("Patient ID", "P2"), "Study Description"));
+            db.deleteEntry(p2);
+            again.doQuery();
+            assertEquals(-1, again.findEntryWithValue("Patient ID", "P2"));
+
+            DicomStudyRootList archive = archive(root.resolve("archive"));
+            edit(archive, (String) archive.getElementAt(archive.findEntryWithValue("Patient ID", "P1")), "[0x0010][0x0010]", "NEW^NAME", true);
+            assertEquals("NEW NAME", p1Name(archive(root.resolve("archive"))));
+            assertEquals("SMITH JOHN", p1Name(archive(root.resolve("cache/SCP"))));
+        } finally {
+            NCaseUI.addProperty("DicomCache.path", null);
+        }
     }
 }

@@ -6,15 +6,21 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import ncase.dicom.DicomServer;
+import ncase.tree.PatientTreeNode;
+import ncase.util.DataFile;
+import ncase.util.DicomFile;
 import ncase.util.NCaseUI;
 
-/** A study of the local cache copied to a DICOM server, as StudySelector.copySelection schedules it. */
+/** Transfers from the explorer's result rows: copies as StudySelector.copySelection schedules them. */
 class TransferManagerTest {
     @TempDir
     Path dir;
@@ -25,16 +31,29 @@ class TransferManagerTest {
         }
     }
 
+    int port;
+
+    /** Settings of a workstation whose cache (the Local DataBase) is dir/cache, and a DICOM server on port sharing them. */
+    DicomServer server(String more) throws Exception {
+        Path props = dir.resolve("desktop.txt");
+        Files.writeString(props, "DicomCache.path=" + dir.resolve("cache") + "\nDicomCache.port=" + freePort() + "\n" + more);
+        NCaseUI.init(props.toString());
+        DicomServer server = new DicomServer(port = freePort(), false);
+        server.start();
+        return server;
+    }
+
+    static long images(Path folder) throws Exception {
+        try (var files = Files.walk(folder)) {
+            return files.filter(f -> f.toString().contains(".dcm")).count();
+        }
+    }
+
     @Test
     void studyCopiedFromTheLocalCacheToADicomServer() throws Exception {
-        Path props = dir.resolve("dicomserver.txt");
-        Files.writeString(props, "DicomCache.path=" + dir.resolve("server") + "\nDicomCache.port=" + freePort() + "\n");
-        NCaseUI.init(props.toString());
-        int port = freePort();
-        DicomServer server = new DicomServer(port, false);
-        server.start();
+        DicomServer server = server("");
         try {
-            String cache = "file:/" + dir.resolve("cache");
+            String cache = "file:/" + dir.resolve("local");
             new DicomStudyList(cache + "/SCP").store(LocalListsTest.images(), "CALLING");
             LocalDataBase source = new LocalDataBase(cache);
             source.doQuery();
@@ -49,10 +68,46 @@ class TransferManagerTest {
             copier.addQueryModelProvider(q -> q.equals(source.getLastQuery()) ? source : null);
             copier.schedule(source.getLastQuery(), source.getDataURLs(p1), "dicom://127.0.0.1:" + port + "/PJ_SCP/CLIENT");
             assertTrue(done.await(60, TimeUnit.SECONDS));
+            assertEquals(2, images(dir.resolve("cache/PJ_SCP/CLIENT"))); // both images of P1
+        } finally {
+            server.close();
+        }
+    }
 
-            try (var stored = Files.walk(dir.resolve("server/PJ_SCP/CLIENT"))) {
-                assertEquals(2, stored.filter(f -> f.toString().contains(".dcm")).count()); // both images of P1
-            }
+    /** Copy and paste with the explorer's copier: a Local DataBase row sent to a server, a file: archive's study pasted onto the Local DataBase. */
+    @Test
+    void localDataBaseAsSourceAndTarget() throws Exception {
+        DicomServer server = server("");
+        try {
+            DicomFile[] f = LocalListsTest.images();
+            new DicomStudyList("file:/" + dir.resolve("cache/WS")).store(new DataFile[] { f[0], f[1] }, "CALLING"); // P1
+            LocalDataBase db = new LocalDataBase();
+            db.doQuery();
+            DicomStudyRootList archive = new DicomStudyRootList("file://" + dir.resolve("archive"));
+            archive.initFields();
+            archive.store(f[2], "CALLING"); // P2
+            archive.doQuery();
+
+            Semaphore done = new Semaphore(0);
+            StudySelector explorer = new StudySelector();
+            explorer.setTransferManager(new TransferManager(null, "Copying...") {
+                public void setVisible(boolean visible) { // no progress dialog without a display
+                }
+
+                protected void doneAllTransfers() {
+                    done.release();
+                }
+            });
+            explorer.copier.addQueryModelProvider(q -> archive.getLastQuery().equals(q) ? archive : null); // the tree's lists
+            TreePath p1 = new TreePath(new PatientTreeNode((String) db.getElementAt(db.findEntryWithValue("Patient ID", "P1")), db));
+            explorer.copySelection(new TreePath[] { p1 }, "dicom://127.0.0.1:" + port + "/PJ_SCP/CLIENT"); // Send to
+            assertTrue(done.tryAcquire(60, TimeUnit.SECONDS));
+            assertEquals(2, images(dir.resolve("cache/PJ_SCP/CLIENT")));
+
+            explorer.copySelection(new TreePath[] { new TreePath(new PatientTreeNode((String) archive.getElementAt(0), archive)) }, p1); // Paste
+            assertTrue(done.tryAcquire(60, TimeUnit.SECONDS));
+            db.doQuery();
+            assertTrue(db.findEntryWithValue("Patient ID", "P2") >= 0);
         } finally {
             server.close();
         }
