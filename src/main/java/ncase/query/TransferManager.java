@@ -131,7 +131,7 @@ public class TransferManager implements Runnable {
 			panel.setOutAction(getStoreAction());
 			for (int i = 0; i < ids.length; i++) {
 				DataFile[] files = job[0] instanceof QueryListModel ? src.getDataFiles(Integer.parseInt(ids[i]), null)
-						: src.getDataFiles(ids[i], null);
+						: src.getDataFiles(ids[i]);
 				if (files == null)
 					throw new Exception("no data for " + ids[i]);
 				boolean opened = false;

@@ -13,10 +13,13 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.ftpserver.FtpServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -192,5 +195,23 @@ class SqlListsTest {
         ResultSet r = c.createStatement().executeQuery("SELECT COUNT(*) FROM " + table);
         r.next();
         return r.getInt(1);
+    }
+
+    /** A study row of the SQL source sent to a file: archive folder by the explorer's copier. */
+    @Test
+    void studySentFromTheSqlSource() throws Exception {
+        fill(MARIA).close();
+        SQLStudyRootList root = list(new SQLStudyRootList(MARIA));
+        root.doQuery();
+        CountDownLatch done = new CountDownLatch(1);
+        TransferManager copier = new TransferManager(null, "Copying...") {
+            protected void doneAllTransfers() {
+                done.countDown();
+            }
+        };
+        copier.addQueryModelProvider(q -> q.equals(root.getLastQuery()) ? root : null);
+        copier.schedule(root.getLastQuery(), root.getDataURLs(root.findEntryWithValue("Patient ID", "P1")), "file://" + dir.resolve("sent"));
+        assertTrue(done.await(60, TimeUnit.SECONDS));
+        assertEquals(2, TransferManagerTest.images(dir.resolve("sent")));
     }
 }
