@@ -564,6 +564,7 @@ public class CDImageMaker extends TransferManager implements ListModelProvider {
     } catch (Exception e) {
     }
     try {
+      dest.getParentFile().mkdirs();
       dos=new DataOutputStream(new FileOutputStream(dest));
       for (int i=0;i<content.length;i++) {
 	// writeBytes keeps only the low byte of each char, so characters outside ISO-8859-1 in a label

@@ -161,12 +161,18 @@ public class TransferManager implements Runnable {
 
 	/**
 	 * The list of a query string: the provider's (a destination is noted for refresh), else one made
-	 * for the URL; no query is the local archive.
+	 * for the URL; no query is the local archive. The provider's patient list of a DICOM source
+	 * fetches no study URLs: a study root list of the source does.
 	 */
 	private QueryListModel model(String query, boolean dest) throws Exception {
 		if (query == null)
 			return new LocalDataBase();
 		QueryListModel m = (queryModelProvider == null) ? null : queryModelProvider.provideModel(query);
+		if (m instanceof DicomPatientList && !dest) {
+			DicomStudyRootList studies = new DicomStudyRootList(query);
+			studies.setProxy(m.getProxy());
+			return studies;
+		}
 		if (m != null) {
 			if (dest && !provided.contains(m))
 				provided.addElement(m);

@@ -20,7 +20,7 @@ import ncase.util.DataFile;
 import ncase.util.DicomFile;
 import ncase.util.NCaseUI;
 
-/** Transfers from the explorer's result rows: copies as StudySelector.copySelection schedules them. */
+/** Transfers from the explorer's result rows: copies as StudySelector.copySelection schedules them, CD images. */
 class TransferManagerTest {
     @TempDir
     Path dir;
@@ -109,6 +109,41 @@ class TransferManagerTest {
             db.doQuery();
             assertTrue(db.findEntryWithValue("Patient ID", "P2") >= 0);
         } finally {
+            server.close();
+        }
+    }
+
+    /** A CD image with the viewer from the rows of a server's study (below its patient) and of the Local DataBase. */
+    @Test
+    void cdImageOfAServerStudyAndALocalDataBaseRow() throws Exception {
+        DicomServer server = server("");
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", dir.resolve("home").toString());
+        try {
+            new DicomStudyList("file:/" + dir.resolve("cache/PJ_SCP")).store(LocalListsTest.images(), "CALLING"); // the server's archive
+            DicomPatientList patients = new DicomPatientList("dicom://127.0.0.1:" + port + "/PJ_SCP/WS");
+            patients.initFields();
+            patients.doQuery();
+            DicomListModel studies = LocalListsTest.expand(patients, patients.findEntryWithValue("Patient ID", "P1"));
+            LocalDataBase db = new LocalDataBase();
+            db.doQuery();
+            TreePath[] rows = { new TreePath(new PatientTreeNode((String) studies.getElementAt(0), studies)),
+                new TreePath(new PatientTreeNode((String) db.getElementAt(db.findEntryWithValue("Patient ID", "P2")), db)) };
+
+            CountDownLatch done = new CountDownLatch(1);
+            new CDImageMaker(rows, true, false, null, null, true, false, false, "CD1", null, q -> patients.getLastQuery().equals(q) ? patients : null) {
+                protected void doneAllTransfers() {
+                    super.doneAllTransfers();
+                    done.countDown();
+                }
+            };
+            assertTrue(done.await(60, TimeUnit.SECONDS));
+            Path stage = Path.of(CDImageMaker.getStagerPath());
+            assertEquals(3, images(stage.resolve("DATA")));
+            for (String f : new String[] { "desktop.txt", "dt.html", "applet.html" })
+                assertTrue(Files.exists(stage.resolve("local").resolve(f)), f);
+        } finally {
+            System.setProperty("user.home", home);
             server.close();
         }
     }
