@@ -1,26 +1,20 @@
 package ncase.swing;
 
 import javax.swing.JComboBox;
-import javax.swing.JOptionPane;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.JTextComponent;
 import javax.swing.text.PlainDocument;
 
-import ncase.util.NCaseUI;
-
 /**
- * Choice field of the header editor, optionally editable up to maxChars characters; validation
- * "NOT EMPTY" refuses a blank value.
+ * Choice field of the header editor, optionally editable up to maxChars characters. Any value is
+ * valid: the editor itself asks for a reason exactly when the patient ID or name changes.
  */
 public class ComboBox extends JComboBox implements HeaderEditorComponent {
-  private String validation, label;
   private int maxChars;
 
   public ComboBox(String[] items, String validation, boolean editable, String name, int maxChars) {
     super(items);
-    this.validation = validation;
-    this.label = name;
     this.maxChars = maxChars;
     setEditable(editable);
     ((JTextComponent) getEditor().getEditorComponent()).setDocument(new PlainDocument() {
@@ -50,11 +44,6 @@ public class ComboBox extends JComboBox implements HeaderEditorComponent {
   /** Layout (which holds the tree lock) asks the component's state; the editor asks for validation. */
   public boolean isValid() {
     if (Thread.holdsLock(getTreeLock())) return super.isValid();
-    if ("NOT EMPTY".equals(validation) && getText().trim().length() == 0) {
-      JOptionPane.showMessageDialog(this, label + " : " + NCaseUI.getTranslation("must not be empty"),
-          NCaseUI.getTranslation("Invalid Entry"), JOptionPane.WARNING_MESSAGE);
-      return false;
-    }
     return true;
   }
 }
