@@ -92,8 +92,14 @@ public class AdacTransferDialogue extends JDialog implements Runnable, ActionLis
 					continue;
 				String path = media[i].trim();
 				done.addElement(path);
-				try (FileOutputStream out = new FileOutputStream(new File(dest, new File(path.replace('\\', '/')).getName()))) {
-					out.write(ftp.get(path));
+				try {
+					byte[] data = ftp.get(path);
+					FileOutputStream out = new FileOutputStream(new File(dest, new File(path.replace('\\', '/')).getName()));
+					try {
+						out.write(data);
+					} finally {
+						out.close();
+					}
 					show(path + " " + NCaseUI.getTranslation("copied"));
 				} catch (Exception e) {
 					show(path + ": " + e.getMessage());

@@ -170,11 +170,15 @@ public class BasicListModel extends javax.swing.DefaultListModel implements Quer
 		}
 	}
 
-	/** Stamps the files with the name of this source. */
+	/** Stamps the files with the name and the URL ("Source.url") of this source. */
 	public void addSourceId(DataFile[] files) {
-		for (int i = 0; files != null && name != null && i < files.length; i++)
-			if (files[i] != null)
-				files[i].put("source", name);
+		for (int i = 0; files != null && i < files.length; i++)
+			if (files[i] != null) {
+				if (name != null)
+					files[i].put("source", name);
+				if (lastQuery != null)
+					files[i].put("Source.url", lastQuery);
+			}
 	}
 
 	public ListFields getFields() { return fields; }

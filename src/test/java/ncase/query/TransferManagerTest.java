@@ -5,22 +5,31 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JButton;
+import javax.swing.JMenuItem;
+import javax.swing.Timer;
 import javax.swing.tree.TreePath;
 
+import org.apache.ftpserver.FtpServer;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import ncase.dicom.DicomServer;
+import ncase.ftp.FTPClientTest;
+import ncase.swing.LoginTest;
 import ncase.tree.PatientTreeNode;
 import ncase.util.DataFile;
 import ncase.util.DicomFile;
 import ncase.util.NCaseUI;
 
-/** Transfers from the explorer's result rows: copies as StudySelector.copySelection schedules them, CD images. */
+/** Transfers from the explorer's result rows: copies as StudySelector.copySelection schedules them, CD images, ADAC files. */
 class TransferManagerTest {
     @TempDir
     Path dir;
@@ -146,5 +155,53 @@ class TransferManagerTest {
             System.setProperty("user.home", home);
             server.close();
         }
+    }
+
+    /** Images of a remote server that came from ADAC offer "Send to > Pegasys.."; its dialog fetches their native files over FTP. */
+    @Test
+    void adacFilesFetchedOverFtp() throws Exception {
+        DicomServer server = server("LocalSavePath=" + dir.resolve("save") + "\n");
+        FtpServer ftp = FTPClientTest.start(0, "admin", "pw", Files.createDirectories(dir.resolve("ftp/adac")).getParent());
+        try {
+            DicomFile[] f = LocalListsTest.images();
+            for (int i = 0; i < f.length; i++)
+                f[i].put("[0x0088][0x0130]", "/adac/" + i + ".img");
+            new DicomStudyList("file:/" + dir.resolve("cache/PJ_SCP")).store(f, "CALLING"); // the server's archive
+            Files.write(dir.resolve("ftp/adac/0.img"), new byte[] { 1, 2, 3 }); // 1.img is missing
+            DicomStudyRootList pacs = new DicomStudyRootList("dicom://127.0.0.2:" + port + "/PJ_SCP/WS"); // not this host's own name
+            pacs.setName("PACS");
+            pacs.initFields();
+            pacs.doQuery();
+            DataFile[] p1 = pacs.getDataFiles(pacs.findEntryWithValue("Patient ID", "P1"), null);
+            JMenuItem pegasys = new StudySelector().getSendToMenu(null, p1).getItem(0);
+            assertEquals("127.0.0.2", pegasys.getClientProperty("FetchIP"));
+            String[] media = (String[]) pegasys.getClientProperty("FetchIDS");
+            Arrays.sort(media);
+            assertEquals(List.of("/adac/0.img", "/adac/1.img"), List.of(media));
+
+            Assumptions.assumeTrue(System.getenv("DISPLAY") != null);
+            // the dialog as doAdacNativeTransfer opens it, at the test server's port (FetchIP has FTP's port 21)
+            Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+                "ncase.query.TransferManagerTest", dir.resolve("desktop.txt").toString(), FTPClientTest.host(ftp), media[0], media[1]).inheritIO().start();
+            assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+            assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(dir.resolve("save/adac/0.img")));
+            assertFalse(Files.exists(dir.resolve("save/adac/1.img")));
+        } finally {
+            ftp.stop();
+            server.close();
+        }
+    }
+
+    /** Runs AdacTransferDialogue (settings, FTP host, user admin/pw, media IDs) and presses Close once it is done. */
+    public static void main(String[] args) throws Exception {
+        NCaseUI.init(args[0]);
+        AdacTransferDialogue d = new AdacTransferDialogue(null, args[1], "admin", "pw", Arrays.copyOfRange(args, 2, args.length));
+        JButton close = LoginTest.find(d.getContentPane(), JButton.class, "Close");
+        new Timer(100, e -> {
+            if (close.isEnabled())
+                close.doClick();
+        }).start();
+        d.setVisible(true);
+        System.exit(0);
     }
 }
