@@ -16,6 +16,7 @@ import ncase.util.DicomDir;
 import ncase.util.DicomFile;
 import ncase.util.Hdr;
 import ncase.util.NCaseUI;
+import ncase.swing.ComboBox;
 
 /** Patient, study, series and image lists over the local cache tree and over a DICOMDIR. */
 class LocalListsTest {
@@ -88,29 +89,6 @@ class LocalListsTest {
         }
     }
 
-    @Test
-    void dicomDirListedTheSameWay() throws Exception {
-        DicomDir dir = new DicomDir();
-        dir.path = root.resolve("DicomDir").toString();
-        DicomFile[] f = images();
-        for (int i = 0; i < f.length; i++) {
-            Path p = Files.write(root.resolve("IM" + i), f[i].serializeIOD(true));
-            assertTrue(dir.addRecord(p.toString()));
-        }
-        dir.flush("TEST");
-
-        DicomStudyRootList studies = new DicomStudyRootList("file:/" + dir.path);
-        studies.initFields();
-        studies.doQuery();
-        assertEquals(2, studies.size());
-        int p1 = studies.findEntryWithValue("Patient ID", "P1");
-        DicomListModel images = expand(expand(studies, p1), 0);
-        assertEquals(2, images.size());
-        DataFile[] files = studies.getDataFiles(p1, null);
-        assertEquals(2, files.length);
-        assertEquals("SMITH^JOHN", files[0].getString("[0x0010][0x0010]").trim());
-    }
-
     /** The study list of a file: archive folder, queried. */
     static DicomStudyRootList archive(Path folder) throws Exception {
         DicomStudyRootList l = new DicomStudyRootList("file://" + folder);
@@ -136,7 +114,7 @@ class LocalListsTest {
         assertTrue(done.await(30, TimeUnit.SECONDS));
     }
 
-    /** Edit and delete on the rows of the Local DataBase, and the edit of a file: archive holding a study the cache holds too. */
+    /** Edit (a study field, no reason) and delete on the rows of the Local DataBase; the edit of a file: archive holding a study the cache holds too. */
     @Test
     void localDataBaseAndFileArchiveRowsEditedAndDeleted() throws Exception {
         new DicomStudyList("file:/" + root.resolve("cache/SCP")).store(images(), "CALLING");
@@ -147,6 +125,11 @@ class LocalListsTest {
             db.doQuery();
             String p2 = (String) db.getElementAt(db.findEntryWithValue("Patient ID", "P2"));
             assertTrue(db.isDeletable(p2));
+            String[] r = DicomEditorTable.StudyTable[2]; // the reason field, as DicomEditor makes it: a study field's edit needs none
+            ComboBox reason = new ComboBox(DicomEditorTable.getValuesArray(r[DicomEditorTable.VALUES]), r[DicomEditorTable.VALIDATION_TYPE], true,
+                r[DicomEditorTable.LABEL], 64);
+            reason.setText("");
+            assertTrue(reason.isValid());
             edit(db, p2, "[0x0008][0x1030]", "EDITED", false);
             LocalDataBase again = new LocalDataBase();
             again.doQuery();
@@ -162,5 +145,28 @@ class LocalListsTest {
         } finally {
             NCaseUI.addProperty("DicomCache.path", null);
         }
+    }
+
+    @Test
+    void dicomDirListedTheSameWay() throws Exception {
+        DicomDir dir = new DicomDir();
+        dir.path = root.resolve("DicomDir").toString();
+        DicomFile[] f = images();
+        for (int i = 0; i < f.length; i++) {
+            Path p = Files.write(root.resolve("IM" + i), f[i].serializeIOD(true));
+            assertTrue(dir.addRecord(p.toString()));
+        }
+        dir.flush("TEST");
+
+        DicomStudyRootList studies = new DicomStudyRootList("file:/" + dir.path);
+        studies.initFields();
+        studies.doQuery();
+        assertEquals(2, studies.size());
+        int p1 = studies.findEntryWithValue("Patient ID", "P1");
+        DicomListModel images = expand(expand(studies, p1), 0);
+        assertEquals(2, images.size());
+        DataFile[] files = studies.getDataFiles(p1, null);
+        assertEquals(2, files.length);
+        assertEquals("SMITH^JOHN", files[0].getString("[0x0010][0x0010]").trim());
     }
 }

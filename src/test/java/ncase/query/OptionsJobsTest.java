@@ -14,7 +14,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import ncase.swing.ComboBox;
 import ncase.swing.DateField;
 import ncase.tree.PatientTreeNode;
 import ncase.util.Encoding;
@@ -37,21 +36,13 @@ class OptionsJobsTest {
         row = (String) cache.getElementAt(cache.findEntryWithValue("Patient ID", "P1"));
     }
 
-    /**
-     * "editselectionheader" hands DicomEditor the row's fields under the tags of its editors; its reason
-     * field, as DicomEditor makes it, takes no reason (a study field's edit needs none)
-     */
+    /** "editselectionheader" hands DicomEditor the row's fields under the tags of its editors */
     @Test
     void studyRowFillsTheHeaderEditor() {
         Hashtable h = cache.getFields().getAllFieldValues(row, true);
         assertEquals("P1", h.get("[0x0010][0x0020]"));
         assertEquals("1.2.3.1", h.get("[0x0020][0x000d]"));
         new DateField("Patient Date Of Birth", "DATE").setText((String) h.get("[0x0010][0x0030]"));
-        String[] r = DicomEditorTable.StudyTable[2];
-        ComboBox reason = new ComboBox(DicomEditorTable.getValuesArray(r[DicomEditorTable.VALUES]), r[DicomEditorTable.VALIDATION_TYPE], true,
-            r[DicomEditorTable.LABEL], 64);
-        reason.setText("");
-        assertTrue(reason.isValid());
     }
 
     /** a protected, encrypted CD image with the viewer, staged under the user's home (Windows path) */
