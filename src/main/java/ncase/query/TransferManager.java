@@ -131,7 +131,7 @@ public class TransferManager implements Runnable {
 			panel.setOutAction(getStoreAction());
 			for (int i = 0; i < ids.length; i++) {
 				DataFile[] files = job[0] instanceof QueryListModel ? src.getDataFiles(Integer.parseInt(ids[i]), null)
-						: src.getDataFiles(ids[i], null);
+						: src.getDataFiles(ids[i]);
 				if (files == null)
 					throw new Exception("no data for " + ids[i]);
 				boolean opened = false;
@@ -159,9 +159,20 @@ public class TransferManager implements Runnable {
 		}
 	}
 
-	/** The list of a query string: the provider's (a destination is noted for refresh), else one made for the URL. */
+	/**
+	 * The list of a query string: the provider's (a destination is noted for refresh), else one made
+	 * for the URL; no query is the local archive. The provider's patient list of a DICOM source
+	 * fetches no study URLs: a study root list of the source does.
+	 */
 	private QueryListModel model(String query, boolean dest) throws Exception {
+		if (query == null)
+			return new LocalDataBase();
 		QueryListModel m = (queryModelProvider == null) ? null : queryModelProvider.provideModel(query);
+		if (m instanceof DicomPatientList && !dest) {
+			DicomStudyRootList studies = new DicomStudyRootList(query);
+			studies.setProxy(m.getProxy());
+			return studies;
+		}
 		if (m != null) {
 			if (dest && !provided.contains(m))
 				provided.addElement(m);

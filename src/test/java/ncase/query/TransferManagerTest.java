@@ -5,16 +5,31 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JButton;
+import javax.swing.JMenuItem;
+import javax.swing.Timer;
+import javax.swing.tree.TreePath;
+
+import org.apache.ftpserver.FtpServer;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import ncase.dicom.DicomServer;
+import ncase.ftp.FTPClientTest;
+import ncase.swing.LoginTest;
+import ncase.tree.PatientTreeNode;
+import ncase.util.DataFile;
+import ncase.util.DicomFile;
 import ncase.util.NCaseUI;
 
-/** A study of the local cache copied to a DICOM server, as StudySelector.copySelection schedules it. */
+/** Transfers from the explorer's result rows: copies as StudySelector.copySelection schedules them, CD images, ADAC files. */
 class TransferManagerTest {
     @TempDir
     Path dir;
@@ -25,16 +40,29 @@ class TransferManagerTest {
         }
     }
 
+    int port;
+
+    /** Settings of a workstation whose cache (the Local DataBase) is dir/cache, and a DICOM server on port sharing them. */
+    DicomServer server(String more) throws Exception {
+        Path props = dir.resolve("desktop.txt");
+        Files.writeString(props, "DicomCache.path=" + dir.resolve("cache") + "\nDicomCache.port=" + freePort() + "\n" + more);
+        NCaseUI.init(props.toString());
+        DicomServer server = new DicomServer(port = freePort(), false);
+        server.start();
+        return server;
+    }
+
+    static long images(Path folder) throws Exception {
+        try (var files = Files.walk(folder)) {
+            return files.filter(f -> f.toString().contains(".dcm")).count();
+        }
+    }
+
     @Test
     void studyCopiedFromTheLocalCacheToADicomServer() throws Exception {
-        Path props = dir.resolve("dicomserver.txt");
-        Files.writeString(props, "DicomCache.path=" + dir.resolve("server") + "\nDicomCache.port=" + freePort() + "\n");
-        NCaseUI.init(props.toString());
-        int port = freePort();
-        DicomServer server = new DicomServer(port, false);
-        server.start();
+        DicomServer server = server("");
         try {
-            String cache = "file:/" + dir.resolve("cache");
+            String cache = "file:/" + dir.resolve("local");
             new DicomStudyList(cache + "/SCP").store(LocalListsTest.images(), "CALLING");
             LocalDataBase source = new LocalDataBase(cache);
             source.doQuery();
@@ -49,12 +77,131 @@ class TransferManagerTest {
             copier.addQueryModelProvider(q -> q.equals(source.getLastQuery()) ? source : null);
             copier.schedule(source.getLastQuery(), source.getDataURLs(p1), "dicom://127.0.0.1:" + port + "/PJ_SCP/CLIENT");
             assertTrue(done.await(60, TimeUnit.SECONDS));
-
-            try (var stored = Files.walk(dir.resolve("server/PJ_SCP/CLIENT"))) {
-                assertEquals(2, stored.filter(f -> f.toString().contains(".dcm")).count()); // both images of P1
-            }
+            assertEquals(2, images(dir.resolve("cache/PJ_SCP/CLIENT"))); // both images of P1
         } finally {
             server.close();
         }
+    }
+
+    /** Copy and paste with the explorer's copier: a Local DataBase row sent to a server, a file: archive's study pasted onto the Local DataBase. */
+    @Test
+    void localDataBaseAsSourceAndTarget() throws Exception {
+        DicomServer server = server("");
+        try {
+            DicomFile[] f = LocalListsTest.images();
+            new DicomStudyList("file:/" + dir.resolve("cache/WS")).store(new DataFile[] { f[0], f[1] }, "CALLING"); // P1
+            LocalDataBase db = new LocalDataBase();
+            db.doQuery();
+            DicomStudyRootList archive = new DicomStudyRootList("file://" + dir.resolve("archive"));
+            archive.initFields();
+            archive.store(f[2], "CALLING"); // P2
+            archive.doQuery();
+
+            Semaphore done = new Semaphore(0);
+            StudySelector explorer = new StudySelector();
+            explorer.setTransferManager(new TransferManager(null, "Copying...") {
+                public void setVisible(boolean visible) { // no progress dialog without a display
+                }
+
+                protected void doneAllTransfers() {
+                    done.release();
+                }
+            });
+            explorer.copier.addQueryModelProvider(q -> archive.getLastQuery().equals(q) ? archive : null); // the tree's lists
+            TreePath p1 = new TreePath(new PatientTreeNode((String) db.getElementAt(db.findEntryWithValue("Patient ID", "P1")), db));
+            explorer.copySelection(new TreePath[] { p1 }, "dicom://127.0.0.1:" + port + "/PJ_SCP/CLIENT"); // Send to
+            assertTrue(done.tryAcquire(60, TimeUnit.SECONDS));
+            assertEquals(2, images(dir.resolve("cache/PJ_SCP/CLIENT")));
+
+            explorer.copySelection(new TreePath[] { new TreePath(new PatientTreeNode((String) archive.getElementAt(0), archive)) }, p1); // Paste
+            assertTrue(done.tryAcquire(60, TimeUnit.SECONDS));
+            db.doQuery();
+            assertTrue(db.findEntryWithValue("Patient ID", "P2") >= 0);
+        } finally {
+            server.close();
+        }
+    }
+
+    /** A CD image with the viewer from the rows of a server's study (below its patient) and of the Local DataBase. */
+    @Test
+    void cdImageOfAServerStudyAndALocalDataBaseRow() throws Exception {
+        DicomServer server = server("");
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", dir.resolve("home").toString());
+        try {
+            new DicomStudyList("file:/" + dir.resolve("cache/PJ_SCP")).store(LocalListsTest.images(), "CALLING"); // the server's archive
+            DicomPatientList patients = new DicomPatientList("dicom://127.0.0.1:" + port + "/PJ_SCP/WS");
+            patients.initFields();
+            patients.doQuery();
+            DicomListModel studies = LocalListsTest.expand(patients, patients.findEntryWithValue("Patient ID", "P1"));
+            LocalDataBase db = new LocalDataBase();
+            db.doQuery();
+            TreePath[] rows = { new TreePath(new PatientTreeNode((String) studies.getElementAt(0), studies)),
+                new TreePath(new PatientTreeNode((String) db.getElementAt(db.findEntryWithValue("Patient ID", "P2")), db)) };
+
+            CountDownLatch done = new CountDownLatch(1);
+            new CDImageMaker(rows, true, false, null, null, true, false, false, "CD1", null, q -> patients.getLastQuery().equals(q) ? patients : null) {
+                protected void doneAllTransfers() {
+                    super.doneAllTransfers();
+                    done.countDown();
+                }
+            };
+            assertTrue(done.await(60, TimeUnit.SECONDS));
+            Path stage = Path.of(CDImageMaker.getStagerPath());
+            assertEquals(3, images(stage.resolve("DATA")));
+            for (String f : new String[] { "desktop.txt", "dt.html", "applet.html" })
+                assertTrue(Files.exists(stage.resolve("local").resolve(f)), f);
+        } finally {
+            System.setProperty("user.home", home);
+            server.close();
+        }
+    }
+
+    /** Images of a remote server that came from ADAC offer "Send to > Pegasys.."; its dialog fetches their native files over FTP. */
+    @Test
+    void adacFilesFetchedOverFtp() throws Exception {
+        DicomServer server = server("LocalSavePath=" + dir.resolve("save") + "\n");
+        FtpServer ftp = FTPClientTest.start(0, "admin", "pw", Files.createDirectories(dir.resolve("ftp/adac")).getParent());
+        try {
+            DicomFile[] f = LocalListsTest.images();
+            for (int i = 0; i < f.length; i++)
+                f[i].put("[0x0088][0x0130]", "/adac/" + i + ".img");
+            new DicomStudyList("file:/" + dir.resolve("cache/PJ_SCP")).store(f, "CALLING"); // the server's archive
+            Files.write(dir.resolve("ftp/adac/0.img"), new byte[] { 1, 2, 3 }); // 1.img is missing
+            DicomStudyRootList pacs = new DicomStudyRootList("dicom://127.0.0.2:" + port + "/PJ_SCP/WS"); // not this host's own name
+            pacs.setName("PACS");
+            pacs.initFields();
+            pacs.doQuery();
+            DataFile[] p1 = pacs.getDataFiles(pacs.findEntryWithValue("Patient ID", "P1"), null);
+            JMenuItem pegasys = new StudySelector().getSendToMenu(null, p1).getItem(0);
+            assertEquals("127.0.0.2", pegasys.getClientProperty("FetchIP"));
+            String[] media = (String[]) pegasys.getClientProperty("FetchIDS");
+            Arrays.sort(media);
+            assertEquals(List.of("/adac/0.img", "/adac/1.img"), List.of(media));
+
+            Assumptions.assumeTrue(System.getenv("DISPLAY") != null);
+            // the dialog as doAdacNativeTransfer opens it, at the test server's port (FetchIP has FTP's port 21)
+            Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+                "ncase.query.TransferManagerTest", dir.resolve("desktop.txt").toString(), FTPClientTest.host(ftp), media[0], media[1]).inheritIO().start();
+            assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+            assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(dir.resolve("save/adac/0.img")));
+            assertFalse(Files.exists(dir.resolve("save/adac/1.img")));
+        } finally {
+            ftp.stop();
+            server.close();
+        }
+    }
+
+    /** Runs AdacTransferDialogue (settings, FTP host, user admin/pw, media IDs) and presses Close once it is done. */
+    public static void main(String[] args) throws Exception {
+        NCaseUI.init(args[0]);
+        AdacTransferDialogue d = new AdacTransferDialogue(null, args[1], "admin", "pw", Arrays.copyOfRange(args, 2, args.length));
+        JButton close = LoginTest.find(d.getContentPane(), JButton.class, "Close");
+        new Timer(100, e -> {
+            if (close.isEnabled())
+                close.doClick();
+        }).start();
+        d.setVisible(true);
+        System.exit(0);
     }
 }
