@@ -1,5 +1,6 @@
 package ncase.dicom;
 
+import static ncase.query.LocalListsTest.expand;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -256,13 +257,6 @@ class DicomServerTest {
             assertEquals(DicomPDU.IMPLICIT_LE, rq.getTransferSyntax());
             assertEquals(1, rq.getPresentationId("1.2.840.10008.5.1.4.1.2.2.1"));
         }
-    }
-
-    static DicomListModel expand(DicomListModel l, int row) throws Exception {
-        DicomListModel child = (DicomListModel) l.getExpansionInstance((String) l.getElementAt(row));
-        child.initFields();
-        child.doQuery();
-        return child;
     }
 
     static String url(String scheme) {

@@ -18,10 +18,11 @@ import ncase.util.DicomDir;
 import ncase.util.DicomFile;
 import ncase.util.Hdr;
 import ncase.util.NCaseUI;
+import ncase.swing.BasicListModel;
 import ncase.swing.ComboBox;
 
 /** Patient, study, series and image lists over the local cache tree and over a DICOMDIR. */
-class LocalListsTest {
+public class LocalListsTest {
     static final String SOP = "[0x0008][0x0018]";
     @TempDir
     Path root;
@@ -45,14 +46,15 @@ class LocalListsTest {
         return f;
     }
 
-    static DicomListModel expand(DicomListModel l, int row) throws Exception {
-        DicomListModel child = (DicomListModel) l.getExpansionInstance((String) l.getElementAt(row));
+    /** The list the row expands into (a list of the caller's type), queried; the list tests of each source share it. */
+    public static <T extends BasicListModel> T expand(BasicListModel l, int row) throws Exception {
+        T child = (T) l.getExpansionInstance((String) l.getElementAt(row));
         child.initFields();
         child.doQuery();
         return child;
     }
 
-    static String value(DicomListModel l, int row, String field) {
+    public static String value(BasicListModel l, int row, String field) {
         return l.getFieldValue((String) l.getElementAt(row), field).trim();
     }
 

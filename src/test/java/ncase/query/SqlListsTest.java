@@ -1,5 +1,7 @@
 package ncase.query;
 
+import static ncase.query.LocalListsTest.expand;
+import static ncase.query.LocalListsTest.value;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.InputStream;
@@ -108,17 +110,6 @@ class SqlListsTest {
         l.setLogin("admin:pw");
         l.initFields();
         return l;
-    }
-
-    static SQLListModel expand(SQLListModel l, int row) throws Exception {
-        SQLListModel child = (SQLListModel) l.getExpansionInstance((String) l.getElementAt(row));
-        child.initFields();
-        child.doQuery();
-        return child;
-    }
-
-    static String value(SQLListModel l, int row, String field) {
-        return l.getFieldValue((String) l.getElementAt(row), field).trim();
     }
 
     @ParameterizedTest
