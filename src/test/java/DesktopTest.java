@@ -133,10 +133,7 @@ class DesktopTest {
     void programStartsAndAKeyLiftsTheScreenLock() throws Exception {
         Path props = dir.resolve("desktop.txt");
         Files.writeString(props, "AllowDemo=false\nDicomCache.path=" + dir.resolve("cache") + "\n");
-        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Duser.home=" + dir,
-            "-cp", System.getProperty("java.class.path"), "DesktopTest", props.toString()).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        assertEquals(0, p.waitFor(), out);
+        LoginTest.runMain(DesktopTest.class, dir, props.toString());
     }
 
     /** The password field of the program's frame while it shows, else null. */

@@ -51,10 +51,7 @@ class ExplorerStartTest {
         try {
             Files.writeString(props, "Desktop.timeout=0\nDicomCache.path=" + dir.resolve("local") + "\nDataSource[0].name=Server\nDataSource[0].type=dicom\n"
                 + "DataSource[0].value=dicom://127.0.0.1:" + port + "/PJ_SCP/WS\n");
-            Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Duser.home=" + dir,
-                "-cp", System.getProperty("java.class.path"), "ExplorerStartTest", props.toString()).redirectErrorStream(true).start();
-            String out = new String(p.getInputStream().readAllBytes());
-            assertEquals(0, p.waitFor(), out);
+            String out = LoginTest.runMain(ExplorerStartTest.class, dir, props.toString());
             assertFalse(out.contains("Exception"), out);
         } finally {
             server.close();

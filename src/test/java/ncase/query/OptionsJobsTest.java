@@ -169,14 +169,7 @@ class OptionsJobsTest {
 
     /** Runs OptionsJobsTest.main(job, settings) in a JVM with a display (the jobs open dialogs), its home under dir. */
     void runInOwnJvm(String job) throws Exception {
-        Path out = dir.resolve(job + ".out");
-        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Duser.home=" + dir.resolve("home"),
-            "-cp", System.getProperty("java.class.path"), "ncase.query.OptionsJobsTest", job, dir.resolve("desktop.txt").toString())
-            .redirectErrorStream(true).redirectOutput(out.toFile()).start();
-        boolean done = p.waitFor(90, TimeUnit.SECONDS);
-        if (!done)
-            p.destroyForcibly();
-        assertTrue(done && p.exitValue() == 0, Files.readString(out));
+        LoginTest.runMain(OptionsJobsTest.class, Files.createDirectories(dir.resolve("home")), job, dir.resolve("desktop.txt").toString());
     }
 
     /** Logs in to the server of the first data source and changes its first forward rule and first substitution rule. */

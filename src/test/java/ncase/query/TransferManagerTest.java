@@ -181,9 +181,7 @@ class TransferManagerTest {
 
             Assumptions.assumeTrue(System.getenv("DISPLAY") != null);
             // the dialog as doAdacNativeTransfer opens it, at the test server's port (FetchIP has FTP's port 21)
-            Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
-                "ncase.query.TransferManagerTest", dir.resolve("desktop.txt").toString(), FTPClientTest.host(ftp), media[0], media[1]).inheritIO().start();
-            assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+            LoginTest.runMain(TransferManagerTest.class, dir, dir.resolve("desktop.txt").toString(), FTPClientTest.host(ftp), media[0], media[1]);
             assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(dir.resolve("save/adac/0.img")));
             assertFalse(Files.exists(dir.resolve("save/adac/1.img")));
         } finally {

@@ -9,8 +9,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JPasswordField;
@@ -35,6 +37,21 @@ import ncase.util.NCaseUI;
 
 /** RootWindow's Login driven through its fields and buttons, with each Login.validator. */
 public class LoginTest {
+    /** Runs main's main(args) in a JVM of its own, its home folder home, ended after 100 s: asserts it exits 0; its output. */
+    public static String runMain(Class main, Path home, String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), main.getName()));
+        cmd.addAll(List.of(args));
+        Path out = Files.createTempFile(home, "main", ".out");
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out.toFile()).start();
+        boolean done = p.waitFor(100, TimeUnit.SECONDS);
+        if (!done)
+            p.destroyForcibly();
+        String s = Files.readString(out);
+        assertTrue(done && p.exitValue() == 0, s);
+        return s;
+    }
+
     @TempDir
     Path dir;
     final Vector cmds = new Vector();

@@ -25,7 +25,6 @@ import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
-import java.util.concurrent.TimeUnit;
 
 import javax.print.DocFlavor;
 import javax.print.MultiDocPrintService;
@@ -180,13 +179,8 @@ class ViewerJobsTest {
     @EnabledIfEnvironmentVariable(named = "DISPLAY", matches = ".+")
     @Timeout(120)
     void cineSavedAsAviOpens() throws Exception {
-        Path avi = dir.resolve("clip.avi"), log = dir.resolve("log.txt");
-        Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-            System.getProperty("java.class.path"), "ncase.swing.ViewerJobsTest", "avi", dir.toString(), avi.toString())
-            .redirectErrorStream(true).redirectOutput(log.toFile()).start();
-        boolean ended = p.waitFor(100, TimeUnit.SECONDS);
-        if (!ended) p.destroyForcibly();
-        assertEquals(0, ended ? p.exitValue() : -1, new String(Files.readAllBytes(log)));
+        Path avi = dir.resolve("clip.avi");
+        LoginTest.runMain(ViewerJobsTest.class, dir, "avi", dir.toString(), avi.toString());
         AVIFile clip = new AVIFile(avi.toString());
         assertEquals(4, clip.dimension[2]);
         // the disc at 2000 (white) grows by an image pixel a frame
@@ -346,10 +340,7 @@ class ViewerJobsTest {
     void cineStartPauseStepRestart() throws Exception {
         Path props = dir.resolve("desktop.txt");
         Files.writeString(props, "Tv.autoCine=false\n");
-        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Duser.home=" + dir,
-            "-cp", System.getProperty("java.class.path"), "ncase.swing.ViewerJobsTest", "cine", props.toString()).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        assertEquals(0, p.waitFor(), out);
+        LoginTest.runMain(ViewerJobsTest.class, dir, "cine", props.toString());
     }
 
     static void check(boolean ok, String what) {
@@ -468,11 +459,7 @@ class ViewerJobsTest {
             return;
         }
         try {
-            Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-                System.getProperty("java.class.path"), "ncase.swing.ViewerJobsTest", "print", dir.toString(),
-                "dicom://127.0.0.1:" + port + "/PRINTSCP/PJ_SCU").redirectErrorStream(true).start();
-            String out = new String(p.getInputStream().readAllBytes());
-            assertEquals(0, p.waitFor(), out);
+            LoginTest.runMain(ViewerJobsTest.class, dir, "print", dir.toString(), "dicom://127.0.0.1:" + port + "/PRINTSCP/PJ_SCU");
         } finally {
             scp.destroy();
         }
