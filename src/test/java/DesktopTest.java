@@ -140,7 +140,7 @@ class DesktopTest {
     static JPasswordField login() {
         for (Frame f : Frame.getFrames()) {
             JPasswordField pw = LoginTest.find(f, JPasswordField.class, null);
-            if (f.getTitle().equals("Dicom Explorer " + NCaseUI.getVersion()) && pw != null && pw.isShowing())
+            if (("Dicom Explorer " + NCaseUI.getVersion()).equals(f.getTitle()) && pw != null && pw.isShowing())
                 return pw;
         }
         return null;
