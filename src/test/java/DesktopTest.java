@@ -156,7 +156,7 @@ class DesktopTest {
         SwingUtilities.invokeAndWait(() -> LoginTest.type(f, "bob", "secret1", "Log on..."));
         Thread.sleep(2000);
         SwingUtilities.invokeAndWait(() -> ((RootWindow)f.getContentPane()).showScreenLock(true));
-        Thread.sleep(500);
+        for (int i = 0; i < 50 && !String.valueOf(f.getFocusOwner()).contains("ScreenLock"); i++) Thread.sleep(200);
         Robot r = new Robot();
         r.keyPress(KeyEvent.VK_A);
         r.keyRelease(KeyEvent.VK_A);
