@@ -20,11 +20,13 @@ import ncase.dicom.DicomServer;
 import ncase.query.DicomStudyList;
 import ncase.query.ExplorerTool;
 import ncase.swing.LoginTest;
+import ncase.tree.PatientTreeNode;
 import ncase.util.DataFile;
 import ncase.util.DicomFile;
+import ncase.util.ListFields;
 import ncase.util.NCaseUI;
 
-/** The workstation's main job from its start: log in, the explorer opens and lists a DICOM server's patient. */
+/** The workstation's main job from its start: log in, the explorer opens and lists a DICOM server's patient in the saved columns. */
 class ExplorerStartTest {
     @TempDir
     Path dir;
@@ -50,7 +52,7 @@ class ExplorerStartTest {
         server.start();
         try {
             Files.writeString(props, "Desktop.timeout=0\nDicomCache.path=" + dir.resolve("local") + "\nDataSource[0].name=Server\nDataSource[0].type=dicom\n"
-                + "DataSource[0].value=dicom://127.0.0.1:" + port + "/PJ_SCP/WS\n");
+                + "DataSource[0].value=dicom://127.0.0.1:" + port + "/PJ_SCP/WS\nFields[Server][1]=Patient Name,150,Patient ID,60\n");
             String out = LoginTest.runMain(ExplorerStartTest.class, dir, props.toString());
             assertFalse(out.contains("Exception"), out);
         } finally {
@@ -58,10 +60,12 @@ class ExplorerStartTest {
         }
     }
 
-    /** Runs the program and logs in; once a maximized ExplorerTool lists patient ES42 in its tree, closes it and exits 0, else 1. */
+    /** Runs the program and logs in; once a maximized ExplorerTool lists patient ES42 in its tree, closes it and exits 0 when
+     *  the list shows the saved column settings first (name 150 wide), else 1. */
     public static void main(String[] args) throws Exception {
         Desktop.main(args);
         JInternalFrame[] app = { null };
+        PatientTreeNode[] row = { null };
         for (int i = 0; i < 300 && app[0] == null; i++) {
             Thread.sleep(200);
             SwingUtilities.invokeAndWait(() -> {
@@ -72,24 +76,27 @@ class ExplorerStartTest {
                     JInternalFrame frame = LoginTest.find(f, JInternalFrame.class, null);
                     JTree tree = LoginTest.find(f, JTree.class, null);
                     if (frame != null && frame.isMaximum() && frame.getContentPane().getComponent(0) instanceof ExplorerTool
-                        && tree != null && lists(tree.getModel(), tree.getModel().getRoot()))
+                        && tree != null && (row[0] = lists(tree.getModel(), tree.getModel().getRoot())) != null)
                         app[0] = frame;
                 }
             });
         }
         if (app[0] == null)
             System.exit(1);
+        ListFields f = row[0].getListModel().getFields();
+        if (!"Patient Name".equals(f.getFieldName(0)) || f.getField(0).preferredWidth() != 150 || !f.getField(1).getVisible() || f.getField(2).getVisible())
+            System.exit(1);
         SwingUtilities.invokeLater(app[0]::doDefaultCloseAction);
         SwingUtilities.invokeAndWait(() -> System.exit(0));
     }
 
-    /** True when a row under node starts with the patient ID, as the server's patient list shows it. */
-    static boolean lists(TreeModel m, Object node) {
+    /** The row under node that starts with the patient ID, as the server's patient list shows it, else null. */
+    static PatientTreeNode lists(TreeModel m, Object node) {
         if (node.toString().startsWith("ES42"))
-            return true;
-        for (int i = 0; i < m.getChildCount(node); i++)
-            if (lists(m, m.getChild(node, i)))
-                return true;
-        return false;
+            return (PatientTreeNode) node;
+        PatientTreeNode row = null;
+        for (int i = 0; row == null && i < m.getChildCount(node); i++)
+            row = lists(m, m.getChild(node, i));
+        return row;
     }
 }

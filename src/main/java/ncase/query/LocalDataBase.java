@@ -37,8 +37,10 @@ public class LocalDataBase extends DicomStudyRootList {
 		return (lastQuery == null) ? getCacheAE() : super.getAETitle();
 	}
 
-	/** Lists the archive below each receiving-AE folder of root. */
+	/** Lists the archive below each receiving-AE folder of root; no root folder yet is an empty archive. */
 	protected void localDicomQuery(String root) throws QueryException {
+		if (!new File(root).exists())
+			return;
 		File[] aes = new File(root).listFiles();
 		if (aes == null)
 			throw new QueryException("No such archive directory " + root);

@@ -2,6 +2,7 @@ package ncase.query;
 
 import ncase.tree.QueryListModel;
 import ncase.util.DataSource;
+import ncase.util.NCaseUI;
 import ncase.util.QueryException;
 
 /**
@@ -39,6 +40,7 @@ public class QueryFactory {
 		m.setStorageURL(ds.storeURL);
 		m.setDataSource(ds);
 		m.setConfigFile(ds.configFile);
+		m.setFieldPreferences(NCaseUI.getString("Fields[" + ds.name + "][" + m.getLevel() + "]")); // saved column settings
 		m.setThumbnailServer(ImageServerFactory.getDefaultThumbnailServer());
 		return m;
 	}

@@ -94,9 +94,28 @@ abstract public class SQLListModel extends DefaultListModel implements FTPListen
 
 	/**
 	* returns the dataFile for a particular index, containing all of the children
+	* (the files of its getDataURLs)
 	*/
 	public  DataFile[] getDataFiles(int index, ProgressInfo pi){
-		return null;
+		String[] urls = getDataURLs(index);
+		if (urls == null || urls.length < 1) return null;
+		try{
+			return ftpGetSOPs(urls, pi);
+		} catch (QueryException e){
+			NCaseUI.trace("SQLListModel","getDataFiles ftp failed:"+e,2);
+			return null;
+		}
+	}
+	public DataFile[] getDataFiles(String studyPath) throws IOException {
+		String paths[] = new String[1];
+		paths[0] = studyPath;
+		try {
+			return ftpGetSOPs(paths, null);
+		}
+		catch(Exception e) {
+			// Only the message of the cause is kept in the IOException.
+			throw new IOException("SQLStudyList getDataFiles ftp failed:"+e);
+		}
 	}
 	protected DicomFile ftpGetSOP(String path, ProgressInfo ftpPi) throws QueryException{
 		String[] paths = new String[1];

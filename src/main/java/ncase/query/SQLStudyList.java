@@ -5,12 +5,14 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import ncase.tree.PatientTreeNode;
 import ncase.tree.QueryListModel;
 import ncase.util.ListFields;
+import ncase.util.NCaseUI;
 import ncase.util.QueryException;
 
 /** Node for the studies of a patient
@@ -106,6 +108,34 @@ public class SQLStudyList extends SQLListModel {
 		q.setServices(services);
 		q.setName(getName());
 		return q;
+		}
+	/**
+	 * A study row's URLs: those of its series, in the order the series list returns them; null
+	 * when the series cannot be listed.
+	 */
+	public String [] getDataURLs(int index)
+		{
+		Vector urls=new Vector();
+		try
+			{
+			SQLSeriesList series=(SQLSeriesList)getExpansionInstance((String)getElementAt(index));
+			series.initFields();
+			series.doQuery();
+			for (int i=0; i<series.size(); ++i)
+				{
+				String []s=series.getDataURLs(i);
+				for (int j=0; s!=null && j<s.length; ++j) urls.addElement(s[j]);
+				}
+			series.dispose();
+			}
+		catch (Exception e)
+			{
+			NCaseUI.trace("SQLStudyList","getDataURLs list failed:"+e,2);
+			return null;
+			}
+		String []a=new String[urls.size()];
+		urls.copyInto(a);
+		return a;
 		}
 	public void nodeCreated(DefaultMutableTreeNode node)
 		{

@@ -18,7 +18,6 @@ import ncase.ftp.FTPClient;
 import ncase.ftp.FTPException;
 import ncase.tree.PatientTreeNode;
 import ncase.tree.QueryListModel;
-import ncase.util.DataFile;
 import ncase.util.ListFields;
 import ncase.util.NCaseUI;
 import ncase.util.QueryException;
@@ -792,17 +791,6 @@ public class SQLStudyRootList extends SQLListModel {
         if(last<query.length())
             results+=query.substring(last);
         return results;
-    }
-    public DataFile[] getDataFiles(String studyPath) throws IOException {
-        String paths[] = new String[1];
-        paths[0] = studyPath;
-        try {
-            return ftpGetSOPs(paths, null);
-        }
-        catch(Exception e) {
-            // Only the message of the cause is kept in the IOException.
-            throw new IOException("SQLStudyList getDataFiles ftp failed:"+e);
-        }
     }
     public String[] getDataURLs(int index) {
         String urls[] = null;

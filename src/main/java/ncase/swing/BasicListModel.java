@@ -151,7 +151,7 @@ public class BasicListModel extends javax.swing.DefaultListModel implements Quer
 
 	/**
 	 * Drops the rows that do not match the parameters (wildcards, case ignored); a value "a-b" of a
-	 * date or time tag is a range.
+	 * date or time tag is a range. A study row matches a modality by any of its Modalities in Study.
 	 */
 	public void filterResults() {
 		for (java.util.Enumeration e = parameters.keys(); e.hasMoreElements();) {
@@ -161,14 +161,19 @@ public class BasicListModel extends javax.swing.DefaultListModel implements Quer
 				continue;
 			int dash = p.indexOf('-');
 			boolean range = dash >= 0 && (DicomDict.isDate(key) || DicomDict.isTime(key));
+			boolean modality = key.equals("[0x0008][0x0060]") || key.equals("[0x0008][0x0061]");
 			for (int i = size() - 1; i >= 0; i--) {
 				String v = getFieldValue((String) getElementAt(i), key);
+				if (v == null && modality)
+					v = getFieldValue((String) getElementAt(i), "[0x0008][0x0061]");
 				if (v == null)
 					break;
 				v = v.trim();
 				String lo = range ? p.substring(0, dash) : null, hi = range ? p.substring(dash + 1) : null;
-				if (range ? (v.compareTo(lo) < 0 || (hi.length() > 0 && v.compareTo(hi) > 0))
-						: !grep(v.toLowerCase(), p.toLowerCase()))
+				boolean match = grep(v.toLowerCase(), p.toLowerCase());
+				for (StringTokenizer t = new StringTokenizer(v, "\\,"); modality && !match && t.hasMoreTokens();)
+					match = grep(t.nextToken().trim().toLowerCase(), p.toLowerCase());
+				if (range ? (v.compareTo(lo) < 0 || (hi.length() > 0 && v.compareTo(hi) > 0)) : !match)
 					removeElementAt(i);
 			}
 		}

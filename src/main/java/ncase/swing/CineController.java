@@ -86,13 +86,17 @@ public class CineController extends JDialog implements ActionListener, ChangeLis
 
     /** Passes the command on, then shows the target's new state (pause turns into restart and back). */
     public void actionPerformed(ActionEvent e) {
-        maker.doCineOption(target, where, e.getActionCommand());
+        command(e.getActionCommand());
+    }
+
+    private void command(String cmd) {
+        maker.doCineOption(target, where, cmd);
         setPaused(!target.getCineActive() || target.getCinePaused(), target.getCineDirection() == TvObject.CINE_FORWARD,
             target.getCineYoYo());
     }
 
     public void stateChanged(ChangeEvent e) {
-        if (!adjusting) maker.doCineOption(target, where, "Rate=" + rate.getValue());
+        if (!adjusting) command("Rate=" + rate.getValue());
     }
 
     public boolean isDisposed() {

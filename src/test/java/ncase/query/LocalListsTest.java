@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -83,8 +84,15 @@ public class LocalListsTest {
         images.doQuery();
         assertEquals(1, images.size());
         assertNotEquals(sop, value(images, 0, "Image UID"));
-        NCaseUI.addProperty("DicomCache.path", root.toString());
+        NCaseUI.addProperty("DicomCache.path", root.resolve("new").toString());
         try {
+            LocalDataBase fresh = new LocalDataBase(); // a new workstation's: no cache folder yet
+            fresh.doQuery();
+            assertEquals(0, fresh.size());
+            fresh.store(images()[2], "CALLING");
+            fresh.doQuery();
+            assertEquals(1, fresh.size());
+            NCaseUI.addProperty("DicomCache.path", root.toString());
             LocalDataBase all = new LocalDataBase(); // the local storage roots
             all.doQuery();
             assertEquals(2, all.size());
@@ -151,11 +159,16 @@ public class LocalListsTest {
         }
     }
 
+    /** A DICOMDIR listed as the cache tree is; its study rows filtered by modality (P1's study holds a CT and an MR series). */
     @Test
     void dicomDirListedTheSameWay() throws Exception {
         DicomDir dir = new DicomDir();
         dir.path = root.resolve("DicomDir").toString();
-        DicomFile[] f = images();
+        DicomFile[] f = Arrays.copyOf(images(), 4);
+        f[3] = images()[1];
+        f[3].put("[0x0008][0x0060]", "MR");
+        f[3].put("[0x0020][0x000e]", "1.2.3.1.2");
+        f[3].put(SOP, "1.2.3.1.2.1");
         for (int i = 0; i < f.length; i++) {
             Path p = Files.write(root.resolve("IM" + i), f[i].serializeIOD(true));
             assertTrue(dir.addRecord(p.toString()));
@@ -167,11 +180,22 @@ public class LocalListsTest {
         studies.doQuery();
         assertEquals(2, studies.size());
         int p1 = studies.findEntryWithValue("Patient ID", "P1");
-        DicomListModel images = expand(expand(studies, p1), 0);
-        assertEquals(2, images.size());
+        DicomListModel series = expand(studies, p1);
+        assertEquals(2, expand(series, series.findEntryWithValue("Modality", "CT")).size());
         DataFile[] files = studies.getDataFiles(p1, null);
-        assertEquals(2, files.length);
+        assertEquals(3, files.length);
         assertEquals("SMITH^JOHN", files[0].getString("[0x0010][0x0010]").trim());
+
+        String[][] filters = { { "CT", null, "P1" }, { "MR", null, "P2P1" }, { "C*", "P2", "" } };
+        for (String[] q : filters) {
+            studies.setParameter("[0x0008][0x0060]", q[0]);
+            studies.setParameter("[0x0010][0x0020]", q[1]);
+            studies.doQuery();
+            String ids = "";
+            for (int i = 0; i < studies.size(); i++)
+                ids += value(studies, i, "Patient ID");
+            assertEquals(q[2], ids, q[0] + " " + q[1]);
+        }
     }
 
     /** An image row whose path is an ftp URL is read from the FTP server with the source's login. */

@@ -188,21 +188,30 @@ class SqlListsTest {
         return r.getInt(1);
     }
 
-    /** A study row of the SQL source sent to a file: archive folder by the explorer's copier. */
+    /** A study row of either root opens its series' files, and is sent to a file: archive folder by the explorer's copier (its source the tree's top list). */
     @Test
     void studySentFromTheSqlSource() throws Exception {
         fill(MARIA).close();
         SQLStudyRootList root = list(new SQLStudyRootList(MARIA));
         root.doQuery();
-        CountDownLatch done = new CountDownLatch(1);
-        TransferManager copier = new TransferManager(null, "Copying...") {
-            protected void doneAllTransfers() {
-                done.countDown();
-            }
-        };
-        copier.addQueryModelProvider(q -> q.equals(root.getLastQuery()) ? root : null);
-        copier.schedule(root.getLastQuery(), root.getDataURLs(root.findEntryWithValue("Patient ID", "P1")), "file://" + dir.resolve("sent"));
-        assertTrue(done.await(60, TimeUnit.SECONDS));
-        assertEquals(2, TransferManagerTest.images(dir.resolve("sent")));
+        SQLPatientList patients = list(new SQLPatientList(MARIA));
+        patients.doQuery();
+        SQLListModel studies = expand(patients, patients.findEntryWithValue("Patient ID", "P1"));
+        assertEquals(2, root.getDataFiles(root.findEntryWithValue("Patient ID", "P1"), null).length);
+        assertEquals(2, studies.getDataFiles(0, null).length);
+        SQLListModel[] lists = { root, studies }, tops = { root, patients };
+        for (int i = 0; i < 2; i++) {
+            SQLListModel top = tops[i];
+            CountDownLatch done = new CountDownLatch(1);
+            TransferManager copier = new TransferManager(null, "Copying...") {
+                protected void doneAllTransfers() {
+                    done.countDown();
+                }
+            };
+            copier.addQueryModelProvider(q -> q.equals(top.getLastQuery()) ? top : null);
+            copier.schedule(top.getLastQuery(), lists[i].getDataURLs(i == 0 ? root.findEntryWithValue("Patient ID", "P1") : 0), "file://" + dir.resolve("sent" + i));
+            assertTrue(done.await(60, TimeUnit.SECONDS));
+            assertEquals(2, TransferManagerTest.images(dir.resolve("sent" + i)));
+        }
     }
 }

@@ -40,6 +40,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
+import javax.swing.JSlider;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
@@ -351,8 +352,8 @@ class ViewerJobsTest {
 
     /**
      * Opens an NM dynamic of 8 frames on a page in a frame, opens the Cine dialog from the Tv's cine command and
-     * works its buttons: start (the frames run), pause (the button turns into restart), one step, restart. Exits 0
-     * when each gave the right state.
+     * works its buttons: start (the frames run), pause (the button turns into restart), one step, restart; then pauses
+     * and moves the rate slider (the button follows the state). Exits 0 when each gave the right state.
      */
     static void cine(String[] args) throws Exception {
         NCaseUI.init(args[0]);
@@ -386,6 +387,10 @@ class ViewerJobsTest {
             }
             if (b.equals(">|")) check(tv.getCineFrame() == (frame + 1) % 8, "a step from frame " + frame + " gives " + tv.getCineFrame());
         }
+        SwingUtilities.invokeAndWait(LoginTest.find(cine, AbstractButton.class, "||")::doClick);
+        JSlider rate = LoginTest.find(cine, JSlider.class, null);
+        SwingUtilities.invokeAndWait(() -> rate.setValue(20));
+        check(LoginTest.find(cine, AbstractButton.class, tv.getCinePaused() ? ">" : "||") != null, "the rate slider keeps the button in step");
         System.exit(0);
     }
 
