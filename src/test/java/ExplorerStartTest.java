@@ -1,7 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Frame;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -19,6 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import ncase.dicom.DicomServer;
 import ncase.query.DicomStudyList;
 import ncase.query.ExplorerTool;
+import ncase.query.TransferManagerTest;
 import ncase.swing.LoginTest;
 import ncase.tree.PatientTreeNode;
 import ncase.util.DataFile;
@@ -44,10 +44,7 @@ class ExplorerStartTest {
             "[0x0008][0x0018]", "1.2.3.42.1.1" };
         for (int i = 0; i < v.length; i += 2) f.put(v[i], v[i + 1]);
         new DicomStudyList("file:/" + dir.resolve("server/PJ_SCP")).store(new DataFile[] { f }, "CALLING");
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = TransferManagerTest.freePort();
         DicomServer server = new DicomServer(port, false);
         server.start();
         try {

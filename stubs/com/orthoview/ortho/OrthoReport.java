@@ -5,7 +5,6 @@ package com.orthoview.ortho;
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.io.File;
 import java.util.Vector;
 
 import javax.swing.JLabel;
@@ -18,7 +17,7 @@ import javax.swing.event.ListSelectionListener;
 public class OrthoReport extends JPanel {
 	private Vector listeners = new Vector();
 
-	public OrthoReport(String utilPath, String xrayPath, String folder, Vector<File> files) {
+	public OrthoReport(String utilPath, String xrayPath, String folder, Vector files) {
 		super(new BorderLayout());
 		final JList list = new JList(files);
 		list.addListSelectionListener(new ListSelectionListener() {

@@ -2,7 +2,6 @@ package ncase.dicom;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 /**
@@ -164,7 +163,12 @@ public class DicomPDU {
     }
 
     private static byte[] bytes(String s) {
-        return s == null ? new byte[0] : s.getBytes(StandardCharsets.ISO_8859_1);
+        if (s == null) return new byte[0];
+        try {
+            return s.getBytes("ISO8859_1");
+        } catch (Exception e) {
+            return s.getBytes();
+        }
     }
 
     private static byte[] aeField(String ae) {
@@ -175,7 +179,13 @@ public class DicomPDU {
     }
 
     private String string(int off, int len) {
-        return new String(data, off, len, StandardCharsets.ISO_8859_1).replace('\0', ' ').trim();
+        String s;
+        try {
+            s = new String(data, off, len, "ISO8859_1");
+        } catch (Exception e) {
+            s = new String(data, off, len);
+        }
+        return s.replace('\0', ' ').trim();
     }
 
     static int getShort(byte[] b, int off) {

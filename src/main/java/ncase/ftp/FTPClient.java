@@ -6,7 +6,6 @@ import java.io.FileInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.time.Duration;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.commons.net.ftp.FTPFile;
@@ -45,7 +44,7 @@ public class FTPClient {
 
     public void setTimeout(int millis) throws IOException {
         ftp.setSoTimeout(millis);
-        ftp.setDataTimeout(Duration.ofMillis(millis));
+        ftp.setDataTimeout(millis);
     }
 
     public void login(String user, String password) throws IOException, FTPException {

@@ -10,15 +10,12 @@ import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
-import javax.imageio.stream.ImageOutputStream;
 import javax.swing.ImageIcon;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -45,6 +42,7 @@ import ncase.util.DataFileEvent;
 import ncase.util.EmailDataDestination;
 import ncase.util.Encoding;
 import ncase.util.Hdr;
+import ncase.util.JPegDataFile;
 import ncase.util.NCaseUI;
 
 /**
@@ -124,7 +122,6 @@ public class MailComposer extends JPanel implements ContentRenderer, ActionListe
 			BufferedImage bi = new BufferedImage(bounds.width, bounds.height, BufferedImage.TYPE_INT_RGB);
 			bi.getGraphics().drawImage((Image) img, 0, 0, null);
 			try {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				ImageWriter w = ImageIO.getImageWritersByFormatName(imageType).next();
 				ImageWriteParam p = w.getDefaultWriteParam();
 				if (p.canWriteCompressed()) {
@@ -132,15 +129,7 @@ public class MailComposer extends JPanel implements ContentRenderer, ActionListe
 					if ("jpeg".equals(imageType))
 						p.setCompressionQuality(quality / 100f);
 				}
-				ImageOutputStream ios = ImageIO.createImageOutputStream(out);
-				try {
-					w.setOutput(ios);
-					w.write(null, new IIOImage(bi, null, null), p);
-				} finally {
-					ios.close();
-				}
-				w.dispose();
-				image = out.toByteArray();
+				image = JPegDataFile.write(w, p, bi);
 				preview.setIcon(new ImageIcon(image));
 			} catch (Exception e) {
 				status.setText(e.toString());

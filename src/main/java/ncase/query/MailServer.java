@@ -1,7 +1,7 @@
 package ncase.query;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Properties;
 import java.util.Vector;
@@ -272,7 +272,12 @@ public class MailServer extends DefaultListModel {
 			} else {
 				File tmp = File.createTempFile("mail", name == null ? ".img" : "-" + new File(name).getName());
 				tmp.deleteOnExit();
-				Files.write(tmp.toPath(), b);
+				FileOutputStream out = new FileOutputStream(tmp);
+				try {
+					out.write(b);
+				} finally {
+					out.close();
+				}
 				files.addElement(new JPegDataFile(tmp.getPath()));
 			}
 		} catch (Exception e) {

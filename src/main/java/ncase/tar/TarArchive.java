@@ -3,9 +3,9 @@ package ncase.tar;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.Files;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
@@ -65,7 +65,12 @@ public class TarArchive {
             data = StreamUtil.readAll(new ZCatInputStream(new ByteArrayInputStream(data)));
         File tmp = File.createTempFile("adac", ".img");
         tmp.deleteOnExit();
-        Files.write(tmp.toPath(), data);
+        FileOutputStream out = new FileOutputStream(tmp);
+        try {
+            out.write(data);
+        } finally {
+            out.close();
+        }
         return new AdacFile(tmp.getPath());
     }
 

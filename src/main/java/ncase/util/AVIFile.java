@@ -3,10 +3,11 @@ package ncase.util;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.util.Vector;
 
 /**
@@ -23,7 +24,13 @@ public class AVIFile extends ImageFile {
         this.path = path;
         put("label", new File(path).getName());
         try {
-            byte[] b = Files.readAllBytes(new File(path.startsWith("file:") ? path.substring(5) : path).toPath());
+            InputStream in = new FileInputStream(path.startsWith("file:") ? path.substring(5) : path);
+            byte[] b;
+            try {
+                b = StreamUtil.readAll(in);
+            } finally {
+                in.close();
+            }
             Vector frames = new Vector();
             readChunks(ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN), 0, b.length, frames);
             if (frames.isEmpty())

@@ -119,11 +119,16 @@ public class DicomDict {
 		if (isDicomTag(t)) return t.toLowerCase();
 		if (t.matches("[0-9a-fA-F]{1,4},[0-9a-fA-F]{1,4}")) {
 			int c = t.indexOf(',');
-			return String.format("[0x%04x][0x%04x]", Integer.valueOf(t.substring(0, c), 16),
-				Integer.valueOf(t.substring(c + 1), 16));
+			return tag(Integer.parseInt(t.substring(0, c), 16), Integer.parseInt(t.substring(c + 1), 16));
 		}
 		String tag = (String) names.get(t.toLowerCase());
 		return tag == null ? name : tag;
+	}
+
+	/** "[0xgggg][0xeeee]" */
+	private static String tag(int group, int element) {
+		String g = "000" + Integer.toHexString(group), e = "000" + Integer.toHexString(element);
+		return "[0x" + g.substring(g.length() - 4) + "][0x" + e.substring(e.length() - 4) + "]";
 	}
 
 	public static boolean isDicomTag(String s) {
@@ -196,10 +201,12 @@ public class DicomDict {
 	public static String getDecodedString(byte[] b, String charset) {
 		int n = b.length;
 		while (n > 0 && (b[n - 1] == 0 || b[n - 1] == ' ')) n--;
-		try {
-			if (charset != null) return new String(b, 0, n, charset);
-		} catch (Exception e) {}
-		return new String(b, 0, n, java.nio.charset.StandardCharsets.ISO_8859_1);
+		String[] cs = { charset, "ISO8859_1" };
+		for (int i = 0; i < cs.length; i++)
+			try {
+				if (cs[i] != null) return new String(b, 0, n, cs[i]);
+			} catch (Exception e) {}
+		return new String(b, 0, n);
 	}
 
 	/**
@@ -229,7 +236,7 @@ public class DicomDict {
 			else if ("SL".equals(vr)) s.append((int) l);
 			else if ("FL".equals(vr)) s.append(Float.intBitsToFloat((int) l));
 			else if ("FD".equals(vr)) s.append(Double.longBitsToDouble(l));
-			else s.append(String.format("[0x%04x][0x%04x]", l & 0xffff, l >> 16));
+			else s.append(tag((int) (l & 0xffff), (int) (l >> 16)));
 		}
 		return s.toString();
 	}

@@ -135,7 +135,8 @@ public class JPegDataFile extends ImageFile {
         return write(w, p, bi);
     }
 
-    private static byte[] write(ImageWriter w, ImageWriteParam p, BufferedImage bi) throws IOException {
+    /** The image as w writes it with p; w is disposed. */
+    public static byte[] write(ImageWriter w, ImageWriteParam p, BufferedImage bi) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         ImageOutputStream out = ImageIO.createImageOutputStream(bos);
         try {

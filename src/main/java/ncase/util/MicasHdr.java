@@ -41,8 +41,8 @@ public class MicasHdr extends Hdr
 	public MicasHdr(FTPClient fc, String fileName) throws IOException
 		{ super(fc,fileName); }
 
-	public MicasHdr(String fileName, String user, String password) throws IOException
-		{ super(fileName,user,password); }
+	public MicasHdr(String fileName, String indexName, String hdrName) throws IOException
+		{ super(fileName,indexName,hdrName); }
 
 	/**
 	 * A null value stores nothing at all. The trimmed value goes under the key as given and, when

@@ -448,7 +448,8 @@ public class NCaseUI
     public static String secondsSinceMidnightToTOD(double s)
     {
         int t = (int)s;
-        return String.format("%02d:%02d:%02d", t / 3600, t / 60 % 60, t % 60);
+        String h = "0" + t / 3600, m = "0" + t / 60 % 60, c = "0" + t % 60;
+        return h.substring(h.length() - 2) + ":" + m.substring(m.length() - 2) + ":" + c.substring(c.length() - 2);
     }
 
     /** Seconds from HH:mm:ss or DICOM HHMMSS.frac; 0 when malformed. */
@@ -481,7 +482,10 @@ public class NCaseUI
     public static String toUnicode(String s)
     {
         StringBuffer b = new StringBuffer();
-        for (int i = 0; i < s.length(); i++) b.append(String.format("u%04x", (int)s.charAt(i)));
+        for (int i = 0; i < s.length(); i++) {
+            String hex = "000" + Integer.toHexString(s.charAt(i));
+            b.append('u').append(hex.substring(hex.length() - 4));
+        }
         return b.toString();
     }
 

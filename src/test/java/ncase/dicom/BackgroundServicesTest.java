@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 import ncase.query.DicomStudyList;
+import ncase.query.TransferManagerTest;
 import ncase.util.DicomFile;
 import ncase.util.NCaseUI;
 import org.junit.jupiter.api.AfterEach;
@@ -96,7 +97,7 @@ class BackgroundServicesTest {
         init("DicomCache.allowAutoDelete=true", "Dicomcache.maxAge=3600");
         Connection c = db ? DicomCacheServiceTest.schema(MARIADB, "root", "mysql.sql") : null;
         if (db) DicomCacheServiceTest.useDb(MARIADB, "root");
-        int port = start(DicomServerTest.freePort());
+        int port = start(TransferManagerTest.freePort());
         store(port, UID + "1", "OLD^STUDY");
         store(port, UID + "2", "NEW^STUDY");
         File old = dcm(at("PJ_SCP/CLIENT", UID + "1").getPath()).get(0);
@@ -124,12 +125,12 @@ class BackgroundServicesTest {
     @Test
     void forwardRuleSendsStudyOnAndLeavesDontForwardIfStudyBehind() throws Exception {
         init();
-        int b = start(DicomServerTest.freePort()); // B has no routes, so no forwarder of its own
+        int b = start(TransferManagerTest.freePort()); // B has no routes, so no forwarder of its own
         NCaseUI.addProperty("dicomnode[0]", "B_SCP/127.0.0.1/" + b);
         NCaseUI.addProperty("DicomCache.forwardFrom[0]", "*/PJ_SCP");
         NCaseUI.addProperty("DicomCache.forwardTo[0]", "dicom://127.0.0.1:" + b + "/B_SCP/PJ_FWD");
         NCaseUI.addProperty("DicomCache.dontForwardIf[0]", "[0x0010][0x0010],*keep*");
-        int a = start(DicomServerTest.freePort());
+        int a = start(TransferManagerTest.freePort());
         store(a, UID + "3", "SEND^ME");
         store(a, UID + "4", "KEEP^ME");
         String cache = NCaseUI.getLocalForwardCache();
@@ -144,13 +145,13 @@ class BackgroundServicesTest {
 
     @Test
     void emailRouteMailsTheImage() throws Exception {
-        GreenMail mail = new GreenMail(new ServerSetup(DicomServerTest.freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        GreenMail mail = new GreenMail(new ServerSetup(TransferManagerTest.freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         mail.start();
         try {
             init("mail[0].ae=MAILTO", "mail[0].host=127.0.0.1", "mail[0].port=" + mail.getSmtp().getPort(),
                 "mail[0].to=doc@example.org", "mail[0].from=pacs@example.org",
                 "DicomCache.forwardFrom[0]=*/PJ_SCP", "DicomCache.forwardTo[0]=dicom://127.0.0.1:104/MAILTO/PJ_FWD");
-            store(start(DicomServerTest.freePort()), UID + "5", "MAIL^ME");
+            store(start(TransferManagerTest.freePort()), UID + "5", "MAIL^ME");
             backdate(NCaseUI.getLocalForwardCache());
             assertTrue(mail.waitForIncomingEmail(30000, 1));
             MimeMultipart mp = (MimeMultipart) mail.getReceivedMessages()[0].getContent();
@@ -164,7 +165,7 @@ class BackgroundServicesTest {
 
     @Test
     void outBoxStoresAddedFilesToItsDestination() throws Exception {
-        int a = DicomServerTest.freePort(), box = DicomServerTest.freePort();
+        int a = TransferManagerTest.freePort(), box = TransferManagerTest.freePort();
         String outbox = dir.resolve("outbox").toString();
         init("DicomOutBox.path=" + outbox, "DicomOutBox.port=" + box, "DicomOutBox.destination=dicom://127.0.0.1:" + a + "/B_SCP/OUTBOXSCU");
         start(a);

@@ -26,6 +26,7 @@ import ncase.query.DicomListModel;
 import ncase.query.DicomPatientList;
 import ncase.query.DicomStudyList;
 import ncase.query.QueryFactory;
+import ncase.query.TransferManagerTest;
 import ncase.util.DataFile;
 import ncase.util.DataSource;
 import ncase.util.DicomFile;
@@ -42,19 +43,13 @@ class DicomServerTest {
     static void start(@TempDir Path dir) throws Exception {
         Path props = dir.resolve("dicomserver.txt");
         // DicomCache.port: the client's own C-MOVE receiver
-        Files.writeString(props, "DicomCache.path=" + dir.resolve("study") + "\nDicomCache.port=" + freePort() + "\nForwarder.checkInterval=1\n"
+        Files.writeString(props, "DicomCache.path=" + dir.resolve("study") + "\nDicomCache.port=" + TransferManagerTest.freePort() + "\nForwarder.checkInterval=1\n"
             + "DicomService.storagepw=\nDicomUser[boss].pw=boss-pw1\nDicomUser[boss].groups=admin\nDicomUser[carl].pw=carl-pw1\n");
         NCaseUI.init(props.toString());
         root = NCaseUI.getLocalStudyRoot();
-        port = freePort();
+        port = TransferManagerTest.freePort();
         server = new DicomServer(port, false);
         server.start();
-    }
-
-    static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
     }
 
     @AfterEach
@@ -186,7 +181,7 @@ class DicomServerTest {
     /** images whose alarm check failed wait in the pre-forward cache: nothing empties it */
     @Test
     void imagesStayInThePreForwardCache() throws Exception {
-        NCaseUI.addProperty("AlarmService.url", "http://127.0.0.1:" + freePort() + "/alarm");
+        NCaseUI.addProperty("AlarmService.url", "http://127.0.0.1:" + TransferManagerTest.freePort() + "/alarm");
         try {
             BackgroundServicesTest.store(port, UID + "6", "QU96");
         } finally {

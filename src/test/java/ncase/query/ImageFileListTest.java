@@ -1,5 +1,6 @@
 package ncase.query;
 
+import static ncase.query.LocalListsTest.value;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
@@ -20,10 +21,6 @@ class ImageFileListTest {
     static final String SOP = "[0x0008][0x0018]";
     @TempDir
     Path dir;
-
-    static String value(ImageFileList l, int row, String field) {
-        return l.getFieldValue((String) l.getElementAt(row), field).trim();
-    }
 
     @Test
     void folderWithDicomJpegAndATarOfDicom() throws Exception {

@@ -2,7 +2,6 @@ package ncase.query;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
@@ -32,10 +31,7 @@ class MailServerTest {
 
     @Test
     void mailboxListedAndAMessageDeleted() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = TransferManagerTest.freePort();
         ServerSetup pop3 = new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_POP3);
         GreenMail mail = new GreenMail(pop3);
         mail.start();

@@ -12,8 +12,6 @@ import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -95,15 +93,8 @@ class OptionsJobsTest {
         String home = System.getProperty("user.home");
         System.setProperty("user.home", dir.resolve("home").toString());
         try {
-            CountDownLatch done = new CountDownLatch(1);
-            new CDImageMaker(new TreePath[] {new TreePath(new PatientTreeNode(row, cache))}, true, false, null, null, true,
-                true, true, "CD1", "secret", q -> q.equals(cache.getLastQuery()) ? cache : null) {
-                protected void doneAllTransfers() {
-                    super.doneAllTransfers();
-                    done.countDown();
-                }
-            };
-            assertTrue(done.await(60, TimeUnit.SECONDS));
+            TransferManagerTest.cdImage(new TreePath[] {new TreePath(new PatientTreeNode(row, cache))}, true, true, "secret",
+                q -> q.equals(cache.getLastQuery()) ? cache : null);
             Path stage = Path.of(CDImageMaker.getStagerPath());
             assertTrue(Files.readString(stage.resolve("criDmoiD"), java.nio.charset.StandardCharsets.ISO_8859_1)
                 .startsWith("=======Begin Encrypted Data"));

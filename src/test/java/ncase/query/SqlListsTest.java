@@ -15,8 +15,6 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.ftpserver.FtpServer;
 import org.junit.jupiter.api.AfterAll;
@@ -202,15 +200,8 @@ class SqlListsTest {
         SQLListModel[] lists = { root, studies }, tops = { root, patients };
         for (int i = 0; i < 2; i++) {
             SQLListModel top = tops[i];
-            CountDownLatch done = new CountDownLatch(1);
-            TransferManager copier = new TransferManager(null, "Copying...") {
-                protected void doneAllTransfers() {
-                    done.countDown();
-                }
-            };
-            copier.addQueryModelProvider(q -> q.equals(top.getLastQuery()) ? top : null);
-            copier.schedule(top.getLastQuery(), lists[i].getDataURLs(i == 0 ? root.findEntryWithValue("Patient ID", "P1") : 0), "file://" + dir.resolve("sent" + i));
-            assertTrue(done.await(60, TimeUnit.SECONDS));
+            TransferManagerTest.send(q -> q.equals(top.getLastQuery()) ? top : null, top.getLastQuery(),
+                lists[i].getDataURLs(i == 0 ? root.findEntryWithValue("Patient ID", "P1") : 0), "file://" + dir.resolve("sent" + i));
             assertEquals(2, TransferManagerTest.images(dir.resolve("sent" + i)));
         }
     }

@@ -30,11 +30,11 @@ import ncase.util.DicomFile;
 import ncase.util.NCaseUI;
 
 /** Transfers from the explorer's result rows: copies as StudySelector.copySelection schedules them, CD images, ADAC files. */
-class TransferManagerTest {
+public class TransferManagerTest {
     @TempDir
     Path dir;
 
-    static int freePort() throws Exception {
+    public static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }
@@ -50,6 +50,31 @@ class TransferManagerTest {
         DicomServer server = new DicomServer(port = freePort(), false);
         server.start();
         return server;
+    }
+
+    /** Sends urls of the query's list to target with the explorer's copier, its lists from lists, and waits for the end. */
+    static void send(ListModelProvider lists, String query, String[] urls, String target) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        TransferManager copier = new TransferManager(null, "Copying...") {
+            protected void doneAllTransfers() {
+                done.countDown();
+            }
+        };
+        copier.addQueryModelProvider(lists);
+        copier.schedule(query, urls, target);
+        assertTrue(done.await(60, TimeUnit.SECONDS));
+    }
+
+    /** A CD image "CD1" of the rows with the viewer and a DICOMDIR (withPW, encrypted, pw as the CD dialog gives them), waited for. */
+    static void cdImage(TreePath[] rows, boolean withPW, boolean encrypted, String pw, ListModelProvider lists) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        new CDImageMaker(rows, true, false, null, null, true, withPW, encrypted, "CD1", pw, lists) {
+            protected void doneAllTransfers() {
+                super.doneAllTransfers();
+                done.countDown();
+            }
+        };
+        assertTrue(done.await(60, TimeUnit.SECONDS));
     }
 
     static long images(Path folder) throws Exception {
@@ -68,15 +93,8 @@ class TransferManagerTest {
             source.doQuery();
             int p1 = source.findEntryWithValue("Patient ID", "P1");
 
-            CountDownLatch done = new CountDownLatch(1);
-            TransferManager copier = new TransferManager(null, "Copying...") {
-                protected void doneAllTransfers() {
-                    done.countDown();
-                }
-            };
-            copier.addQueryModelProvider(q -> q.equals(source.getLastQuery()) ? source : null);
-            copier.schedule(source.getLastQuery(), source.getDataURLs(p1), "dicom://127.0.0.1:" + port + "/PJ_SCP/CLIENT");
-            assertTrue(done.await(60, TimeUnit.SECONDS));
+            send(q -> q.equals(source.getLastQuery()) ? source : null, source.getLastQuery(), source.getDataURLs(p1),
+                "dicom://127.0.0.1:" + port + "/PJ_SCP/CLIENT");
             assertEquals(2, images(dir.resolve("cache/PJ_SCP/CLIENT"))); // both images of P1
         } finally {
             server.close();
@@ -139,14 +157,7 @@ class TransferManagerTest {
             TreePath[] rows = { new TreePath(new PatientTreeNode((String) studies.getElementAt(0), studies)),
                 new TreePath(new PatientTreeNode((String) db.getElementAt(db.findEntryWithValue("Patient ID", "P2")), db)) };
 
-            CountDownLatch done = new CountDownLatch(1);
-            new CDImageMaker(rows, true, false, null, null, true, false, false, "CD1", null, q -> patients.getLastQuery().equals(q) ? patients : null) {
-                protected void doneAllTransfers() {
-                    super.doneAllTransfers();
-                    done.countDown();
-                }
-            };
-            assertTrue(done.await(60, TimeUnit.SECONDS));
+            cdImage(rows, false, false, null, q -> patients.getLastQuery().equals(q) ? patients : null);
             Path stage = Path.of(CDImageMaker.getStagerPath());
             assertEquals(3, images(stage.resolve("DATA")));
             for (String f : new String[] { "desktop.txt", "dt.html", "applet.html" })

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -32,6 +31,7 @@ import com.unboundid.ldap.sdk.SimpleBindRequest;
 
 import ncase.dicom.DicomServer;
 import ncase.ftp.FTPClientTest;
+import ncase.query.TransferManagerTest;
 import ncase.util.Encoding;
 import ncase.util.NCaseUI;
 
@@ -183,10 +183,7 @@ public class LoginTest {
     /** $SERVER in the validator stands for the Server's host. */
     @Test
     void dicomAccountAndFilter() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = TransferManagerTest.freePort();
         show("DicomCache.path=" + dir.resolve("study") + "\nDicomCache.ae=PJ_SCP\nDicomService.promiscuous=true\n"
             + "DicomUser[carl].pw=carl-pw1\nDicomUser[carl].modality=CT\n"
             + "Server=http://127.0.0.1:8080/\nLogin.validator=dicom://$SERVER:" + port + "/PJ_SCP/PJ_SCU");

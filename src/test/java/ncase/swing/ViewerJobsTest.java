@@ -17,7 +17,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -50,6 +49,7 @@ import org.junit.jupiter.api.condition.EnabledIfEnvironmentVariable;
 import org.junit.jupiter.api.io.TempDir;
 
 import ncase.query.StudySelector;
+import ncase.query.TransferManagerTest;
 import ncase.swing.colour.ColorBarContainer;
 import ncase.swing.colour.PresetWindowMenu;
 import ncase.util.AVIFile;
@@ -60,7 +60,7 @@ import ncase.util.MessageItem;
 import ncase.util.NCaseUI;
 
 /** Studies opened on a SplashPage as the workstation opens them, then worked on through the viewer and the explorer's page commands (subset, reports, print). */
-class ViewerJobsTest {
+public class ViewerJobsTest {
     @TempDir
     Path dir;
 
@@ -94,7 +94,7 @@ class ViewerJobsTest {
         return page;
     }
 
-    static void layout(Container c) {
+    public static void layout(Container c) {
         c.doLayout();
         for (Component k : c.getComponents())
             if (k instanceof Container) layout((Container)k);
@@ -447,10 +447,7 @@ class ViewerJobsTest {
     @EnabledIfEnvironmentVariable(named = "DISPLAY", matches = ".+")
     @Timeout(120)
     void pagePrintAndDicomPrint() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = TransferManagerTest.freePort();
         Path db = Files.createDirectories(dir.resolve("db"));
         Files.writeString(dir.resolve("print.cfg"), "[[GENERAL]]\n[DATABASE]\nDirectory = " + db + "\n[PRINT]\nDirectory = " + dir
             + "\n[[COMMUNICATION]]\n[PRINTSCP]\nAetitle = PRINTSCP\nHostname = localhost\nPort = " + port

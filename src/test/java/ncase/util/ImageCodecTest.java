@@ -2,8 +2,6 @@ package ncase.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
@@ -14,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import ncase.query.MailContentViewer;
+import ncase.swing.ViewerJobsTest;
 
 class ImageCodecTest
 {
@@ -100,20 +99,12 @@ class ImageCodecTest
         MailContentViewer mail = new MailContentViewer();
         mail.setSize(400, 400);
         mail.setDataSet(files);
-        layout(mail);
+        ViewerJobsTest.layout(mail);
         BufferedImage shown = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
         Graphics g = shown.getGraphics();
         mail.paint(g);
         g.dispose();
         assertEquals(129, shown.getRGB(200, 250) & 0xFF);
-    }
-
-    static void layout(Container c)
-    {
-        c.doLayout();
-        Component[] k = c.getComponents();
-        for (int i = 0; i < k.length; i++)
-            if (k[i] instanceof Container) layout((Container)k[i]);
     }
 
     /** A 12-bit lossless JPEG frame (process 14, predictor 1) as DicomFile hands over syntaxes .57 and .70. */
