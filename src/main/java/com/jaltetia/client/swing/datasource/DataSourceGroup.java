@@ -137,8 +137,8 @@ public class DataSourceGroup extends JPanel {
   }
 
   /**
-   * A view that is already a member is ignored. The group state can only move to SOME_SELECTED
-   * here, from whichever uniform state the new member breaks.
+   * A view that is already a member is ignored. The group state is recomputed when the new member
+   * breaks the current uniform state.
    */
   public void addDataSource(DataSourceView source) { 
     if (!sources.contains(source)) { 
@@ -149,7 +149,7 @@ public class DataSourceGroup extends JPanel {
       boolean selected = source.isSelected();
       if ((selected && (state == NONE_SELECTED)) || 
           (!selected && (state == ALL_SELECTED))) { 
-        state = SOME_SELECTED;
+        state = getGroupSelectedState();
         toolBar.setState(state);
       }
     }
@@ -161,6 +161,8 @@ public class DataSourceGroup extends JPanel {
       remove(source);
       source.setGroup(null);
       invalidate();
+      state = getGroupSelectedState();
+      toolBar.setState(state);
     }
   }
 
