@@ -62,7 +62,9 @@ public class DataSourceView extends JPanel implements ActionListener {
             protocol = NCaseUI.getIcon("dicom/AS.gif");
         // A missing description is filled in from the prefix and stored on the DataSource itself.
         if (this.ds.description == null) { 
-            if (this.ds.queryString.startsWith("https")) 
+            if (this.ds.queryString == null)
+                this.ds.description = "A Local Archive";
+            else if (this.ds.queryString.startsWith("https")) 
                 this.ds.description = "A Secure Web Archive";
             else if (this.ds.queryString.startsWith("http"))
                 this.ds.description = "A Web Archive";
@@ -91,7 +93,7 @@ public class DataSourceView extends JPanel implements ActionListener {
     public void flushDataSource() {
 
 	// Leave "system" alone
-	if (ds.queryString.equals("system")) return;
+	if (ds.queryString == null || "system".equals(ds.queryString)) return;
 
         this.ds.search = jcb.isSelected();
         NCaseUI.updateDataSource(this, this.ds, false);
