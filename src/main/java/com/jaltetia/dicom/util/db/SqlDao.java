@@ -151,6 +151,7 @@ public class SqlDao {
 					.append(entireStatement)
 					.append(">: ")
 					.append(ex.getMessage()).toString(), 2);
+			closeLeftOvers(conn, null, null);
 			return false;
 		}
 	}
@@ -204,6 +205,7 @@ public class SqlDao {
 								new StringBuffer("Not deleted: Unable to delete contained image [")
 								.append(instanceUID)
 								.append("]").toString(), 2);
+						closeLeftOvers(conn, stmt, rs);
 						return false;
 					}
 					
@@ -232,6 +234,7 @@ public class SqlDao {
 					.append(entireStatement)
 					.append(">: ")
 					.append(ex.getMessage()).toString(), 2);
+			closeLeftOvers(conn, null, null);
 			return false;
 		}
 	}
@@ -286,6 +289,7 @@ public class SqlDao {
 								new StringBuffer("Not deleted: Unabled to delete contained series [")
 								.append(seriesUID)
 								.append("]").toString(), 2);
+						closeLeftOvers(conn, stmt, rs);
 						return false;
 					}
 				}
@@ -313,6 +317,7 @@ public class SqlDao {
 					.append(entireStatement)
 					.append(">: ")
 					.append(ex.getMessage()).toString(), 2);
+			closeLeftOvers(conn, null, null);
 			return false;
 		}
 	}
@@ -352,6 +357,7 @@ public class SqlDao {
 				ResultSet rs = stmt.getResultSet();
 				if(rs.next()){
 					String seriesUid = rs.getString("SerParent");
+					closeLeftOvers(conn, stmt, rs);
 					return seriesUid;
 				}
 				else{
@@ -381,6 +387,7 @@ public class SqlDao {
 					.append(entireStatement)
 					.append(">: ")
 					.append(ex.getMessage()).toString(), 2);
+			closeLeftOvers(conn, null, null);
 			return null;
 		}
 		// Reached only when the query gave no row for the instance.
@@ -429,6 +436,7 @@ public class SqlDao {
 					.append(entireStatement)
 					.append(">: ")
 					.append(ex.getMessage()).toString(), 2);
+			closeLeftOvers(conn, null, null);
 			return null;
 		}
 		return studyID;		
@@ -472,6 +480,7 @@ public class SqlDao {
 					.append(entireStatement)
 					.append(">: ")
 					.append(ex.getMessage()).toString(), 2);
+			closeLeftOvers(conn, null, null);
 			return null;
 		}
 		return patientID;		
@@ -502,6 +511,7 @@ public class SqlDao {
 			closeLeftOvers(conn, stmt, rs);			
 		}
 		catch(SQLException ex){
+			closeLeftOvers(conn, null, null);
 			NCaseUI.trace("SqlDao.hasImages", 
 					new StringBuffer("Cannot determine if series has images: ")
 			.append(ex.getMessage()).toString(), 2);
@@ -532,6 +542,7 @@ public class SqlDao {
 			closeLeftOvers(conn, stmt, rs);			
 		}
 		catch(SQLException ex){
+			closeLeftOvers(conn, null, null);
 			NCaseUI.trace("SqlDao.studyHasSeries", 
 					new StringBuffer("Cannot determine if study has series': ")
 			.append(ex.getMessage()).toString(), 2);
@@ -562,6 +573,7 @@ public class SqlDao {
 			closeLeftOvers(conn, stmt, rs);			
 		}
 		catch(SQLException ex){
+			closeLeftOvers(conn, null, null);
 			NCaseUI.trace("SqlDao.patientHasStudies", 
 					new StringBuffer("Cannot determine if patient has any studies: ")
 			.append(ex.getMessage()).toString(), 2);
@@ -630,6 +642,7 @@ public class SqlDao {
 				closeLeftOvers(conn, stmt, rs);				
 			}
 		}catch(Exception ex){
+			closeLeftOvers(conn, null, rs);
 			NCaseUI.trace("SqlDao",
 				new StringBuffer("Failed to get instances older than: ")
 				.append(normalizedDate)
@@ -695,6 +708,7 @@ public class SqlDao {
 			}
 			closeLeftOvers(conn, stmt, rs);
 		}catch(Exception ex){
+			closeLeftOvers(conn, null, null);
 			NCaseUI.trace("SqlDao.getImagesInSeries",
 				new StringBuffer("Failed to get images for series: ")
 				.append(sUID)
@@ -732,6 +746,7 @@ public class SqlDao {
 			}
 			closeLeftOvers(conn, stmt, rs);	
 		}catch(Exception ex){
+			closeLeftOvers(conn, null, null);
 			NCaseUI.trace("SqlDao.getSeriesInStudy",
 				new StringBuffer("Failed to get series for study: ")
 				.append(sUID)
@@ -789,6 +804,7 @@ public class SqlDao {
 			}
 			closeLeftOvers(conn, stmt, rs);
 		}catch(Exception ex){
+			closeLeftOvers(conn, null, null);
 			NCaseUI.trace("SqlDao.getImagePath",
 				new StringBuffer("Failed to get path to image: ")
 				.append(instanceUID1)
