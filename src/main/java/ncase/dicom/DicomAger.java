@@ -159,8 +159,8 @@ public class DicomAger
 			// must also be older than timeToKeep.
 			if (!(dcmNumericDate == 0 || dcmNumericDate == 19700101) || checkFileDelete(filePath, timeToKeep))
 			{
-				removeFromFS(filePath);
-				removeFromDb(dao, ptId, stdUid, insUid);
+				if (removeFromFS(filePath))
+					removeFromDb(dao, ptId, stdUid, insUid);
 			}
 		}		
 	}
