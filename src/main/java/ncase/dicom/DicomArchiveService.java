@@ -430,6 +430,7 @@ public class DicomArchiveService extends DicomCacheService {
             }
 
             PJRuntime.addOutConnection(destTarget+":"+destPort);
+            try {
 
             DicomService outServer = new DicomCacheService(new DicomStream(outSocket));
             outServer.setDebug(getDebug());
@@ -551,12 +552,14 @@ public class DicomArchiveService extends DicomCacheService {
             if (getDebug()) {
                 NCaseUI.trace("DicomArchiveService", "dicomMove CSTORE: release ok", 99);
             }
+            } finally {
             try {
                 outSocket.close();
             } catch (Exception ex2) {
             }
 
             PJRuntime.removeOutConnection(destTarget+":"+destPort);
+            }
 
             return true;
         }
