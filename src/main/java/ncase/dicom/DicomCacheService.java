@@ -269,9 +269,9 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
 	protected int dicomStore(MessageItem obj, String acrButIsActuallyCallingAETitle, String calledAE,
 			boolean checkPatientID, String oldPath,
 			boolean forceIndexing, boolean verbose) {
-		// verbose reaches the full overload only through this path, always with an empty report.
+		// verbose is not passed on; the full overload is always called here with an empty report.
 		return dicomStore(obj, acrButIsActuallyCallingAETitle, calledAE,
-				checkPatientID, oldPath, forceIndexing, new DbReport(), verbose);
+				checkPatientID, oldPath, forceIndexing, new DbReport(), false);
 	}
 
  
@@ -461,8 +461,9 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
          
          try
          {
-            storeDicomMessage(cachePath,mi,true,storeAvailable || recovery, ae, calledAET);
-            return 0;
+            if(storeDicomMessage(cachePath,mi,true,storeAvailable || recovery, ae, calledAET))
+               return 0;
+            return 49408;
          }
          catch(Exception e)
          {
@@ -649,8 +650,9 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
          
          try
          {
-            storeDicomMessage(errFile,mi,true,storeAvailable || recovery, ae, calledAET);
-            return 0;
+            if(storeDicomMessage(errFile,mi,true,storeAvailable || recovery, ae, calledAET))
+               return 0;
+            return 49408;
          }
          catch(Exception e)
          {
@@ -760,7 +762,7 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
          if(xxx1.toString().indexOf("Duplicate entry") >= 0) 
          {
             try{ conn.commit(); }catch(Exception comx){ }
-            try{ conn.close(); }catch(Exception xxx3){ }
+            try{ conn.setAutoCommit(true); }catch(Exception xxx3){ }
             report.duplicates++;
             //no-op - the image is a duplicate
          }
@@ -1193,12 +1195,18 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
             GZIPOutputStream dos = new GZIPOutputStream(
                   new BufferedOutputStream(
                         new FileOutputStream(sopInsUID),32768)); 
-            if(getDebug())
-               NCaseUI.trace("DicomCacheService","storeDicomMessage compressed: "+sopInsUID+" Write Message now...",99);
+            try
+            {
+               if(getDebug())
+                  NCaseUI.trace("DicomCacheService","storeDicomMessage compressed: "+sopInsUID+" Write Message now...",99);
 
-            mi.writeMessage(dos);
-            dos.flush();
-            dos.close();
+               mi.writeMessage(dos);
+               dos.flush();
+            }
+            finally
+            {
+               dos.close();
+            }
          }
          else
          {
@@ -1220,6 +1228,8 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
                mi.addString("[0x0002][0x0013]",NCaseUI.getVersionId());
             }
             OutputStream fos = new FileOutputStream(sopInsUID);
+            try
+            {
             if(doPart10)
             {
                // 128 byte preamble followed by the "DICM" prefix:
@@ -1246,7 +1256,11 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
                // as the compressed files are (implicit VR): a stream without meta header is read back as such
                mi.writeMessage(fos);
             }
-            fos.close();
+            }
+            finally
+            {
+               fos.close();
+            }
          }
 
          // re-index in cache:
@@ -1329,8 +1343,14 @@ public class DicomCacheService extends DicomService implements FilenameFilter, D
       try
       {
          RandomAccessFile raf = new RandomAccessFile(hdr,"rw");
-         mi.writeKVPsToFile(raf);
-         raf.close();
+         try
+         {
+            mi.writeKVPsToFile(raf);
+         }
+         finally
+         {
+            raf.close();
+         }
          return true;
       }
       catch(Exception e){ NCaseUI.trace("DicomCacheService","storeDicomHdr write["+hdr+"] = "+e,2); }
@@ -2683,6 +2703,11 @@ protected String findStudyPath( String studyUID ) {
 			result = study;
 		} catch( Exception ex ) {
 			NCaseUI.trace("DicomCacheService","findStudyPath failed: " + ex, 2 );
+		} finally {
+			try { stmt3.close(); } catch( Exception e ) {}
+			try { stmt2.close(); } catch( Exception e ) {}
+			try { stmt.close(); } catch( Exception e ) {}
+			try { conn.close(); } catch( Exception e ) {}
 			}
 	} else { //directory-based index
 		result = findLocalStudy( studyUID );
@@ -2950,7 +2975,7 @@ protected String getPatientInsert(MessageItem msg, String key, String parent, St
 			"'"+getSQLString(key)+"',"+dob+","+tob+","+
 			"'"+getSQLString(msg, "[0x0010][0x0040]")+"',"+getNumPatStudies(key)+","+getNumPatSeries(key)+","+getNumPatImages(key)+","+
 			msg.getInstanceDate()+","+msg.getInstanceTime()+","+
-			"'"+path+"','"+parent+"',"+
+			"'"+getSQLString(path)+"','"+getSQLString(parent)+"',"+
 			"'"+getPatientAttributes(msg)+"'";
 	if (useOtherIDs) 
 		sql = sql+",'"+getSQLString(msg.getName("[0x0010][0x1000]", ""))+"');";
@@ -2998,8 +3023,8 @@ protected String getStudyInsert(MessageItem msg, String parent, String key, Stri
 	"'"+getSQLString(msg, "[0x0010][0x1030]")+"',"+
 	getNumSeries(key)+","+getNumImages(key)+","+
 	msg.getInstanceDate()+","+msg.getInstanceTime()+","+
-	"'"+path+"',"+
-	"'"+patientPath+"',"+
+	"'"+getSQLString(path)+"',"+
+	"'"+getSQLString(patientPath)+"',"+
 	"'"+getStudyAttributes(msg)+"',"+
 	"'"+getSQLString(parent)+"'";
 	if (useStudyModalities) {
@@ -3072,8 +3097,8 @@ protected String getImageLabel(MessageItem msg) {
 			getNumImages(key, parent)+","+
 			msg.getInstanceDate()+","+
 			msg.getInstanceTime()+","+
-			"'"+studyPath+"',"+
-			"'"+patientPath+"',"+
+			"'"+getSQLString(studyPath)+"',"+
+			"'"+getSQLString(patientPath)+"',"+
 			"'"+getSeriesAttributes(msg)+"',"+
 			"'"+key+"',"+
 			serDate+","+iserTime+
@@ -3090,8 +3115,8 @@ protected String getImageLabel(MessageItem msg) {
 			getNumImages(key, parent)+","+
 			msg.getInstanceDate()+","+
 			msg.getInstanceTime()+","+
-			"'"+studyPath+"',"+
-			"'"+patientPath+"',"+
+			"'"+getSQLString(studyPath)+"',"+
+			"'"+getSQLString(patientPath)+"',"+
 			"'"+getSeriesAttributes(msg)+"',"+
 			"'"+key+"'"+
 			");";
@@ -3116,8 +3141,8 @@ protected String getImageInsert(MessageItem msg, String key, String parent, Stri
 	"'"+getSQLString(msg, "[0x0020][0x0020]")+"',"+
 	msg.getInstanceDate()+","+
 	msg.getInstanceTime()+","+
-	"'"+path+"',"+
-	"'"+parent+"',"+
+	"'"+getSQLString(path)+"',"+
+	"'"+getSQLString(parent)+"',"+
 	"'"+getImageAttributes(msg)+"'"+
 	",'"+key+"'";
 
@@ -3164,11 +3189,11 @@ protected String getInstanceInsert(MessageItem msg, String sopFile, String key, 
 		NCaseUI.trace("DicomCacheService", "getInstanceInsert path length is "+s.length()+" (>255)", 2);
 	
 	String sql = "INSERT into InstanceTable Values('"+getInstanceUID(msg)+"',"+
-	"'"+key+"',"+
+	"'"+getSQLString(key)+"',"+
 	"'"+machine+"',"+
 	"'"+s+"',"+
 	msg.size()+","+
-	"'"+seriesParent+"'"+
+	"'"+getSQLString(seriesParent)+"'"+
 	");";
 	
 				  return sql;
@@ -3347,6 +3372,7 @@ public boolean checkDBVersion() {
 		catch (Exception e) {System.out.println("DICOM Db Change Modality->Modalities:"+ e);}
 		try {stmt.close();}catch(Exception e){}
 	}
+	try {conn.close();}catch(Exception e){}
 	return upgraded;
 }
 
@@ -3776,6 +3802,11 @@ public boolean checkDBVersion() {
 		} catch (Exception e) {
 		}
 
+		try {
+			con.close();
+		} catch (Exception e) {
+		}
+
 		return report;
 	}
 
@@ -4075,8 +4106,10 @@ public boolean checkDBVersion() {
         // a file it made.
         boolean delete = false;
         if( oo.exists() ) {
+            boolean readable = false;
             try {
                 DicomFile dcm = new DicomFile( dest );
+                readable = true;
                 // Check if they really are the same file
                 try {
                     DicomFile src_dcm = new DicomFile( src );
@@ -4090,6 +4123,8 @@ public boolean checkDBVersion() {
                     throw new IOException("File already exists: "+dest);
                 }
             } catch( Exception e ) {
+                if( readable )
+                    throw new IOException("File already exists: "+dest);
                 oo.delete();
                 access = new RandomAccessFile( dest, "rw" );
                 opened = true;
