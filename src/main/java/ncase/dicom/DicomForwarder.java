@@ -468,9 +468,9 @@ public class DicomForwarder extends Thread {
     String alias = cj.destinationURL.substring(i + 2, j);
     
     EmailDataDestination edd = (EmailDataDestination)NCaseUI.getAllEmailAliases().get(alias);
-    // With no matching alias nothing is sent, and send failures are only traced. In both cases the
-    // file stays cached without a bad-file entry, so it is offered again on the next scan with no
-    // retry delay.
+    // With no matching alias nothing is sent, and the file stays cached without a bad-file entry,
+    // so it is offered again on the next scan with no retry delay. Send failures are recorded as
+    // bad files.
     if(null != edd){
       // going to send it as an email
       ImageMailer imageMailer;
@@ -487,6 +487,7 @@ public class DicomForwarder extends Thread {
       } catch (Exception ex) {
         NCaseUI.trace("DicomForwarder", 
             "doJob failed to send email "+cj.dcmPath+"<"+ex+">", 2);  
+        addBadFile(cj.dcmPath,"failed to send email: " + ex);
       }
     }
   }
@@ -750,7 +751,7 @@ public class DicomForwarder extends Thread {
               if (ls.length == 1) {
                 /* if this is all that's left in this directory, delete it */
 
-                deleteIfOlderThan(fn,MAX_UNREADABLE_AGE);
+                deleteIfOlderThan(fn,MAX_UNREADABLE_AGE*60.0);
               }
             } else {
               // Anything that is neither DICOM nor an index file is deleted on the first scan.
