@@ -375,7 +375,7 @@ public class DicomMessage {
         // With data complete the decoded item is used directly; partial decoding is tried only
         // once the command has fully arrived.
         if( dataComplete){
-            return data.getString( coordinate);
+            return data == null ? null : data.getString( coordinate);
         }
         if( !commandComplete){ return null;}
 
@@ -395,7 +395,7 @@ public class DicomMessage {
     public int findObjectShort( String coordinate, int maxPDUs){
 
         if( dataComplete){
-            return data.getShort( coordinate);
+            return data == null ? 0 : data.getShort( coordinate);
         }
         // 0 stands both for a missing field and for a message that has not arrived far enough.
         if( !commandComplete){ return 0;}
@@ -456,7 +456,7 @@ public class DicomMessage {
         boolean bigEndian = false;
         if( association != null){
 
-            String  syntax = association.getTransferSyntax();
+            String  syntax = association.getTransferSyntax( this.getPresentationId());
 
             if( "1.2.840.10008.1.2.1".equals(syntax)){
                 explicitVR = true;
