@@ -51,21 +51,28 @@ public class DicomPrinter {
 
 	public void open() throws IOException, DicomException {
 		stream = new DicomStream(new Socket(url.getServer(), url.getPort()));
-		DicomPDU rq = new DicomPDU(1, url.getCallingAE(), url.getCalledAE());
-		rq.setAbstractSyntax(DicomUID.BASIC_GRAYSCALE_PRINT);
-		rq.writePDU(stream);
-		assoc = new DicomPDU(stream);
-		if (assoc.PDUType == 2) {
-			assoc.setContexts(rq.getContexts());
-			presId = assoc.getPresentationId(DicomUID.BASIC_GRAYSCALE_PRINT);
+		boolean opened = false;
+		try {
+			DicomPDU rq = new DicomPDU(1, url.getCallingAE(), url.getCalledAE());
+			rq.setAbstractSyntax(DicomUID.BASIC_GRAYSCALE_PRINT);
+			rq.writePDU(stream);
+			assoc = new DicomPDU(stream);
+			if (assoc.PDUType == 2) {
+				assoc.setContexts(rq.getContexts());
+				presId = assoc.getPresentationId(DicomUID.BASIC_GRAYSCALE_PRINT);
+			}
+			if (assoc.PDUType != 2 || presId < 0) {
+				close();
+				throw new DicomException("DicomPrinter: " + url + " refused Basic Grayscale Print");
+			}
+			MessageItem copies = new MessageItem();
+			copies.addString("[0x2000][0x0010]", "1");
+			session = instance(dimse(N_CREATE, SESSION, DicomDict.uniqueInstanceID(this), copies));
+			opened = true;
+		} finally {
+			if (!opened)
+				close();
 		}
-		if (assoc.PDUType != 2 || presId < 0) {
-			close();
-			throw new DicomException("DicomPrinter: " + url + " refused Basic Grayscale Print");
-		}
-		MessageItem copies = new MessageItem();
-		copies.addString("[0x2000][0x0010]", "1");
-		session = instance(dimse(N_CREATE, SESSION, DicomDict.uniqueInstanceID(this), copies));
 	}
 
 	/** Prints the frames of the files (DataFiles) on as many films as the format needs, then closes. */
