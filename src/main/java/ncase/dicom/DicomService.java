@@ -253,13 +253,13 @@ public abstract class DicomService implements DicomErrorListener {
                 }
                 int cmdFld = currSOP.getServiceMessage().getCommandField();
 
-                /*C-FIND, C-MOVE or N-SET response: status 0 means done*/
+                /*C-FIND, C-MOVE or N-SET response: a non-pending status means done*/
                 if (cmdFld == 0x8020 ||
                         cmdFld == 0x8021 ||
                         cmdFld == 0x8120) {
                     int status = currSOP.getServiceMessage().getShort("[0x0000][0x0900]");
                     contexts[ctx].clearSOP(); // fresh messages
-                    if (status == 0) return true;
+                    if (status != 0xFF00 && status != 0xFF01) return true;
                     return  false;
                 } else
                     return dicomSOP(currSOP);
@@ -445,6 +445,7 @@ public abstract class DicomService implements DicomErrorListener {
         DicomPDU nextMessage = null;
         Vector results = new Vector();
         int lastCtx = 1;
+        DicomException failure = null;
         DicomMessage sop = new DicomMessage(initial, debug);
         while (true) {
             try {
@@ -493,7 +494,9 @@ public abstract class DicomService implements DicomErrorListener {
                 partialSOP(sop);
                 continue;
             }
-            catch (Exception e) {}
+            catch (Exception e) {
+                failure = new DicomException("DicomService: readServiceObject: " + e);
+            }
             break;
         }
         if (debug)
@@ -504,6 +507,8 @@ public abstract class DicomService implements DicomErrorListener {
             if (debug)
                 NCaseUI.trace("DicomService", "readServiceObject disconnected", 99);
         }
+        if (failure != null)
+            throw failure;
         return results;
     }
 
@@ -972,7 +977,7 @@ public abstract class DicomService implements DicomErrorListener {
             setInfo.addString("[0x0008][0x0018]", (String) edits.get("[0x0008][0x0018]"));
         }
         if (local)
-            doLocalEdit(msgCollector);
+            doLocalEdit(new DicomMessage(msgCollector.getAssociationPDU(), nSet, setInfo));
         else {
             dPDU = new DicomPdvPDU(msgCollector.getCallingAE(), msgCollector.getCalledAE(),
                                    msgCollector.getPresentationId(), setInfo);
@@ -1326,17 +1331,26 @@ public abstract class DicomService implements DicomErrorListener {
     public void localStoreRequest(int presentationId, String filePath, String sopClass) throws DicomException {
         DicomMessage msgCollector;
         byte[] data = null;
+        RandomAccessFile raf = null;
         try {
-            RandomAccessFile raf = new RandomAccessFile(filePath, "r");
+            raf = new RandomAccessFile(filePath, "r");
             data = new byte[(int) raf.length()];
             raf.read(data);
-            raf.close();
         }
-        catch (Exception e) {}
+        catch (Exception e) {
+            data = null;
+        }
+        finally {
+            try {
+                if (raf != null)
+                    raf.close();
+            }
+            catch (Exception e) {}
+        }
         if (data == null || data.length == 0) {
             if (debug)
                 System.out.println("File " + filePath + " Does not exist or is 0 length");
-            return;
+            throw new DicomException("DicomService.localStoreRequest: File " + filePath + " does not exist or is 0 length");
         }
 
         msgCollector = contexts[presentationId];
@@ -2071,6 +2085,7 @@ public abstract class DicomService implements DicomErrorListener {
         private DicomService parent;
         private DicomMessage assoc;
         private boolean closed;
+        private volatile Thread waiter;
 
         public ReportGenerator(DicomService server, DicomMessage msg) {
             parent = server;
@@ -2078,6 +2093,7 @@ public abstract class DicomService implements DicomErrorListener {
         }
 
         public void start() throws DicomException {
+            waiter = Thread.currentThread();
             NCaseUI.addStorageListener(this, null, null, null);
             //wait until closed or interrupted
             while (!closed) {
@@ -2088,6 +2104,7 @@ public abstract class DicomService implements DicomErrorListener {
                     break;
                 }
             }
+            waiter = null;
         }
 
         public void dataUpdate(DataFileEvent event /*should be 100 % */) {
@@ -2133,7 +2150,9 @@ public abstract class DicomService implements DicomErrorListener {
         public void close() {
             closed = true;
             NCaseUI.removeStorageListener(this);
-            Thread.currentThread().interrupt();
+            Thread w = waiter;
+            if (w != null)
+                w.interrupt();
         }
     }
 
