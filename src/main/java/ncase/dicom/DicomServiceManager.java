@@ -560,7 +560,7 @@ extends Thread implements DicomStoreListener
 
 	public void move(final String level, final String calledAE, final String imageUid) throws DicomException 
 	{
-		move(calledAE, level, null, null, imageUid, true);
+		move(level, calledAE, null, null, imageUid, true);
 	}
 
 	public void move(final String level, final String calledAE, final String studyUid, 
