@@ -44,7 +44,7 @@ public DicomStream(Socket socket) throws DicomException {
 	try {
 		if (in.available() > 0)
 			throw new DicomException("DicomStream.write: Pending ABORT");
-	} catch (Exception e){}
+	} catch (DicomException e){ throw e; } catch (Exception e){}
 
 	// An empty array sends nothing and skips the flush.
 	if (b.length == 0) return;
