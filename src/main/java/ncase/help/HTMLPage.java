@@ -71,10 +71,12 @@ public void hyperlinkUpdate(HyperlinkEvent he){
 				// looked up again through NCaseUI.
 				linkpage = linkpage.substring(linkpage.lastIndexOf("/"));
 			}
-			page = NCaseUI.getHtmlURL(linkpage); 
+			URL target = NCaseUI.getHtmlURL(linkpage); 
 			// The page being left, not the new one, is pushed, so element 0 stays the start page.
-			phist.addElement(p.getPage());
-			p.setPage(page); 
+			URL prev = p.getPage();
+			p.setPage(target); 
+			page = target;
+			phist.addElement(prev);
 		}
 		else if (hyperEvent == HyperlinkEvent.EventType.ENTERED) { 
 			p.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
@@ -83,7 +85,9 @@ public void hyperlinkUpdate(HyperlinkEvent he){
 			p.setCursor(Cursor.getDefaultCursor());
 		}
 	} 
-	catch(Exception ex) {}
+	catch(Exception ex) {
+		System.out.println(ex.toString());
+	}
 }
 
 /** nothing to dispose */
