@@ -113,7 +113,7 @@ public class MailComposer extends JPanel implements ContentRenderer, ActionListe
 	}
 
 	/** Renders and compresses the page, then tells the listeners. */
-	private void render() {
+	private synchronized void render() {
 		Dimension d = content.getRenderedSize();
 		bounds = new Rectangle(0, 0, Math.max(1, d.width * imageSize / 100), Math.max(1, d.height * imageSize / 100));
 		image = null;
@@ -139,7 +139,7 @@ public class MailComposer extends JPanel implements ContentRenderer, ActionListe
 			((DisplayPageListener) listeners.elementAt(i)).dataUpdated(this);
 	}
 
-	public void actionPerformed(ActionEvent e) {
+	public synchronized void actionPerformed(ActionEvent e) {
 		String cmd = e.getActionCommand();
 		String value = cmd.substring(cmd.indexOf('=') + 1);
 		if ("mailsend".equals(cmd)) {
@@ -176,6 +176,14 @@ public class MailComposer extends JPanel implements ContentRenderer, ActionListe
 	}
 
 	private void send() {
+		byte[] image;
+		boolean encrypt;
+		String imageType;
+		synchronized (this) {
+			image = this.image;
+			encrypt = this.encrypt;
+			imageType = this.imageType;
+		}
 		try {
 			String rcpt = ((String) to.getSelectedItem()).trim();
 			EmailDataDestination d = (EmailDataDestination) NCaseUI.getAllEmailAliases().get(rcpt);
