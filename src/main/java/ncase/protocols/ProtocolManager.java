@@ -63,6 +63,7 @@ public class ProtocolManager extends JPanel
 	private int monitor;
 
 	private DataFile[] files;
+	private final Object runLock = new Object();
 	private Hashtable screens = new Hashtable();
 
 	public ProtocolManager(Protocol p) {
@@ -675,9 +676,17 @@ public class ProtocolManager extends JPanel
 
 		// set up dataset
 		this.files = files;
+		final DataFile[] batch = files;
 		
-		// start thread that does this work
-		new Thread(this).start();
+		// start thread that does this work, one run at a time with its own files
+		new Thread(new Runnable() {
+			public void run() {
+				synchronized (runLock) {
+					ProtocolManager.this.files = batch;
+					ProtocolManager.this.run();
+				}
+			}
+		}).start();
 	}
 
 	public void run() {
@@ -783,6 +792,9 @@ public class ProtocolManager extends JPanel
 		// for each tab, update icons based on presence of data
 		for (int i = 0; i < numberOfPages; i++) {
 			SplashPage splash = getPage(i);
+			if (splash == null) {
+				continue;
+			}
 			Object data = splash.getPageData(0); 
 			
 			// update icon based on existence of data
@@ -855,16 +867,20 @@ public class ProtocolManager extends JPanel
 		
 		if (redistribute) {
 			// get source splash
-			Object o = getPage(position).getPageData(0);
+			SplashPage src = getPage(position);
+			Object o = (src == null) ? null : src.getPageData(0);
 			
 			// get destination splash
-			int destIndex = 0;
-			// Non-empty data files from the removed page are added to the last page. Empty
-			// placeholders are dropped.
-			SplashPage dest = getPage(getNumPages()-1);
+			int destIndex = getNumPages()-1;
+			if (destIndex == position) {
+				destIndex--;
+			}
+			// Non-empty data files from the removed page are added to the last remaining page.
+			// Empty placeholders are dropped.
+			SplashPage dest = (destIndex >= 0) ? getPage(destIndex) : null;
 			
 			// copy files
-			if ((o != null)&&(o instanceof Vector)) {
+			if ((dest != null)&&(o != null)&&(o instanceof Vector)) {
 				Vector v = (Vector)o;
 				for (int i = 0; i < v.size(); i++) {
 					DataFile f = (DataFile)v.elementAt(i);
