@@ -408,7 +408,7 @@ public class CDImageMaker extends TransferManager implements ListModelProvider {
 	"[Autorun]",
 	"open=Wscript startpj.js",
 	"icon=install\\pukka.ico",
-	"label="+label,
+	"label="+title,
 	"Shell\\OpenCD\\=View Patient Images",
 	"Shell\\OpenCD\\Command=javaw "+"-XX:+AggressiveHeap"+" -jar dt.jar"},
 	new File(getStagerPath()+NCaseUI.getFileSeparator()+
