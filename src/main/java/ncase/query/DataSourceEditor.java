@@ -207,6 +207,10 @@ public class DataSourceEditor extends JPanel implements ActionListener, ListSele
 		if (clientOptions) {
 			try {
 				d.refreshTime = Integer.parseInt(refresh.getText().trim());
+			} catch (NumberFormatException e) {
+				NCaseUI.trace("DataSourceEditor", "bad number for " + d.name + ": " + e, 2);
+			}
+			try {
 				d.timeout = Integer.parseInt(timeout.getText().trim());
 			} catch (NumberFormatException e) {
 				NCaseUI.trace("DataSourceEditor", "bad number for " + d.name + ": " + e, 2);
