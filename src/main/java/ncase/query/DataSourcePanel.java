@@ -297,7 +297,7 @@ extends JPanel
 			// This writes straight to the shared DataSource, so isSelected() and later rebuilds
 			// see the new state.
 			ds.search=cb.isSelected();
-			if (ds.queryString.equals("system"))
+			if (ds.queryString==null || "system".equals(ds.queryString))
 				return;
 			NCaseUI.updateDataSource(this, ds, false);
 			NCaseUI.flushDataSources();
@@ -365,7 +365,9 @@ extends JPanel
 			if (ds.description==null)
 			{
 				// Come up with one on the fly...
-				if (ds.queryString.startsWith("https"))
+				if (ds.queryString==null)
+					ds.description="A Local Archive";
+				else if (ds.queryString.startsWith("https"))
 					ds.description="A Secure Web Archive";
 				else if (ds.queryString.startsWith("http"))
 					ds.description="A Web Archive";
