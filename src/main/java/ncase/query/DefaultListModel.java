@@ -429,15 +429,21 @@ public class DefaultListModel extends BasicListModel implements Runnable, DataFi
 		}
 		public void run() {
 			Thread.currentThread().setName("ConfigReader - "+url);	
+			InputStream s = null;
 			try {
 				URLConnection connection = (new URL(url)).openConnection();
-				InputStream s = connection.getInputStream();				
+				s = connection.getInputStream();				
 				configFile.load(s);
 				loaded = true;
 				error = "ConfigReader: OK";		// No Error Message
-				s.close();
 			} catch (Exception e) {
 				error = e.toString();
+			} finally {
+				if (s!=null) {
+					try {
+						s.close();
+					} catch (Exception e) { /* ignore */ }
+				}
 			}
 		}
 		public void abortConnection() {
