@@ -368,6 +368,8 @@ public class DicomEditor extends JDialog implements ActionListener {
 			//write to header
 			editedHdr.put(thisLevelTable[i][DicomEditorTable.TAG],itemEdited);
 		}
+		else
+			editedHdr.remove(thisLevelTable[i][DicomEditorTable.TAG]);
 		return true;
 	}
 	private void StoreNoTagInfo(int i,String item){
@@ -532,6 +534,7 @@ public class DicomEditor extends JDialog implements ActionListener {
 							return false;
 						}
 						break;
+					case JOptionPane.CLOSED_OPTION:
 					case 1:
 					case 2:
 						edited = false;
