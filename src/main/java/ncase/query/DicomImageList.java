@@ -136,7 +136,15 @@ public class DicomImageList extends DicomListModel
 		// server.
 		if (dicomDir != null || isFileURL(query)) // it's a local call
 		{
-			localDicomQuery(query);  // Plug new url-specific list reader
+			try
+			{
+				localDicomQuery(query);  // Plug new url-specific list reader
+			}
+			catch (QueryException qe)
+			{
+				setUpdating(false);
+				throw qe;
+			}
 			// Only local results are re-sorted by image number; network results keep the order
 			// readQueryResults gives them.
 			setOrder("Image Number",5);
