@@ -950,6 +950,7 @@ public abstract class DicomListModel extends DefaultListModel
 				} catch (Exception ioe) {
 					NCaseUI.trace("DicomListModel",
 							"C-GET series Exception:" + ioe , 2);
+					NCaseUI.removeStorageListener(this);
 					closeAssociation();
 					setRetrieving(false);
 					return makeErrorTFL(
@@ -1062,6 +1063,7 @@ public abstract class DicomListModel extends DefaultListModel
 						}
 					} //end of force SopIDs
 				} catch (Exception ioe) {
+					NCaseUI.removeStorageListener(this);
 					setRetrieving(false);
 					closeAssociation();
 					return makeErrorTFL(
@@ -1120,6 +1122,7 @@ public abstract class DicomListModel extends DefaultListModel
 			if (!running) {
 				NCaseUI.trace("DicomListModel", 
 					"fetchFiles start DICOM server failed: timeout", 2);
+				myServer.closeService();
 				setRetrieving(false);
 				return null;
 			}
@@ -1226,7 +1229,7 @@ public abstract class DicomListModel extends DefaultListModel
 			thisPatientid, matchKey = null;
 		
 		//the study id is compared on at most 16 characters
-		if (studyid.length() > 16)
+		if (studyid != null && studyid.length() > 16)
 			studyid = studyid.substring(0, 16);
 		int ee;
 		String fileRoot [];
@@ -1357,7 +1360,7 @@ public abstract class DicomListModel extends DefaultListModel
 						continue;
 
 					fullname = studyMaybe+"/"+subRoot+"/"+
-						findFilePath(studyMaybe, thisSop);
+						findFilePath(studyMaybe+"/"+subRoot, thisSop);
 
 					//give the file name a DICOM extension
 					if (!fullname.endsWith(".dcm.gz") &&
@@ -1858,7 +1861,7 @@ public abstract class DicomListModel extends DefaultListModel
 				super.getAETitle());
 		
 		//for a file source use the name of the directory
-		if (lastQuery.startsWith("file:")) {
+		if (lastQuery != null && lastQuery.startsWith("file:")) {
 			
 			String proj0Fn;
 			// Either "file:/" or "file:" is stripped. For example, "file:/data/ae1/" becomes
