@@ -203,11 +203,16 @@ public class DicomPatientList extends DicomListModel
 			catch (Exception e)
 			{	throw new QueryException("Dicom query failed",e);
 			}
+			finally
+			{	closeAssociation();
+			}
+		}
+		catch (QueryException e)
+		{	throw e;
 		}
 		catch (Exception e)
 		{	throw new QueryException("Association failed",e);
 		}
-		closeAssociation();
 	}
 	
 	protected void localDicomQuery(String path) throws QueryException
