@@ -292,9 +292,11 @@ public class DicomStudyList extends DicomListModel
 		String id  = f.getString("[0x0010][0x0020]",f.getString("patient id",""));
 		String date = f.getString("[0x0008][0x0020]",f.getString("date",""));
 		String study = f.getString("[0x0020][0x0010]",f.getString("study",""));
-		// Key fields are joined with no separator. With name "A", an empty dob, id "42", an empty
-		// date and study "7", the key is "A427".
-		String vkey = name + dob + id + date + study;
+		// Each key field but the last is prefixed by its length, so field boundaries cannot shift.
+		// With name "A", an empty dob, id "42", an empty date and study "7", the key is
+		// "1:A0:2:420:7".
+		String vkey = name.length()+":"+name + dob.length()+":"+dob
+				+ id.length()+":"+id + date.length()+":"+date + study;
 
 		String uid = (String)localUIDS.get(vkey);
 		if( uid==null ){
@@ -326,8 +328,11 @@ public class DicomStudyList extends DicomListModel
 	}
 	private boolean inThisDB(String path){
 		if( path==null || lastQuery==null ) return false;
-		// Assumes a 6-character "file:/" prefix on lastQuery.
-		String cached = lastQuery.substring(6);
+		// Strips a "file:/" or "file:" prefix from lastQuery, as store does.
+		String cached;
+		if( lastQuery.startsWith("file:/") ) cached = lastQuery.substring(6);
+		else if( lastQuery.startsWith("file:") ) cached = lastQuery.substring(5);
+		else cached = lastQuery;
 		StringTokenizer cachetok = new StringTokenizer(cached, "/\\");
 		StringTokenizer pathtok = new StringTokenizer(path, "/\\");
 
@@ -899,9 +904,9 @@ public class DicomStudyList extends DicomListModel
 
 			File dd = new File(uids);
 			if( dd.exists() ){
-				// The DicomDir object is created once and reused by later queries, even when a
-				// different root is given.
-				if( dicomDir==null )
+				// The DicomDir object is created once per DicomDir path and reused by later
+				// queries of that same path.
+				if( dicomDir==null || !uids.equals(dicomDir.path) )
 					dicomDir = new DicomDir(uids, false, this);
 
 				buildingStudyList = true;

@@ -198,6 +198,26 @@ public class LocalListsTest {
         }
     }
 
+    /** The Local DataBase over two receiving-AE folders, each holding its own DICOMDIR of another patient, lists both patients. */
+    @Test
+    void localDataBaseOfTwoDicomDirsListsEachOwnPatient() throws Exception {
+        for (int i : new int[] { 0, 2 }) {
+            DicomDir dir = new DicomDir();
+            dir.path = Files.createDirectories(root.resolve("cache/AE" + i)).resolve("DicomDir").toString();
+            assertTrue(dir.addRecord(Files.write(root.resolve("cache/AE" + i + "/IM"), images()[i].serializeIOD(true)).toString()));
+            dir.flush("TEST");
+        }
+        NCaseUI.addProperty("DicomCache.path", root.resolve("cache").toString());
+        try {
+            LocalDataBase db = new LocalDataBase();
+            db.doQuery();
+            assertNotEquals(-1, db.findEntryWithValue("Patient ID", "P1"));
+            assertNotEquals(-1, db.findEntryWithValue("Patient ID", "P2"));
+        } finally {
+            NCaseUI.addProperty("DicomCache.path", null);
+        }
+    }
+
     /** An image row whose path is an ftp URL is read from the FTP server with the source's login. */
     @Test
     void imageOverFtpReadWithTheSourcesLogin() throws Exception {
