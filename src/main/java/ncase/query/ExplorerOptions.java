@@ -210,7 +210,7 @@ public class ExplorerOptions extends JDialog implements ActionListener,DataSourc
         // Calls that ask for the current state do nothing. A tab that is enabled again is appended
         // at the end, not returned to its old position.
         if(isInList == enabled) return;
-        if(enabled) tp.add(c);
+        if(enabled) tp.add(c == src ? "Data Sources.." : c == servers ? "Servers.." : "Modality..", c);
         else tp.remove(c);
     }
     
