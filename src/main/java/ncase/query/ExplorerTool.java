@@ -152,6 +152,17 @@ public class ExplorerTool extends JPanel
 			// Clearing the field means a second dispose skips the transfer manager.
 			copier = null;
 			}
+		if (options != null)
+			{
+			options.dispose ();
+			options = null;
+			}
+		if (fullscreen != null)
+			{
+			fullscreen.setClient (null, null);
+			fullscreen.dispose ();
+			fullscreen = null;
+			}
 		studies.dispose ();
 		}
 		
