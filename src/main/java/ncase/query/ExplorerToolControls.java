@@ -146,6 +146,7 @@ public class ExplorerToolControls extends ButtonBar {
         // Print.allowed is rechecked so callers can never enable printing when configuration
         // forbids it.
         setButtonEnabled("print", enabled && NCaseUI.getBoolean("Print.allowed", true));
+        setButtonEnabled("dprint", enabled && NCaseUI.getBoolean("Print.allowed", true));
     }
     
     public void setSplitEnabled(boolean enabled) {
