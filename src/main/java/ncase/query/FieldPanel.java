@@ -475,6 +475,7 @@ class FieldPanel
     }
 
     public void set(String n, String v) {
+      name = n;
       label.setText(n);
 			if (editable)
 				value.setText(v);
