@@ -140,6 +140,9 @@ public void doQuery (String query) throws QueryException {
       throw new FileNotFoundException ("No such Directory "+dirname);
     }
     String[] files = queryDir.list ();
+    if (files == null) {
+      throw new IOException ("Cannot list Directory "+dirname);
+    }
 
     // Scan through all files in a directory
     for (int i=0; i<files.length; i++) {
@@ -242,9 +245,10 @@ public void doQuery (String query) throws QueryException {
  */
 private void decodeTarContents (File tarFile) {
 
+  FileInputStream tar = null;
   try {
     // Any failure simply stops the listing. Entries reported before the failure stay in the list.
-    FileInputStream tar = new FileInputStream (tarFile);
+    tar = new FileInputStream (tarFile);
     TarArchive ta = new TarArchive (tar);
     // Makes listContents report each entry back to showTarProgressMessage, which adds the rows.
     ta.setTarProgressDisplay(this);
@@ -252,7 +256,11 @@ private void decodeTarContents (File tarFile) {
     try {
       ta.closeArchive ();
     } catch (Exception ise) {}
-  } catch (Exception e) {}
+  } catch (Exception e) {
+    try {
+      if (tar != null) tar.close ();
+    } catch (Exception e2) {}
+  }
 }
 
 /**
@@ -261,8 +269,9 @@ private void decodeTarContents (File tarFile) {
 private DataFile getTarDataFile (String tarFileUrl, String entry) {
     // Strips the "file:" prefix so that a plain path is opened.
     if (tarFileUrl.startsWith ("file:")) tarFileUrl = tarFileUrl.substring (5);
+  FileInputStream tar = null;
   try {
-    FileInputStream tar = new FileInputStream (tarFileUrl);
+    tar = new FileInputStream (tarFileUrl);
     TarArchive ta = new TarArchive (tar);
     DataFile df = ta.getDataFile (entry);
     try {
@@ -271,6 +280,9 @@ private DataFile getTarDataFile (String tarFileUrl, String entry) {
     return df;
   } catch (Exception e) {
     NCaseUI.trace("ImageFileList", "getTarDataFile Exception:"+e, 2);
+    try {
+      if (tar != null) tar.close ();
+    } catch (Exception e2) {}
   }
   return null;
 }
@@ -280,8 +292,9 @@ private DataFile getTarDataFile (String tarFileUrl, String entry) {
  */
 private DataFile getTarAdacFile (String tarFileUrl, String entry) {
     if (tarFileUrl.startsWith ("file:")) tarFileUrl = tarFileUrl.substring (5);
+  FileInputStream tar = null;
   try {
-    FileInputStream tar = new FileInputStream (tarFileUrl);
+    tar = new FileInputStream (tarFileUrl);
     TarArchive ta = new TarArchive (tar);
     DataFile df = ta.getAdacDataFile (entry);
     try {
@@ -290,6 +303,9 @@ private DataFile getTarAdacFile (String tarFileUrl, String entry) {
     return df;
   } catch (Exception e) {
     NCaseUI.trace("ImageFileList", "getTarAdacFile Exception:"+e, 2);
+    try {
+      if (tar != null) tar.close ();
+    } catch (Exception e2) {}
   }
   return null;
 }
@@ -755,7 +771,8 @@ public String[] getDataURLs (int idx) {
     // Names inside an archive already begin with "/", so no separator is added.
     // "file:/d/b.tar!sub" + "/x.dcm" becomes "file:/d/b.tar!sub/x.dcm", which getFile later splits
     // at "!".
-    if (storeName.startsWith("/")) urls[0] = query + storeName;
+    if (isTarFile && query.indexOf("!") < 0) urls[0] = query + "!" + storeName;
+    else if (storeName.startsWith("/")) urls[0] = query + storeName;
     else urls[0] = query
       + NCaseUI.getFileSeparator() + storeName;
   }
@@ -766,7 +783,8 @@ public String[] getDataURLs (int idx) {
 public void showTarProgressMessage (String msg) {
   // Only entries strictly below tarPath are kept. With tarPath "sub", "sub/x.dcm" passes and "sub"
   // itself does not; with no tarPath every entry passes.
-  if (tarPath != null && !(msg.startsWith(tarPath) && !msg.equals(tarPath)))
+  if (tarPath != null && !(msg.startsWith(tarPath) && !msg.equals(tarPath) &&
+      (tarPath.endsWith("/") || msg.startsWith("/", tarPath.length()))))
     return;
   // Skip directory entries
   if (msg.endsWith("/")) return;
@@ -779,9 +797,14 @@ public void showTarProgressMessage (String msg) {
   if (name.startsWith("/") || name.startsWith("./"))
     start = name.indexOf("/") + 1;
   // An entry in a deeper folder is listed as that folder. At the top level, "sub/x.dcm" becomes
-  // DIR "sub"; "/a/b" with start 1 becomes "/a". Each such entry adds its own row.
+  // DIR "sub"; "/a/b" with start 1 becomes "/a". A folder already listed is not added again.
   if (name.indexOf("/", start) > 0) {
-    addFileElement (null, name.substring (0, name.indexOf("/", start)),
+    String dir = name.substring (0, name.indexOf("/", start));
+    for (int i=0; i<size(); i++) {
+      String row = (String) getElementAt (i);
+      if (isExpandable (row) && dir.equals (getFieldValue (row, "Filename").trim())) return;
+    }
+    addFileElement (null, dir,
       "DIR", "");
   } else if (name.endsWith(".dt")) {
     // Drops the three-character ".dt" suffix: "img01.dt" is listed as "img01".
