@@ -96,8 +96,16 @@ public class MailServer extends DefaultListModel {
 		p.put("mail." + protocol + ".timeout", "" + getTimeoutInMillis());
 		Store store = Session.getInstance(p).getStore(protocol);
 		store.connect(u.getHost(), u.getPort(), user(u), u.getPassword() != null ? u.getPassword() : getPassword());
-		Folder f = store.getFolder("INBOX");
-		f.open(mode);
+		Folder f;
+		try {
+			f = store.getFolder("INBOX");
+			f.open(mode);
+		} catch (MessagingException e) {
+			try {
+				store.close();
+			} catch (MessagingException x) {}
+			throw e;
+		}
 		return f;
 	}
 
@@ -107,7 +115,8 @@ public class MailServer extends DefaultListModel {
 
 	private static void close(Folder f, boolean expunge) {
 		try {
-			f.close(expunge);
+			if (f.isOpen())
+				f.close(expunge);
 			f.getStore().close();
 		} catch (Exception e) {}
 	}
@@ -199,6 +208,7 @@ public class MailServer extends DefaultListModel {
 			for (int i = 0; i < m.length; i++)
 				if (uids.contains(((POP3Folder) f).getUID(m[i])))
 					m[i].setFlag(jakarta.mail.Flags.Flag.DELETED, true);
+			f.close(true);
 		} catch (MessagingException e) {
 			throw new QueryException("MailServer delete: " + e, e);
 		} finally {
