@@ -282,8 +282,9 @@ public class MicasFileList extends DefaultListModel
 	    ftpc = new FTPClient(host); 
 	    ftpc.login(getLoginName(), getPassword());
 	    ftpc.setType(FTPTransferType.BINARY);
-	    ftpc.put(NCaseUI.getLocalDbCache(getHost())+
-		     "/micasdb.hd", path+"/micasdb.hd");
+	    ftpc.put(NCaseUI.getLocalDbCache(getHost()+
+		     NCaseUI.getFileSeparator()+getStudyPath())+
+		     "micasdb.hd", path+"/micasdb.hd");
 	    try { ftpc.quit(); } catch(Exception e){}
 	}
 	catch (Exception e)
@@ -647,8 +648,10 @@ public class MicasFileList extends DefaultListModel
     private boolean isMicasCurve(String mfile)
     {
 	String filename = mfile;
-	// Only "/" splits off the folder; otherwise the whole string is tested.
+	// The folder is split off at whichever of "/" or "\\" comes last; otherwise the whole string is tested.
 	int slash = mfile.lastIndexOf("/");
+	int slash2 = mfile.lastIndexOf("\\");
+	if (slash2 > slash) slash = slash2;
 	if (slash>=0)
 	{
 	    filename = mfile.substring(slash+1);
