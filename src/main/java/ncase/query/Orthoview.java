@@ -232,12 +232,19 @@ DataFileListener, ContentRenderer, ActionListener, DisplayPageListener
 		    NCaseUI.getFileSeparator()+"1."+i+".dcm";
 		RandomAccessFile out = 
 		    new RandomAccessFile(dicomPath,"rw");
-		byte[] sopBytes = ((DicomFile)f).serializeIOD(
-		    true,
-		    false,
-		    false);
-		out.write(sopBytes);
-		out.close();
+		try
+		{
+		    out.setLength(0);
+		    byte[] sopBytes = ((DicomFile)f).serializeIOD(
+			true,
+			false,
+			false);
+		    out.write(sopBytes);
+		}
+		finally
+		{
+		    out.close();
+		}
 
 		fo = new File(dicomPath);
 
