@@ -523,7 +523,11 @@ public class ProtocolWizard extends JDialog implements ActionListener {
             String fname = localCache + NCaseUI.getFileSeparator() + protocolName;
             try {
                 File f = new File(localCache);
-                f.mkdirs();
+                if (!f.mkdirs() && !f.isDirectory()) {
+                    NCaseUI.trace("ProtocolWizard", "doSave cannot make cache:" + localCache,
+                            2);
+                    return;
+                }
             } catch (Exception e) {
                 NCaseUI.trace("ProtocolWizard", "doSave make cache exception:" + e,
                         2);
@@ -1018,7 +1022,7 @@ public class ProtocolWizard extends JDialog implements ActionListener {
             indexLabel.setEnabled(false);
             add(indexLabel);
             String[] indexTypes = new String[16];
-            for (int ii = 0; ii < indexTypes.length - 1; ii++) {
+            for (int ii = 0; ii < indexTypes.length; ii++) {
                 indexTypes[ii] = ii + "";
             }
             indexList = new JComboBox(indexTypes);
@@ -1380,13 +1384,13 @@ public class ProtocolWizard extends JDialog implements ActionListener {
             int count = 0;
             if (rules != null) {
                 for (int ii = 0; ii < rules.length; ii++) {
-                    if (rules[ii].indexOf(v) == 1) {
+                    if (rules[ii].startsWith("[" + v + "]")) {
                         count++;
                     }
                 }
             }
-            // n is the number of rules already stored whose text has v right after the opening
-            // bracket. Adding "Study ID" when one such rule exists gives "[Study
+            // n is the number of rules already stored whose first bracketed field is exactly v.
+            // Adding "Study ID" when one such rule exists gives "[Study
             // ID][1][Equals]=abc".
             addRule("[" + v + "][" + count + "][" + q + "]=" + value);
         }
@@ -1976,11 +1980,16 @@ public class ProtocolWizard extends JDialog implements ActionListener {
             // The Vector is copied into an array here. run() then hands the array to the manager
             // on the Swing event thread through invokeLater, because dataUpdate can be called from
             // the loader's own thread.
-            dataFiles = new DataFile[v.size()];
-            for (int ii = 0; ii < dataFiles.length; ii++) {
-                dataFiles[ii] = (DataFile) v.elementAt(ii);
+            final DataFile[] files = new DataFile[v.size()];
+            for (int ii = 0; ii < files.length; ii++) {
+                files[ii] = (DataFile) v.elementAt(ii);
             }
-            SwingUtilities.invokeLater(this);
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    dataFiles = files;
+                    MultiMonitorProtocol.this.run();
+                }
+            });
         }
 
         public void dataLoaded(Component tvc) {
