@@ -2206,6 +2206,7 @@ public class QueryResultsStep extends JScrollPane implements TreeWillExpandListe
 
               str = properties.getProperty("CDLabel");
               if ( str != null && str.length() > 0 ) {
+                  params.burnContent = true;
                   params.addLabel = true;
                   params.label = str;
               }
@@ -2339,10 +2340,11 @@ public class QueryResultsStep extends JScrollPane implements TreeWillExpandListe
 
                 NCaseUI.setLocalSavePath( path.getAbsolutePath() );
                 String t = path.getAbsolutePath() + NCaseUI.getFileSeparator() + fname;
+                RandomAccessFile raf = null;
                 try
                 {
 
-                    RandomAccessFile raf = new RandomAccessFile(t, "rw");
+                    raf = new RandomAccessFile(t, "rw");
                     raf.setLength(0);     // drop any previous, longer content of the file
                     int x = 0;
                     ListFields fields = qlm.getFields();
@@ -2363,7 +2365,7 @@ public class QueryResultsStep extends JScrollPane implements TreeWillExpandListe
                          for (int y=0; y < fields.getNumberOfFields(); y++) {
                              if ( !fields.getFieldVisible(y) ) continue;
                              String val = fields.getFieldDisplayVal(query, y);
-                             if ( y > 0 ) text += ",";
+                             if ( text.length() > 0 ) text += ",";
                              text += "\"" + val.replace('/',',')+"\"";
                          }
                          text += "\n"; 
@@ -2373,6 +2375,8 @@ public class QueryResultsStep extends JScrollPane implements TreeWillExpandListe
                 catch (Exception ex)
                 {
                     NCaseUI.trace("QueryResults", "save csv file:" + ex, 2);
+                    if (raf != null)
+                        try { raf.close(); } catch (Exception e2) { }
                 }
             }
         }
