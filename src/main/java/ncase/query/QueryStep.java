@@ -120,7 +120,7 @@ public class QueryStep extends JPanel implements Runnable, FieldChangeListener
     localDBEnabled = enabled;
     // The name must match "Local DataBase" as registered in run(), because sources are looked up
     // by name.
-    dataSourcePanel.setSourceVisible("Local DataBase", false);
+    dataSourcePanel.setSourceVisible("Local DataBase", enabled);
   } // END :M:
 
 /***************************************************************************
@@ -394,6 +394,7 @@ public class QueryStep extends JPanel implements Runnable, FieldChangeListener
     PatientTreeNode root = new PatientRootNode(rootDesc, null, 0); 
     int rootIndex = 0;
 
+    pidfilter = null;
     String filterDesc = getFilterDescription(lastParameters);
     // The "demo" user, matched case-insensitively, gets no mail-based logs.
     boolean isdemo = "demo".equalsIgnoreCase(NCaseUI.getUser());
