@@ -53,7 +53,7 @@ public class SQLCrisProcedureList extends SQLListModel
 		initFields(defaultFields,defaultFieldNames);
 		fields.setFieldVisible(fields.getFieldIndex("Event Key"),false);
 		// doQuery turns this column on again once a GP lookup is set.
-		fields.setFieldVisible(fields.getFieldIndex("PCT"),gps==null);
+		fields.setFieldVisible(fields.getFieldIndex("PCT"),gps!=null);
 	}
 
 	public void expand(DefaultMutableTreeNode root,int model)
