@@ -124,11 +124,12 @@ abstract public class SQLListModel extends DefaultListModel implements FTPListen
 	}
 	/**
 	 * Fetches all paths over one FTP connection, which is opened at the first remote path and
-	 * reused afterwards. The result is indexed like paths. Any failure reports state 3 and aborts
+	 * reused while the host stays the same. The result is indexed like paths. Any failure reports state 3 and aborts
 	 * the whole batch.
 	 */
 	protected DicomFile[] ftpGetSOPs(String[] paths, ProgressInfo ftpPi) throws QueryException{
 		FTPClient client = null;
+		String clientHost = null;
 		String host="localhost";
 		String localName="localhost";
 
@@ -198,6 +199,7 @@ abstract public class SQLListModel extends DefaultListModel implements FTPListen
 				try{
 					dfs[i] = new DicomFile(path);
 				} catch(Exception e){
+					if (client != null) try{client.quit(); }catch (Exception nice){}
 					informDataFileListeners(new DataFileEvent(this,ftpPi, 0, 3, ftpFileNum, ftpFiles));
 					throw new QueryException("SQLListModel: ftpGetSOP - local",e);
 				}
@@ -208,7 +210,14 @@ abstract public class SQLListModel extends DefaultListModel implements FTPListen
 				dHost = host;
 
 			//first access to the ftp site, create a connection that will be used for the next access
-			if (client == null) client = openFTP(dHost);
+			if (client != null && !dHost.equals(clientHost)) {
+				try{client.quit(); }catch (Exception nice){}
+				client = null;
+			}
+			if (client == null) {
+				client = openFTP(dHost);
+				clientHost = dHost;
+			}
 			byte[] ba = null;
 			try{
 				//list the file first to learn its size for progress reporting
@@ -308,15 +317,15 @@ abstract public class SQLListModel extends DefaultListModel implements FTPListen
 	}
 	/**
 	 * Progress callback from the FTP client. Without a listed size, 262144 bytes is the nominal
-	 * total, so 131072 bytes reports 50. soFar*100 is int arithmetic, which leaves int range
-	 * beyond about 21.4 million bytes.
+	 * total, so 131072 bytes reports 50. soFar*100 is computed as a long so large files stay
+	 * in range.
 	 */
 	public void ftpSoFar(int soFar){
 		int percent = 0;
 		if (ftpSize > 0)
-			percent = soFar*100 / ftpSize;
+			percent = (int)((long)soFar*100 / ftpSize);
 		else
-			percent = soFar*100 / 262144;
+			percent = (int)((long)soFar*100 / 262144);
 		// Capped at 99 so 100 is only reported after the file has been decoded.
 		if (percent >= 100) percent = 99;	//leave 100 for the out of ftpGetSOP to report
 		informDataFileListeners(new DataFileEvent(this,ftpPi, percent, 0, ftpFileNum, ftpFiles));
