@@ -144,11 +144,11 @@ public class SQLPatientList extends SQLListModel{
 					args.add(q2p.replace('*',' ').trim());
 				} else {
 					// An undashed yyyymmdd date gets dashes; shorter than 6 characters throws and
-					// becomes a QueryException. Otherwise, including when no date is given,
-					// today's normalized date is used.
+					// becomes a QueryException. A yyyy-mm-dd date is used as given; otherwise, including
+					// ranges and no date, today's normalized date is used.
 					if(q3s.length() > 0 && q3s.indexOf("-") < 0){
 						q3s = q3s.substring(0,4) + "-" +q3s.substring(4,6) + "-" +q3s.substring(6);
-					} else {
+					} else if(!q3s.matches("\\d{4}-\\d{2}-\\d{2}")){
 						q3s = NCaseUI.getNormalizedDate(new Date(System.currentTimeMillis()));
 						q3s = q3s.substring(0,4) + "-" +q3s.substring(4,6) + "-" +q3s.substring(6);
 					}
