@@ -175,13 +175,20 @@ public class SQLStudyRootList extends SQLListModel {
                 
                 // Removing the last segment of the series folder gives the study folder, which is
                 // removed recursively. A trailing '\' wins over '/' when it comes later in the
-                // string.
+                // string. Any "[medium]" suffix is kept on the study folder.
                 if(deleteURL!=null) {
-                    int loc = deleteURL.lastIndexOf("/");
+                    String medium = "";
+                    String dirURL = deleteURL;
+                    int mpos = deleteURL.lastIndexOf("[");
+                    if(mpos > 0) {
+                        medium = deleteURL.substring(mpos);
+                        dirURL = deleteURL.substring(0, mpos).trim();
+                    }
+                    int loc = dirURL.lastIndexOf("/");
                     String delim = "/";
-                    if(deleteURL.lastIndexOf("\\")>loc)
+                    if(dirURL.lastIndexOf("\\")>loc)
                         delim = "\\";
-                    deleteDir = deleteURL.substring(0, deleteURL.lastIndexOf(delim));
+                    deleteDir = dirURL.substring(0, dirURL.lastIndexOf(delim)) + medium;
                     ftpDeleteSOP(deleteDir, true);
                 }
 
@@ -399,7 +406,8 @@ public class SQLStudyRootList extends SQLListModel {
     /**
      * A SOP UID can have several InstanceTable rows, and each one's file is deleted before its
      * rows are removed. When a file delete throws, the rows of that SOP stay in the table. The
-     * return value is the parent folder of the last file deleted, or null if no row exists.
+     * return value is the parent folder of the last file deleted, followed by "[medium]" when the
+     * row has a medium, or null if no row exists.
      */
     private String deleteSOP(Connection conn, String sopUID) throws QueryException {
         String deletePath=null;
@@ -413,7 +421,7 @@ public class SQLStudyRootList extends SQLListModel {
                     String path = rs.getString("path");
                     // Delete image
                     if( medium!=null && medium.length()>0 ) { 
-                        deletePath = ftpDeleteSOP(path+"["+medium+"]");
+                        deletePath = ftpDeleteSOP(path+"["+medium+"]")+"["+medium+"]";
                     }
                     else {
                         deletePath = ftpDeleteSOP(path);
@@ -613,7 +621,8 @@ public class SQLStudyRootList extends SQLListModel {
             		String end="";
             		try {
             			StringTokenizer stor = new StringTokenizer(sdate,"-");
-            			start= stor.nextToken().trim();
+            			if(!sdate.trim().startsWith("-"))
+            				start= stor.nextToken().trim();
             			end = stor.nextToken().trim();
             		}
             		catch(Exception e) {

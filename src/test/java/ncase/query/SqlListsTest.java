@@ -146,6 +146,7 @@ class SqlListsTest {
         assertEquals(List.of("1.2.3.1"), studies(root, "[0x0010][0x0020]", "P1"));
         assertEquals(List.of("1.2.3.1"), studies(root, "[0x0008][0x0020]", "20200101-20201231"));
         assertEquals(List.of("1.2.3.2"), studies(root, "[0x0008][0x0020]", "20210101-"));
+        assertEquals(List.of("1.2.3.1"), studies(root, "[0x0008][0x0020]", "-20201231"));
         assertEquals(List.of("1.2.3.2"), studies(root, "[0x0008][0x0061]", "MR"));
         assertEquals(2, studies(root, "[0x0008][0x0061]", "CT|M*").size());
         assertEquals(List.of("1.2.3.1"), studies(root, "[0x0008][0x0090]", "DRW*|NONE"));
