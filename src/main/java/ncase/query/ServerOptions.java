@@ -1600,7 +1600,7 @@ public class ServerOptions extends HeadedPanel implements ActionListener {
 				
 				if(days<=48 && days!=30) {
 					if(days<1) days=1;
-				} else if(months<=48 && (months%12)!=0) {
+				} else if(months<=48 && years*12!=months) {
 					comboItem=1;
 					days=months;
 				} else {
@@ -1667,6 +1667,8 @@ public class ServerOptions extends HeadedPanel implements ActionListener {
 			props.put("dicomcache.maxAge",""+timeFactor);//seconds
 			
 			props.put("dicomcache.gzip",""+compress.isSelected());
+			
+			props.put("dicomcache.path",storeURL.getText());
 			
 			props.put("dicomservice.commit",""+committment.isSelected());
 			
@@ -2221,7 +2223,7 @@ public class ServerOptions extends HeadedPanel implements ActionListener {
 			
 			srcList.addListSelectionListener(this);
 			src.setViewportView(srcList);
-			srcList.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
+			srcList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 			
 			addRule.setEnabled(false);
 			conflict.setVisible(false);
@@ -2348,8 +2350,7 @@ public class ServerOptions extends HeadedPanel implements ActionListener {
 				int index=forwardingRules.addNewRule(newRule);
 				
 				addRule.setEnabled(false);
-				// After an add, the last row is selected.
-				index=table.getRowCount()-1;
+				// After an add, the added or replaced row is selected.
 				table.changeSelection(index,0,true,false);
 			} else if(source==deleteRule){
 				int[] sels=table.getSelectedRows();
@@ -3620,6 +3621,9 @@ public class ServerOptions extends HeadedPanel implements ActionListener {
 					results=new Vector();
 					
 					dsm.release();
+					try{
+						dsm.close();
+					}catch(Exception x){};
 					return true;
 				}
 				
