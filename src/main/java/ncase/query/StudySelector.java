@@ -1064,6 +1064,10 @@ public class StudySelector extends SplitTabPane implements PukkaApp, ImageSelect
 		if (currentSplash == null)
 			return;
 		PrintDriver pd = getPrintDriver();
+		if (pd == null) {
+			NCaseUI.trace("StudySelector", "printSplash no print driver available", 2);
+			return;
+		}
 		pd.setPrintable(currentSplash);
 		pd.print();
 	}
@@ -1129,6 +1133,8 @@ public class StudySelector extends SplitTabPane implements PukkaApp, ImageSelect
 
 		// was this a report..? was created from a parent
 		Object parent = splash.getParentReport();
+		if (parent == null)
+			parent = splash;
 		removeTabAt(indexOfComponent((JComponent) parent));
 		removeMenu((Component) parent);
 		if (parent instanceof MailContentViewer) {
@@ -1848,6 +1854,10 @@ public class StudySelector extends SplitTabPane implements PukkaApp, ImageSelect
 			retryPassword = atd.srcLoginFailed();
 			atd.dispose();
 			atd = null;
+			if (retryPassword) {
+				pwd = new PasswordDialogue(NCaseUI.getParentFrame(this), "FTP access required to " + fetchIP);
+				pwd.setUserName(pwUser);
+			}
 		}
 	}
 
