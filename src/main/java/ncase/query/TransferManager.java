@@ -111,7 +111,6 @@ public class TransferManager implements Runnable {
 				if (disposed)
 					return;
 				if (jobs.isEmpty()) {
-					worker = null;
 					break;
 				}
 				job = (Object[]) jobs.remove(0);
@@ -119,7 +118,21 @@ public class TransferManager implements Runnable {
 			transfer(job);
 		}
 		doneAllTransfers();
-		if (disposeOnDone)
+		boolean done = false;
+		synchronized (jobs) {
+			if (!jobs.isEmpty() && !disposed) {
+				worker = new Thread(this, "TransferManager");
+				worker.setDaemon(true);
+				worker.start();
+				return;
+			}
+			worker = null;
+			if (disposeOnDone) {
+				disposed = true;
+				done = true;
+			}
+		}
+		if (done)
 			dispose();
 	}
 
