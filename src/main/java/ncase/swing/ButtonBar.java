@@ -95,7 +95,7 @@ public class ButtonBar extends JPanel implements ActionListener {
 		listener = al;
 		
 		setBackground(NCaseUI.getColor("Toolbar.background", SystemColor.control));
-		setFont(new Font("Ariel", Font.PLAIN, 11));
+		setFont(new Font("Arial", Font.PLAIN, 11));
 		setBorder(BorderFactory.createEtchedBorder(Color.white, Color.gray));
 		// don't use a proper layout manager, but have doLayout
 		// do the work and do it programatically.
@@ -193,9 +193,14 @@ public class ButtonBar extends JPanel implements ActionListener {
 		if (b == null) {
 			return;
 		}
-		// The new menu's items are not given this bar as a listener, so choosing them does not
-		// update the button's icon.
-		b.getAssociatedMenuButton().setMenu(menu);
+		// The new menu's items are given this bar as a listener, so choosing them updates the
+		// button's icon.
+		PullDownButton pdb = b.getAssociatedMenuButton();
+		if (pdb == null) {
+			return;
+		}
+		pdb.setMenu(menu);
+		pdb.addMenuListener(this);
 	}
 	/**
 	 * Enable or disable all the buttons in a given group.
@@ -362,7 +367,7 @@ public class ButtonBar extends JPanel implements ActionListener {
 		if (stopIndex > 1) {
 			d.width += ((stopIndex - 1) * hgap);
 		}
-		if (countIndex > 1) {
+		if (countIndex > 0) {
 			d.width += (countIndex * GROUP_GAP);
 		}
 		if (menuCount > 0) {
@@ -636,7 +641,7 @@ public class ButtonBar extends JPanel implements ActionListener {
 		int pos = 0;
 		int count = 0;
 		
-		while ((pos=getGroupEndButtonIndex(pos)) > 0) {
+		while ((pos=getGroupEndButtonIndex(pos)) >= 0) {
 			pos++;
 			count++;
 		}
@@ -680,7 +685,7 @@ public class ButtonBar extends JPanel implements ActionListener {
 		}
 		
 		// now add in the dividers between all groups
-		while ((pos=getGroupEndButtonIndex(pos)) > 0) {
+		while ((pos=getGroupEndButtonIndex(pos)) >= 0) {
 			JComponent component = (JComponent)getComponent(pos);
 			Rectangle r = component.getBounds();
 			// When the group's last button owns a pulldown, the divider follows the pulldown's
@@ -740,8 +745,8 @@ public class ButtonBar extends JPanel implements ActionListener {
 					continue;
 				}
 				String _key = (String)((JComponent)component).getClientProperty(this.GROUP_PROPERTY);
-				// A first button with a null group throws here and gives -1.
-				if (!key.equals(_key)) {
+				// A null group matches only another null group.
+				if ((key == null) ? (_key != null) : !key.equals(_key)) {
 					break;
 				}
 			}
@@ -895,12 +900,14 @@ public class ButtonBar extends JPanel implements ActionListener {
 		 * @param al The ActionListener to add.
 		 */
 		public void addMenuListener(ActionListener al) {
-			// The loop ends when getItem throws past the last index. A separator gives a null
-			// item, which also throws here and ends registration early.
+			// The loop runs over every item index. A separator gives a null item, which is
+			// skipped.
 			try {
-				for (int pos = 0; ; pos++) {
+				for (int pos = 0; pos < menu.getItemCount(); pos++) {
 					JMenuItem item = menu.getItem(pos);
-					item.addActionListener(al);
+					if (item != null) {
+						item.addActionListener(al);
+					}
 				}
 			} catch (Exception e) {}
 		}
@@ -974,7 +981,7 @@ public class ButtonBar extends JPanel implements ActionListener {
 			super(NCaseUI.getTranslation(toolTipKey), NCaseUI.getIcon(icon + ".gif"));
 			
 			this.owner = parent;
-			setFont(new Font("Ariel", Font.PLAIN, 10));
+			setFont(new Font("Arial", Font.PLAIN, 10));
 			setBorder(BorderFactory.createEtchedBorder(Color.white, Color.gray));
 			setForeground(Color.black);
 			setHorizontalTextPosition(CENTER);
