@@ -312,7 +312,9 @@ implements java.io.Serializable
 	winMin = minW * imagem / 100.0;
 	winMax = maxW * imagem / 100.0;
 
-	byteimage = null;
+	if ( imagedata != null ) {
+	    byteimage = null;
+	}
 	frameUpdate();
     }
 
@@ -325,7 +327,9 @@ implements java.io.Serializable
 	// intercept. Example: intercept -1024 and slope 1 map a true 0 to a stored 1024.
 	winMin = (minW - intercept) / slope;
 	winMax = (maxW - intercept) / slope;
-	byteimage = null;
+	if ( imagedata != null ) {
+	    byteimage = null;
+	}
 	frameUpdate();
     }
 
@@ -440,6 +444,9 @@ implements java.io.Serializable
     }
 
     public synchronized void mirrorX() {
+	if ( imagedata == null ) {
+	    return;
+	}
 	if ( overlayedImage != null ) {
 	    overlayedImage.mirrorX();
 	}
@@ -498,6 +505,9 @@ implements java.io.Serializable
 
     public synchronized void mirrorY() {
 
+	if ( imagedata == null ) {
+	    return;
+	}
 	if ( overlayedImage != null ) {
 	    overlayedImage.mirrorY();
 	}
@@ -570,6 +580,9 @@ implements java.io.Serializable
 	*/
 
     public synchronized void setRotation(double angle) {
+		if ( angle != 90. && angle != 180. && angle != 270. ) {
+		    return;
+		}
 		if ( overlayedImage != null ) {
 		    overlayedImage.setRotation(angle);
 		}
@@ -930,7 +943,7 @@ implements java.io.Serializable
 	}
 	catch( Exception e ) {
 	    try {
-		pix = byteimage[y*imagex + x];
+		pix = (short) (byteimage[y*imagex + x] & 0xff);
 	    }
 	    catch( Exception ex ) {
 	    }
@@ -1100,9 +1113,16 @@ implements java.io.Serializable
 		}
 	    // The crop rectangle is the bounding box of every pixel at or above threshold, stored as a
 	    // linear offset plus width and height.
-	    sourceoffset = ymin*imagex + xmin;
-	    sourcewidth = xmax-xmin + 1;
-	    sourceheight = ymax-ymin +1;
+	    if ( xmin > xmax ) {
+		sourceoffset = 0;
+		sourcewidth = imagex;
+		sourceheight = imagey;
+	    }
+	    else {
+		sourceoffset = ymin*imagex + xmin;
+		sourcewidth = xmax-xmin + 1;
+		sourceheight = ymax-ymin +1;
+	    }
 	}
 	else {
 	    sourceoffset = 0;
