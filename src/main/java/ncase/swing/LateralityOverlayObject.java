@@ -25,7 +25,7 @@ public class LateralityOverlayObject
         // Position -1,-1; the colour index is read from the Tv.orientationColorIndex setting.
         super(parent,NCaseUI.getInteger("Tv.orientationColorIndex"),"",-1,-1,colour);
         leftOrRight=left_or_right;
-        font=new Font("Ariel",Font.BOLD,32);
+        font=new Font("Arial",Font.BOLD,32);
         setIsMoveable(false);
         setIsSnappable(true);
         setRelativeToParent(true);
