@@ -1064,18 +1064,20 @@ public class OverlayObject extends JComponent
                 colorButton = null;
             }
 	} else if(isAnnotation) {
-            if (label != null) {
+            if (label != null && fontButton == null) {
                 fontButton = new JButton(NCaseUI.getIcon("font.gif"));
                 fontButton.setMargin(new Insets(0, 0, 0, 0));
                 fontButton.addActionListener(this);
                 fontButton.addMouseListener(this);
                 add(fontButton);
             }
+	    if (colorButton == null) {
 	    colorButton = new JButton(NCaseUI.getIcon("colors.gif"));
 	    colorButton.setMargin(new Insets(0, 0, 0, 0));
 	    colorButton.addActionListener(this);
 	    colorButton.addMouseListener(this);
 	    add(colorButton);
+	    }
 	    // This also creates the exit button through setEnableExit. Turning annotation off removes
 	    // the buttons but leaves the label's editable state alone.
 	    setIsEditable(true);	
@@ -1175,8 +1177,8 @@ public class OverlayObject extends JComponent
 	if(newwidth > bounds.width) {
 	    clampedX = bounds.width - dim.width;
 	}
-	else if(newx < bounds.x) {
-	    clampedX = bounds.x;
+	else if(newx < 0) {
+	    clampedX = 0;
 	}
 	else {
 	    clampedX = newx;
@@ -1187,8 +1189,8 @@ public class OverlayObject extends JComponent
 	if(newheight > bounds.height) {
 	    clampedY = bounds.height - dim.height;
 	}
-	else if(newy < bounds.y) {
-	    clampedY = bounds.y;
+	else if(newy < 0) {
+	    clampedY = 0;
 	}
 	else {
 	    clampedY = newy;
