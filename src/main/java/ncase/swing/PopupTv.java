@@ -35,7 +35,7 @@ public class PopupTv extends OverlayContainer implements PopupMenuListener {
 		super(host, 0, null, -1, -1, 6);
 		tvtitle = title;
 
-		titleBarFont = new Font("Ariel", Font.BOLD, 16);
+		titleBarFont = new Font("Arial", Font.BOLD, 16);
 		setIsMoveable(true);
 		setIsSnappable(false);
 		setRelativeToParent(true);
@@ -162,8 +162,8 @@ public class PopupTv extends OverlayContainer implements PopupMenuListener {
 		// Neither side of the box may shrink below 32 px.
 		if (boxw < 32) boxw = 32;
 		if (boxh < 32) boxh = 32;
-		width = (boxw + 0.5) / (double)databounds.width;
-		height = (boxh + 0.5) / (double)databounds.height;
+		width = boxw / (double)databounds.width;
+		height = boxh / (double)databounds.height;
 
 		// Clearing the cached size makes getPreferredSize recompute from the new box.
 		pSize = null;
