@@ -595,9 +595,10 @@ public class RootWindow extends JDesktopPane implements MouseListener, ActionLis
 		}
 
 		Vector result = null;
+		Socket s = null;
 		try
 		{
-			Socket s = new Socket(host, port);
+			s = new Socket(host, port);
 			DicomServiceManager svc = new DicomServiceManager(s, false);
 
 			// probe for config service
@@ -630,6 +631,8 @@ public class RootWindow extends JDesktopPane implements MouseListener, ActionLis
 		catch (Exception e)
 		{
 			NCaseUI.trace("RootWindow", "validate user " + account + " =>" + e, 2);
+			try { if (s != null) s.close(); }
+			catch (Exception g) { }
 		}
 
 		if (result==null || result.size() < 1)
