@@ -108,6 +108,7 @@ private  long lastSubsetUpdate = 0;
 	}
 	
 	public void enableDemographics(boolean makeDemo) {
+		if(!makeDemo) return;
 		Demographics demo = new Demographics();
 		Border bev = BorderFactory.createBevelBorder(BevelBorder.RAISED, new Color(0xb8b8b8), new Color(0xa8a8a8), new Color(0x484848), new Color(0));
 		demo.setBackground(new Color(0xe8e8e8));
@@ -851,6 +852,10 @@ private  long lastSubsetUpdate = 0;
 					serie = (Vector)vEnum.nextElement();
 					lastV = (DataFile)serie.elementAt(0);
 					if((numDfs = serie.size()) > 1){
+						hasUniqueSliceLocation = false;
+						hasUniqueSliceNumber = false;
+						hasUniqueInstanceNumber = false;
+						hasUniqueImagePosition = false;
 						/** Check to see what organizing fields (which have one unique number) already exist.*/
 						if(new ProtocolUI(lastV).getBooleanValue("orderBySliceNumber", true)
 						  && hasUniqueImagePosition(serie)){
