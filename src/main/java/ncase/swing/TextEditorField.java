@@ -58,7 +58,7 @@ public class TextEditorField extends JTextField implements HeaderEditorComponent
       if (str == null) return;
       // An insert that would exceed the limit is dropped as a whole, not truncated. The end
       // position's offset is one past the text length.
-      if ((getEndPosition().getOffset()+1+str.length()) > maxChars) return;
+      if ((getEndPosition().getOffset()-1+str.length()) > maxChars) return;
       super.insertString(offs, str, a);
     }
     
