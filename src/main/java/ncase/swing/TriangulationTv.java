@@ -212,6 +212,8 @@ public class TriangulationTv extends TvContainer
 				{
 					System.out.println("Triangulation: bad coronals");
 					err.printStackTrace();
+					if(alert != null)
+						alert.alertDone(this);
 				}
 			}
 			else
@@ -1515,9 +1517,9 @@ public class TriangulationTv extends TvContainer
 		xCrosshair.setXY(sagittal, this.axial);
 		xCrosshair.setHeight(axialExtent);
 
-		// The fraction is scaled by stackHeight-1 so that 1.0 maps to the last slice; axial 0.5 on
-		// a stack of 101 gives 50.
-		int slices = (int)(this.axial*(getStackHeight()-1));
+		// The fraction is scaled by stackHeight and capped so that 1.0 maps to the last slice; axial
+		// 0.5 on a stack of 101 gives 50. The small addend keeps k/n*n from flooring to k-1.
+		int slices = Math.min((int)(this.axial*getStackHeight() + 1e-9), getStackHeight()-1);
 		// The step is one more than the extent in slices, so an extent of zero still shows one
 		// slice.
 		setAxial(slices,
@@ -1528,7 +1530,8 @@ public class TriangulationTv extends TvContainer
 		axialCrosshair.setHeight(coronalExtent);
 		axialCrosshair.setWidth(sagittalExtent);
 
-		int coronalSlices = (int)(this.coronal*(axialData.dimension[1]-1));
+		int coronalSlices = Math.min((int)(this.coronal*axialData.dimension[1] + 1e-9),
+			axialData.dimension[1]-1);
 		setCoronal(coronalSlices,
 			1+(int)(coronalExtent*axialData.dimension[1]));
 
@@ -1537,7 +1540,8 @@ public class TriangulationTv extends TvContainer
 		coronalCrosshair.setWidth(sagittalExtent);
 
 		//  Sagittal position
-		int sagittalSlices = (int)(this.sagittal*(axialData.dimension[0]-1));
+		int sagittalSlices = Math.min((int)(this.sagittal*axialData.dimension[0] + 1e-9),
+			axialData.dimension[0]-1);
 		setSagittal(sagittalSlices,
 			1+(int)(sagittalExtent*axialData.dimension[0]));
 

@@ -150,7 +150,8 @@ public class ViewerJobsTest {
         return null;
     }
 
-    /** An axial NM volume opens as MIP, axial, coronal and sagittal; a click on the axial moves the coronal section. */
+    /** An axial NM volume opens as MIP, axial, coronal and sagittal; a click on the axial moves the coronal section, and
+     * slice 5 set on the stack shows slice 5. */
     @Test
     void axialNmVolumeTriangulates() throws Exception {
         Vector v = new Vector();
@@ -170,7 +171,9 @@ public class ViewerJobsTest {
                 axial.dispatchEvent(new MouseEvent(axial, id, 0, InputEvent.BUTTON1_DOWN_MASK,
                     axial.getWidth() / 2, axial.getHeight() / 4, 1, false, MouseEvent.BUTTON1));
         });
-        assertEquals(7, mpr.getTv(2).getDataFile().getInteger("axial start").intValue());
+        assertEquals(8, mpr.getTv(2).getDataFile().getInteger("axial start").intValue());
+        SwingUtilities.invokeAndWait(() -> mpr.setAxialLimits(5, 0, false));
+        assertEquals(5, mpr.getTv(1).getDataFile().getInteger("axial start").intValue());
         // the coronal, bottom left, shows the volume
         assertTrue(grey(page, 188, 520) > 100);
     }
