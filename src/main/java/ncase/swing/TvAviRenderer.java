@@ -182,6 +182,11 @@ public class TvAviRenderer implements ControllerListener, DataSinkListener {
 		// Wait for EndOfStream event.
 		if (!waitForFileDone()) {
 			logString += "Error writing output file\n";
+			try {
+				dataSink.close();
+			}
+			catch(Exception e) {
+			}
 			return false;
 		}
 			
