@@ -874,6 +874,7 @@ public class TvContainer
 		Vector s = set;
 		if (s == null) {
 			NCaseUI.trace("TvContainer", "run: no data", 99);
+			loaderThread = null;
 			return;
 		}
 		try {
