@@ -299,7 +299,7 @@ public class TvGraph extends JComponent implements MouseListener {
 			g.drawLine(graphx, yyy, graphx + graphwidth, yyy);
 		}
 
-		if (bandx > 0) { // Draw current "Mouse Band"
+		if (bandx >= 0) { // Draw current "Mouse Band"
 			g.setColor(bandColor);
 			g.fillRect(graphx + bandx, graphy, bandwidth, graphheight);
 		}
@@ -426,7 +426,7 @@ public class TvGraph extends JComponent implements MouseListener {
 						match = true;
 				}
 				if (match)
-					break;
+					continue;
 				cfl.addElement(fd);
 				float temp = fd.getMaximumFloat();
 				if (temp > graphmax)
