@@ -44,7 +44,8 @@ public class TvGraphSet extends JScrollPane {
 		((TvGraphRenderer) this.getViewport().getView()).setCurrentBand(ypos,
 				hpos);
 		// A negative ypos still reaches the graphs but skips scrolling.
-		if (ypos >= 0) {
+		if (ypos >= 0 && ((TvGraphRenderer) this.getViewport().getView())
+				.getComponentCount() > 0) {
 
 			JScrollBar scrollBar = getHorizontalScrollBar();
 			if (scrollBar != null) {
