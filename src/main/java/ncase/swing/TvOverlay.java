@@ -168,7 +168,7 @@ public class TvOverlay extends JComponent implements OverlayObjectListener,Runna
 	}else{
 	    try{
 		OverlayObject ob = (OverlayObject) obj;
-		TvObject parent = (TvObject) ob.getOverlayParent();
+		JComponent parent = ob.getOverlayParent();
 
 		// calculate loc relative to parent
 		Point loc = ob.getLocation();
@@ -186,8 +186,8 @@ public class TvOverlay extends JComponent implements OverlayObjectListener,Runna
 		}
 
 		// get the rectangle of the object's parent
-		Rectangle bounds = parent.getDataBounds();
-		if (((OverlayObject)ob).getRelativeToParent()){
+		Rectangle bounds = (parent instanceof TvObject) ? ((TvObject) parent).getDataBounds() : null;
+		if (!(parent instanceof TvObject) || ((OverlayObject)ob).getRelativeToParent()){
 		    Dimension tsss = parent.getSize();
 		    bounds = new Rectangle(0,0,tsss.width,tsss.height);
 		}
