@@ -171,6 +171,11 @@ public class TvPane extends TvWindow implements DataFileListener, Runnable,
         file = f;
         removeAllOverlayObjects();
         imageData = null;
+        if (tvGraph != null) {
+            remove(tvGraph);
+            tvGraph.dispose();
+        }
+        tvGraph = null;
         tempImage = null;
         overlayedImage = null;
         tmpIndex = frame;
@@ -200,7 +205,7 @@ public class TvPane extends TvWindow implements DataFileListener, Runnable,
     public boolean imageUpdate (Image img, int flags, int x, int y, int w, int h) {
         // Returning false once a frame is complete tells the image producer no further updates are
         // needed; returning true keeps them coming.
-        if ( (flags & FRAMEBITS) != 0) { //Frame completed
+        if ( (flags & (FRAMEBITS | ALLBITS)) != 0) { //Frame completed
             scheduleRepaint();
             return false;
         }
@@ -1307,7 +1312,7 @@ public class TvPane extends TvWindow implements DataFileListener, Runnable,
         String ds, lbl;
         // A colour index from the protocol takes priority; a negative value falls back to
         // Tv.annotationColorIndex.
-        int c = tvUI.getIntegerValue("ImageNum.color", -1);
+        int c = (tvUI != null) ? tvUI.getIntegerValue("ImageNum.color", -1) : -1;
         if (c < 0) {
             c = NCaseUI.getInteger(
                 "Tv.annotationColorIndex");
@@ -1336,7 +1341,7 @@ public class TvPane extends TvWindow implements DataFileListener, Runnable,
             cl.setMinimumParentSize(32, 32);
             addOverlayObject(cl, false);
         }
-        String[] lines = tvUI.getSeriesLabels(file);
+        String[] lines = (tvUI != null) ? tvUI.getSeriesLabels(file) : new String[0];
         for (int i = 0; i < lines.length; i++) {
             String dicomTag = lines[i];
             // A series label of the form tag=format is keyed by the part before the first '='. A
