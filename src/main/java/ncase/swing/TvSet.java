@@ -102,6 +102,7 @@ public class TvSet extends JComponent implements MouseListener, MouseMotionListe
     */
    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException{
       in.defaultReadObject();
+      visibleMenus = new Vector();
       Component c;
       layers = new JComponent[MAXLAYERS];
       for(int i=0; i<MAXLAYERS; i++)
@@ -463,7 +464,7 @@ public class TvSet extends JComponent implements MouseListener, MouseMotionListe
          f.setDefaultsForNonIndexedKeys(pageNumber);           
       Frame fr = getParentFrame(this);
       FileAnalyzerDialog fa = new FileAnalyzerDialog(fr, f);
-      Rectangle b = getBounds();
+      Rectangle b = new Rectangle(getSize());
       // Centres the dialog on this set. For example, bounds 0,0,800,600 and a 300x200 dialog give
       // 250,200 before conversion to screen coordinates.
       Point p = new Point(b.x + b.width/2 - fa.getPreferredSize().width/2,
@@ -537,6 +538,7 @@ public class TvSet extends JComponent implements MouseListener, MouseMotionListe
                    byte[] jp = JPegDataFile.createJPeg((BufferedImage)i, 1.0);
                    RandomAccessFile raf = new RandomAccessFile(fileName, "rw");
                    raf.write(jp);
+                   raf.setLength(jp.length);
                   raf.close();
                } catch(Exception e) {
                   System.out.println("TvSet.tvSave JPG: "+e);
@@ -560,7 +562,7 @@ public class TvSet extends JComponent implements MouseListener, MouseMotionListe
                      if(!tar.init()) throw new Exception("AVI Render Exception");
                      if(!tar.processImages())throw new Exception("AVI Render Exception");
                   } catch(Exception ie) {
-                     NCaseUI.trace("TvSet", "AVI Render failer\n"+tar.toString(), 2);      
+                     NCaseUI.trace("TvSet", "AVI Render failer\n"+tar, 2);      
                   }
                   ((Tv)whichTv).setMatrix(oldFormat.height, oldFormat.width);
                   if(wasCine) {
@@ -630,6 +632,7 @@ public class TvSet extends JComponent implements MouseListener, MouseMotionListe
       dcm.updateIOD(hdr);
       byte[] bytes = dcm.serializeIOD(part10, explicit, bigEndian);
       raf.write(bytes);
+      raf.setLength(bytes.length);
       raf.close(); 
    }
    
@@ -808,6 +811,7 @@ public class TvSet extends JComponent implements MouseListener, MouseMotionListe
 
       try{
          for(int i=0; true; i++){
+            if(layers[i]==null) continue;
             if(layers[i] instanceof TvOverlay)
                ((TvOverlay)layers[i]).dispose();
             else
@@ -831,6 +835,7 @@ public class TvSet extends JComponent implements MouseListener, MouseMotionListe
       layers = null;
       menu = null;
 		clientMenu = null;
+      if(tabMenu != null) tabMenu.removePopupMenuListener(this);
       tabMenu = null;
       menuMaker = null;
       bar = null;
@@ -921,7 +926,7 @@ public class TvSet extends JComponent implements MouseListener, MouseMotionListe
       {  if(cineDialog==null || cineDialog.isDisposed()){
             // add the dialog to the frame.
             cineDialog = new CineController(getParentFrame(this), obj, L, this);
-            Rectangle b = getBounds();
+            Rectangle b = new Rectangle(getSize());
             Point p = new Point(b.x + b.width/2 - cineDialog.getPreferredSize().width/2,
                            b.y + b.height/2 - cineDialog.getPreferredSize().height/2);
             SwingUtilities.convertPointToScreen(p, this);
@@ -1794,7 +1799,8 @@ public class TvSet extends JComponent implements MouseListener, MouseMotionListe
 				//################################
 				// slice incrementally
 				if(whichTv instanceof Tv){
-					budge = d.height / ((Tv)whichTv).getScrollableCount();
+					if(((Tv)whichTv).getScrollableCount() > 0)
+						budge = d.height / ((Tv)whichTv).getScrollableCount();
 				}
 			}
 			
@@ -2274,7 +2280,7 @@ public class TvSet extends JComponent implements MouseListener, MouseMotionListe
        else
            dialog = target.getScreenFormatUI(parentFrame);
       
-      Rectangle b = getBounds();
+      Rectangle b = new Rectangle(getSize());
       Point p = new Point(b.x + b.width/2 - dialog.getPreferredSize().width/2,
                      b.y + b.height/2 - dialog.getPreferredSize().height/2);
       SwingUtilities.convertPointToScreen(p, this);
@@ -2384,7 +2390,7 @@ public class TvSet extends JComponent implements MouseListener, MouseMotionListe
 		 
       MatrixUI mx = new MatrixUI(parentFrame, d.height, d.width);
       
-      Rectangle b = getBounds();
+      Rectangle b = new Rectangle(getSize());
       Point p = new Point(b.x + b.width/2 - mx.getPreferredSize().width/2,
                      b.y + b.height/2 - mx.getPreferredSize().height/2);
       SwingUtilities.convertPointToScreen(p, this);
@@ -2495,7 +2501,7 @@ public class TvSet extends JComponent implements MouseListener, MouseMotionListe
 				if(a==tv1 || a==tv2){
 				   if(!a.isSelected())
 					   addSelection(a, e);
-					if(started)
+					if(started || tv1==tv2)
 						return;
 					started = true;
 				}
@@ -2594,7 +2600,7 @@ public class TvSet extends JComponent implements MouseListener, MouseMotionListe
 	public void showMenu(JPopupMenu menu, int x, int y){
 		this.menu = menu;
 		if(this.menu !=null){
-			Rectangle b = getBounds();
+			Rectangle b = new Rectangle(getSize());
 			Dimension m = this.menu.getPreferredSize();
 			if(b.x + b.width < x + m.width) // keep the menu inside this component
 				x-= m.width;
@@ -2774,7 +2780,7 @@ public class TvSet extends JComponent implements MouseListener, MouseMotionListe
 
          if(o.getCineActive()){
             if(o.getCinePaused())
-            {  add(makeItem(l, p, o, "Start", "Restart", "Cine"));
+            {  add(makeItem(l, p, o, "Restart", "Restart", "Cine"));
                add(makeItem(l, p, o, "StepUp", "Step Forward", "Cine"));
                add(makeItem(l, p, o, "StepBack", "Step Back", "Cine"));
             }
