@@ -336,12 +336,12 @@ public class TvWindow extends TvObject implements ColorBarEventListener, Adjustm
                     cb.setScale(i, parentBar.getScaleNum(i));
             }//end if
 
+            //put it on the window
+            this.addTvComponent(cb);
+
             //hook this bar up with file (if any)
             if (file != null)
                 setModality();
-
-            //put it on the window
-            this.addTvComponent(cb);
         }//end if
         else if (cb != null && (cb.isVisible() != show))
             cb.setVisible(show);
@@ -472,9 +472,11 @@ public class TvWindow extends TvObject implements ColorBarEventListener, Adjustm
     //Cleanup
     public void dispose() {
         // The parent bar belongs to another window, so only a local bar is disposed.
-        ColorBarContainer cb = getColorBar();
+        ColorBarContainer cb = getLocalColorBar();
         if (cb != null && cb != parentBar) cb.dispose();
         super.dispose();
+        if (parentBar != null)
+            parentBar.removeColorBarListener(this);
         parentBar = null;
     }//end dispose
 
