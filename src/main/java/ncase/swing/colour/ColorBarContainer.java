@@ -155,10 +155,13 @@ public class ColorBarContainer extends JComponent implements
   {
     s.defaultReadObject();      // read in everything declared
 
-    // windowEvent is transient and is also the lock used by qEvent and run, so it must exist again
-    // before any event is queued.
+    // windowEvent is transient and is read by run, so it must exist again before any event is
+    // queued.
     windowEvent = new Integer(0);
     listeners = new Vector();
+    limits = new Hashtable[MAX_COLOR_BARS];
+    for (int i=0; i<limits.length; i++)
+      limits[i] = new Hashtable();
     int mLim = s.readInt();
     for (int i=0; i<mLim; i++)
     { // only bother with persistent listeners
@@ -258,7 +261,7 @@ public class ColorBarContainer extends JComponent implements
             SwingUtilities.isDescendingFrom((Component) o, c))
         {
           listeners.removeElement(o);
-          limits[i].remove(o);
+          for (int b=0; b<limits.length; b++) limits[b].remove(o);
         }
       }
 
@@ -290,7 +293,7 @@ public class ColorBarContainer extends JComponent implements
     // Each queued event starts a fresh thread and interrupts the previous one if it is still
     // running. windowEvent holds one event only, so an event that run() has not yet read is
     // replaced by the newer one.
-    synchronized (windowEvent)
+    synchronized (this)
     { 
       // make sure we kill a stacked up events
 
@@ -1118,15 +1121,21 @@ public class ColorBarContainer extends JComponent implements
 
     // A queued ColorBarEvent is delivered as it is. An Integer is an event type fired from the
     // current bar, and 0 means there is nothing to fire.
-    if (!(windowEvent instanceof Integer)) fireEvent((ColorBarEvent) windowEvent); 
+    Object ev;
+    synchronized (this)
+    { if (eventThread != Thread.currentThread()) return;
+      ev = windowEvent;
+      windowEvent = new Integer(0);
+    }
+
+    if (!(ev instanceof Integer)) fireEvent((ColorBarEvent) ev); 
     else
-    { int i = ((Integer) windowEvent).intValue();
+    { int i = ((Integer) ev).intValue();
       if (i != 0) fireEvent(i);
     }
 
-    synchronized (windowEvent)
+    synchronized (this)
     { if (eventThread == Thread.currentThread()) eventThread = null;
-      windowEvent = new Integer(0);
     }
   }
 
