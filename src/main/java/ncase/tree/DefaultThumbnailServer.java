@@ -60,7 +60,7 @@ public class DefaultThumbnailServer extends Hashtable implements
 			// When icons.jar can be opened, its path replaces the iconResourcePath argument. Any
 			// failure leaves the argument in use.
 			String extDir = System.getProperty("java.home") + "/lib/ext";
-			String extResourcePath = "jar:file:/" + extDir + "/icons.jar"
+			String extResourcePath = "jar:file:" + (extDir.startsWith("/") ? "" : "/") + extDir + "/icons.jar"
 					+ "!/icons";
 			URL jarURL = new URL(extResourcePath);
 			JarURLConnection jarc = (JarURLConnection) jarURL.openConnection();
@@ -188,8 +188,8 @@ public class DefaultThumbnailServer extends Hashtable implements
 
 		} else if (processKey.startsWith("micas")) {
 			String name = listFields.getFieldValue(nodeName, "Filename");
-			if (name.startsWith("view") || name.startsWith("curve")
-					|| name.startsWith("rois") || name.startsWith("dump")) {
+			if (name != null && (name.startsWith("view") || name.startsWith("curve")
+					|| name.startsWith("rois") || name.startsWith("dump"))) {
 				return getThumbnail("modality/NM.gif");
 			} else {
 				return getThumbnail("filestore.gif");
@@ -452,8 +452,7 @@ public class DefaultThumbnailServer extends Hashtable implements
 						else
 							return false;
 					} else if ("ends with".equals(condition)) {
-						if (fieldValue.lastIndexOf(criteria) == fieldValue
-								.length() - criteria.length())
+						if (fieldValue.endsWith(criteria))
 							return true;
 						else
 							return false;
