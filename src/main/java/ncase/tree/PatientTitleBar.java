@@ -357,6 +357,7 @@ public class PatientTitleBar extends JPanel implements PropertyChangeListener, T
 				}
 				String fieldName = q.getFields().getFieldName(i);
 				col.setHeaderValue(fieldName);
+				col.removePropertyChangeListener(this);
 				col.addPropertyChangeListener(this);
 				col.setResizable(true);
 				
@@ -384,6 +385,8 @@ public class PatientTitleBar extends JPanel implements PropertyChangeListener, T
 						name = "decreasing";
 					else if ( ord == 3 )
 						name = "Alphabetical";
+					else if ( ord == 0 )
+						name = "DefaultOrder";
 					else
 						name = "ReverseAlphabetical";
 				} else
