@@ -101,7 +101,7 @@ public class PatientTreeNode extends DefaultMutableTreeNode {
   public void updateList(QueryListModel fromList) {
     // The index is found by name in the new list. The lookup only finds the node if its name is
     // already in that list.
-    updateList(fromList, currentIndex());
+    updateList(fromList, fromList.indexOf(toString()));
   }
 
   /**
