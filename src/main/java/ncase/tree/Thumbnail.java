@@ -12,6 +12,7 @@ import java.awt.image.MemoryImageSource;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import javax.swing.Icon;
 import javax.swing.JMenuItem;
@@ -356,7 +357,7 @@ public class Thumbnail implements Icon
          int width  = icon.getIconWidth();
          int height = icon.getIconHeight();
 
-         if((width >= 0) && (height >= 0))
+         if((width > 0) && (height > 0))
          {
             BufferedImage icon_as_image = new BufferedImage(width, height,
                                                             BufferedImage.TYPE_INT_ARGB);
@@ -511,6 +512,7 @@ public class Thumbnail implements Icon
       try
       {
          SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss.S");
+         timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
          java.util.Date date = timeFormat.parse(time);
 
          modTime += date.getTime();
