@@ -204,10 +204,12 @@ public class DataFile extends Hdr
                 if (data instanceof JPegObject) {
                     JPegObject jpg = (JPegObject)data;
                     try {
-                        data = decodeJpegEncoding((byte[][])jpg.data);
+                        data = decodeJpegEncoding((byte[][])jpg.data,
+                            "1.2.840.10008.1.2.4.90".equals(transferSyntax));
                     } catch (Exception e) {
                         // unhappily decoded
                         e.printStackTrace();
+                        data = null;
                     }
                 }
             } else {
@@ -576,7 +578,7 @@ public class DataFile extends Hdr
         }
         if ("1.2.840.10008.1.2.4.50".equals(transferSyntax)) {
             try {
-                displayData = decodeJpegEncoding(getJpegEncoding(),true);
+                displayData = decodeJpegEncoding(getJpegEncoding());
                 if (compressionScale != 1.0) {
                     try {
                         short [] da = (short[])displayData;
@@ -590,7 +592,7 @@ public class DataFile extends Hdr
             } catch (Exception e) {}
         } else if ("1.2.840.10008.1.2.4.90".equals(transferSyntax)) {
             try {
-                displayData = decodeJpegEncoding(getJpegEncoding((short[])data,true));
+                displayData = decodeJpegEncoding(getJpegEncoding((short[])data,true),true);
                 if (compressionScale != 1.0) {
                     try {
                         short [] da = (short[])displayData;
@@ -650,8 +652,11 @@ public class DataFile extends Hdr
                     in = new URL(filename);
                 }
                 InputStream fin = in.openConnection().getInputStream();
-                load(fin);
-                fin.close();
+                try {
+                    load(fin);
+                } finally {
+                    fin.close();
+                }
             }
         }
         initDfl();
@@ -785,7 +790,7 @@ public class DataFile extends Hdr
         try {
             int startNum = path.indexOf("/image");
             int endNum = path.indexOf(".",startNum+6);
-            num = Integer.parseInt(path.substring(startNum+5,endNum));
+            num = Integer.parseInt(path.substring(startNum+6,endNum));
         } catch(Exception e){}
         return num;
     }
@@ -1062,12 +1067,14 @@ public class DataFile extends Hdr
             return (short[]) data;
         } catch(SocketException s) {
             closeConnection(pin);
+            isLoading = false;
             throw s;
         } catch (Exception e) {
             NCaseUI.trace("DataFile","readShortData: "+ e,2);
         }
 
         closeConnection(pin);
+        isLoading = false;
         return null;
     }
 
@@ -1139,12 +1146,11 @@ public class DataFile extends Hdr
                     }
                 } else {
                     try {
-                        fin.readFully(bytes,0,bytes.length);
+                        bytesRead = fin.read(bytes,0,bytes.length);
                     } catch (EOFException e) {
                        NCaseUI.trace("DataFile","EOF at "+totalRead+numberOfBytes+"["+path+"]",2);
                        break;
                     }
-                    bytesRead = bytes.length;
                 }
                 currentTime = System.currentTimeMillis();
             }
@@ -1188,9 +1194,9 @@ public class DataFile extends Hdr
 
             // loading percent
             if (numberOfBytes > 0) {
-                percentLoaded = 100*totalRead/numberOfBytes;
+                percentLoaded = (int)(100L*totalRead/numberOfBytes);
             }  else {
-                percentLoaded = 100*totalRead/(length+ 100);
+                percentLoaded = (int)(100L*totalRead/(length+ 100));
             }
             // Notify listeners with null data, but with percent done
             informListeners(new DataFileEvent(this, null, percentLoaded));
@@ -1837,7 +1843,7 @@ public class DataFile extends Hdr
     { return ("DataFile["+subtype+","+
          dimension[0]+","+dimension[1]+","+dimension[2]+","+
          getLabel()+","+maximum+","+maximumIsValid+","+dataComplete+
-         ","+user+","+pw+"]");
+         ","+user+","+(pw == null ? "null" : "****")+"]");
     }
     
     public void flush()
@@ -1856,6 +1862,8 @@ public class DataFile extends Hdr
       } else {
           tmpfile = new File(filename.substring(endIndex+1));
       }
+      if (!(data instanceof byte[]) && !(data instanceof short[]))
+        throw new IOException("DataFile: Unsupported data format");
       pout = new FileOutputStream(tmpfile);
       if (data instanceof byte[])
         pout.write((byte[])data);
@@ -1972,7 +1980,7 @@ public class DataFile extends Hdr
             throw new DataFileException("Unsupported operation: addSeries ");
         }
 
-        int insTest = imagesToDate;
+        int insTest = noZPos ? imagesToDate : 0;
         if (!noZPos) {
             double newZPos;
             if (invertZ) {
