@@ -34,12 +34,12 @@ public class DicomCharsets
 
          if (id >= 0)
          {
-            id = temp.indexOf("KR");
+            id = Math.max(temp.indexOf("KR"), temp.indexOf("149"));
             if (id >= 0)
                temp = "ISO2022KR";
             else
             {
-               // A term with 2022 but neither KR nor 13 becomes ISO2022JP.
+               // A term with 2022 but none of KR, 149 or 13 becomes ISO2022JP.
                id = temp.indexOf("13");
                if (id >= 0)
                   temp = "JISAutoDetect";
