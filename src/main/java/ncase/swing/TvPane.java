@@ -1197,16 +1197,17 @@ public class TvPane extends TvWindow implements DataFileListener, Runnable,
             // Lower-casing with the system locale makes the comparisons below case-insensitive;
             // the labels are upper-cased again where shown.
             o = o.trim().toLowerCase(NCaseUI.getSystemLocale());
-            // For an orientation code, the first character labels the east edge and the text from
-            // position 2 onward labels the south edge.
+            // For an orientation code, the letters before the backslash label the east edge and
+            // those after it label the south edge.
             if (DicomDict.isPatientOrientationCode(o)) {
+                int bs = o.indexOf('\\');
                 addOverlayObject(new OrientationOverlayObject(this,
-                    o.substring(0, 1).toUpperCase(
+                    o.substring(0, bs).toUpperCase(
                     NCaseUI.getSystemLocale()),
                     SwingConstants.
                     EAST), false);
                 addOverlayObject(new OrientationOverlayObject(this,
-                    o.substring(2).toUpperCase(
+                    o.substring(bs + 1).toUpperCase(
                     NCaseUI.getSystemLocale()),
                     SwingConstants.
                     SOUTH), false);

@@ -182,7 +182,7 @@ public class DicomDict {
 
 	/** A Patient Orientation value such as "a\f" (row\column direction letters). */
 	public static boolean isPatientOrientationCode(String o) {
-		return o != null && o.trim().matches("(?i)[aplrhf]\\\\[aplrhf]+");
+		return o != null && o.trim().matches("(?i)[aplrhf]+\\\\[aplrhf]+");
 	}
 
 	/** The attributes of the given type ("2") for an IOD of the modality, general ones included. */
