@@ -622,6 +622,8 @@ public class DicomDir extends DicomFile {
 			throw new IOException("DicomDir: getImageURLFromRoot: no path specified for " + imageUID);
 		}
 	    }
+	} catch (IOException e) {
+	    throw e;
 	} catch (Exception e) {
 	    return null;
 	}
@@ -813,7 +815,7 @@ public class DicomDir extends DicomFile {
 
 	// Patient level
 	Hdr owner = getPatientOwner(studyUID);
-	String str = owner.getString("[0x0004][0x1500]");
+	String str = (owner == null) ? null : owner.getString("[0x0004][0x1500]");
 	if (str != null)
 	    pfx = pfx + str + "\\";
 
@@ -1258,7 +1260,7 @@ public class DicomDir extends DicomFile {
 
 		if (data == null && "[0x0020][0x0013]".equals(s)) {
 		    // may have been recorded as image index (0054,1330)
-		    data = getString("[0x0054][0x1330]");
+		    data = iRecord.getString("[0x0054][0x1330]");
 		    if (data == null) {
 			try{ // get off last "/", extract appended number
 			    String p = iRecord.getString("[0x0004][0x1500]");
@@ -1409,7 +1411,7 @@ public class DicomDir extends DicomFile {
 	try {
 	    String dpath = new File(path).getParent();
 
-	    if (!fileName.startsWith(dpath)) {
+	    if (!fileName.startsWith(dpath + File.separator)) {
 		NCaseUI.trace("DicomDir", "addRecord not in path "
 			      + dpath + " <" + fileName + ">", 2);
 		return false;
@@ -1585,8 +1587,12 @@ public class DicomDir extends DicomFile {
 	}
 
 	RandomAccessFile raf = new RandomAccessFile(path, "rw");
-	raf.write(bytes);
-	raf.close();
+	try {
+	    raf.setLength(0);
+	    raf.write(bytes);
+	} finally {
+	    raf.close();
+	}
     }
 
     /**

@@ -100,6 +100,14 @@ class DicomDirTest
         assertEquals(0, p.waitFor(), out);
         assertEquals(3, out.split("ReferencedFileID").length - 1, out);
         assertTrue(out.contains("[S1\\0.dcm]"), out);
+        DicomDir fewer = new DicomDir();
+        fewer.path = dir.resolve("DICOMDIR").toString();
+        assertTrue(fewer.addRecord(files[2]));
+        fewer.flush("TESTSET");
+        p = new ProcessBuilder("dcmdump", fewer.path).redirectErrorStream(true).start();
+        out = new String(p.getInputStream().readAllBytes());
+        assertEquals(0, p.waitFor(), out);
+        assertEquals(1, out.split("ReferencedFileID").length - 1, out);
     }
 
     static String[] trim(String[] s)
