@@ -328,10 +328,10 @@ public class Tv extends TvWindow implements DataFileListener,WarningListener,Ser
             file.putInteger("[0x0028][0x0010]", d2.height);
             file.putInteger("dimension[1]",     d2.height);
 
-            // Overlay data keys are removed from "[0x6000][0x3000]" upward, stopping at the first
-            // one absent. i runs to 8, so the group digit is appended directly.
-            for (int i=0; i<9 ; i++) {
-               String key = "[0x600"+i+"][0x3000]";
+            // Overlay data keys are removed from "[0x6000][0x3000]" up the even groups, stopping at
+            // the first one absent.
+            for (int i=0; i<16 ; i++) {
+               String key = "[0x"+Integer.toHexString(0x6000+2*i)+"][0x3000]";
                if (file.containsKey(key))
                   file.remove(key);
                else

@@ -482,6 +482,10 @@ public class DicomFile extends ImageFile {
 				this.closeConnection(null);
 			}
 			catch (Exception e) {
+				try {
+					this.closeConnection(null);
+				}
+				catch (Exception ce) {}
 				throw new IOException("DicomFile ftp read:" + e);
 			}
 		}
@@ -494,6 +498,7 @@ public class DicomFile extends ImageFile {
 			}
 			catch (Exception ex) {}
 			final RandomAccessFile f = new RandomAccessFile(this.path, "r");
+			try {
 			if (this.path.endsWith(".gz") || this.path.endsWith(".gz.edited")) {
 				this.sop = uncompressIOD(new GZIPInputStream(new FileInputStream(f.getFD())), loadListener, (int)f.length(),this);
 			}
@@ -518,11 +523,14 @@ public class DicomFile extends ImageFile {
 							throw new IOException("DicomFile: EOF at " + totalByteCount + " from " + this.sop.length + " file:" + this.path);
 						}
 						totalByteCount += thisByteCount;
-						loadListener.dataUpdate(new DataFileEvent(this, this.sop, totalByteCount * 90 / this.sop.length, 0));
+						loadListener.dataUpdate(new DataFileEvent(this, this.sop, (int)(totalByteCount * 90L / this.sop.length), 0));
 					}
 				}
 			}
-			f.close();
+			}
+			finally {
+				f.close();
+			}
 		}
 		if (loadListener != null) {
 			loadListener.dataUpdate(new DataFileEvent(this, this.sop, 92, 0));
@@ -3024,7 +3032,7 @@ public class DicomFile extends ImageFile {
 			this.put("element type", "DM_LONG");
 		}
 		for (int ovno = 0; ovno < 255; ++ovno) {
-			final String hex = Integer.toHexString(ovno);
+			final String hex = Integer.toHexString(ovno * 2);
 			String c;
 			if (hex.length() == 1) {
 				c = "[0x600" + hex + "]";
@@ -3199,7 +3207,7 @@ public class DicomFile extends ImageFile {
 						++idx;
 					}
 					else {
-						++idx;
+						// header byte -128 is a no-op
 					}
 				}
 			}
@@ -3824,7 +3832,7 @@ public class DicomFile extends ImageFile {
 				}
 				dataList.addElement(buff);
 				if (dfl != null && total > 0) {
-					dfl.dataUpdate(new DataFileEvent(src, object, 90 * runningCount / total, 0));
+					dfl.dataUpdate(new DataFileEvent(src, object, (int)(90L * runningCount / total), 0));
 				}
 			}
 		}
@@ -4015,16 +4023,21 @@ public class DicomFile extends ImageFile {
 		if (compress) {
 			new File(this.path).delete();
 			final OutputStream fos = new GZIPOutputStream(new FileOutputStream(this.path));
-			fos.write(infos);
-			fos.flush();
 			try {
-				fos.close();
+				fos.write(infos);
+				fos.flush();
 			}
-			catch (Exception ex) {}
+			finally {
+				try {
+					fos.close();
+				}
+				catch (Exception ex) {}
+			}
 		}
 		else {
 			final RandomAccessFile raf = new RandomAccessFile(this.path, "rw");
 			raf.write(infos);
+			raf.setLength(infos.length);
 			try {
 				raf.close();
 			}
@@ -4046,7 +4059,7 @@ public class DicomFile extends ImageFile {
 			for (int j = 0; j < tags.length; ++j) {
 				int vlen = 0;
 				if (values[j] instanceof String) {
-					vlen = ((String)values[j]).length();
+					vlen = ((String)values[j]).getBytes().length;
 					if ((vlen & 0x1) == 0x1) {
 						++vlen;
 					}
@@ -4090,7 +4103,7 @@ public class DicomFile extends ImageFile {
 				int vlen2 = 0;
 				byte[] vData = null;
 				if (values[j] instanceof String) {
-					vlen2 = ((String)values[j]).length();
+					vlen2 = ((String)values[j]).getBytes().length;
 					if ((vlen2 & 0x1) == 0x1) {
 						++vlen2;
 						if (DicomDict.isUniqueID(tag2)) {

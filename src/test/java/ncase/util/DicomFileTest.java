@@ -81,6 +81,21 @@ class DicomFileTest
         assertSameImage(df, new DicomFile(df.path));
     }
 
+    /** Saving a header edited to a shorter Patient Name over an uncompressed file leaves no stale bytes behind. */
+    @Test
+    void flushWithAShorterNameTruncatesTheFile() throws Exception
+    {
+        DicomFile df = image("1.2.3.4", "1.2.3.4.5", "1.2.3.4.5.6");
+        df.path = dir.resolve("a.dcm").toString();
+        df.flush();
+        DicomFile ed = new DicomFile(true, df.path);
+        ed.toDicomMessage().addString("[0x0010][0x0010]", "Doe^J");
+        ed.flush();
+        DicomFile back = new DicomFile(df.path);
+        assertEquals("Doe^J", back.getString("[0x0010][0x0010]"));
+        assertEquals(ed.serializeIOD().length, Files.size(dir.resolve("a.dcm")));
+    }
+
     /** The forwarding rules editor takes a tag typed as its hint shows ("20,10"). */
     @Test
     void ruleOnATagTypedAsGroupAndElement()
