@@ -67,7 +67,7 @@ public class DicomHdr extends Hdr {
 		item.setDebug(debug);
 		item.setCharSet(charset);
 		boolean stopped = false;
-		while (offset < data.length) {
+		while (offset + 4 <= data.length) {
 			String tag = MessageItem.tagToString(data, offset);
 			if (tag.equals(stopTag) || MessageItem.getGroup(tag) > lastGroup) {
 				stopped = true;
