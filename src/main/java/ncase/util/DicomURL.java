@@ -104,7 +104,11 @@ public class DicomURL
         
         int sep4 = urlString.indexOf("/", sep2 + 1);
         if (sep4 < 0)       // No calling AE
+        {
+            if (sep2 + 1 < urlString.length())
+                calledAE = urlString.substring(sep2 + 1);
             return;
+        }
         
         calledAE = urlString.substring(sep2 + 1, sep4);
         
