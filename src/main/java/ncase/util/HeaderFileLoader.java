@@ -113,7 +113,14 @@ public class HeaderFileLoader
                 // This is the important part
                 // --------------------------------------------------
 
-                DataFile dfl[] 	= src.getDataFiles(fileIndexes[i], pinfo);
+                DataFile dfl[];
+                try {
+                    dfl = src.getDataFiles(fileIndexes[i], pinfo);
+                }
+                catch(Exception x) {
+                    src.removeDataFileListener(this); // no further updates
+                    throw x;
+                }
 
                 // A source that returns nothing adds no files, but its relay is still removed.
                 if(dfl == null) {
