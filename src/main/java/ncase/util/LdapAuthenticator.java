@@ -49,6 +49,7 @@ public class LdapAuthenticator
 		env.put(Context.SECURITY_PRINCIPAL, principal);
 		env.put(Context.SECURITY_CREDENTIALS, pw);
 		DirContext ctx = null;
+		NamingEnumeration en = null;
 		try {
 			ctx = new InitialDirContext(env);
 			if (group == null || group.length() == 0)
@@ -58,7 +59,7 @@ public class LdapAuthenticator
 			SearchControls sc = new SearchControls();
 			sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
 			sc.setReturningAttributes(new String[] {"memberOf"});
-			NamingEnumeration en = ctx.search(base, "(sAMAccountName={0})", new Object[] {account}, sc);
+			en = ctx.search(base, "(sAMAccountName={0})", new Object[] {account}, sc);
 			if (!en.hasMore()) {
 				errString = "account " + account + " not found under " + base;
 				return false;
@@ -74,6 +75,7 @@ public class LdapAuthenticator
 		} catch (Exception e) {
 			errString = e.toString();
 		} finally {
+			try { if (en != null) en.close(); } catch (Exception e) { }
 			try { if (ctx != null) ctx.close(); } catch (Exception e) { }
 		}
 		return false;
