@@ -360,7 +360,10 @@ public class MessageItem implements Serializable {
 		int oldoffset = offset;
 		String key = tagToString(buffer, offset);
 
-		if ( "[0xfffc][0xfffc]".equals(key) ) return offset+4;
+		if ( "[0xfffc][0xfffc]".equals(key) ) { // skip the whole padding element
+			boolean evr = explicitVR && (buffer[offset+4]&0xff) >= 'A' && (buffer[offset+4]&0xff) <= 'Z';
+			return (evr ? 12 : 8) + getTagIntValue(buffer, offset + (evr ? 8 : 4));
+		}
 
 		String type = null;
 		byte[] value = null;
@@ -508,6 +511,7 @@ public class MessageItem implements Serializable {
 				keys.addElement (key);
 				type = "OB";
 				types.addElement(type);
+				values.addElement(value);
 				set.put(key, value);
 				offset += length;
 				if ( debug ) System.out.println("\t\tMessageItem - Image stream["+length+"]");
@@ -1225,6 +1229,8 @@ public class MessageItem implements Serializable {
 		MessageItem ret = new MessageItem((Hdr) set.clone(), (Vector) keys.clone(), (Vector) values.clone(), (Vector) types.clone());
 		ret.setDebug(debug);
 		ret.setInstanceDate(instanceTime);
+		ret.setEncoding(explicitVR, bigEndian);
+		ret.setCharSet(charsets);
 		return ret;
 	}
 	public MessageItem expandList(String key) {
@@ -1512,6 +1518,7 @@ public class MessageItem implements Serializable {
 					e.printStackTrace();
 				}
 				for(int grp = 0; grp < group; grp += 2) {
+					if ( grp == 2 ) continue;
 					String hex = "000"+Integer.toHexString(grp);
 					String grpStr = "["+"0x"+hex.substring(hex.length()-4)+"]";
 					if ( keys.contains(grpStr+"[0x0001]") ) {

@@ -70,6 +70,21 @@ class ImageCodecTest
             assertEquals(want[i], got[i], tolerance, "pixel " + i);
     }
 
+    /** A JPEG file whose pixel data has undefined length, opened as the file editor opens it and saved again, keeps its pixel data. */
+    @Test
+    void compressedFileSavedAgainKeepsItsPixelData() throws Exception
+    {
+        DicomFile df = grey();
+        df.setEncodingRules(new EncodingRules(EncodingRules.JPEG_LENGTH_IS_UNKNOWN));
+        df.setTransferSyntax("1.2.840.10008.1.2.4.50", 1.0);
+        Path p = dir.resolve("c.dcm");
+        Files.write(p, df.serializeIOD(true));
+        DicomFile kept = new DicomFile(true, p.toString());
+        byte[] pixels = kept.toDicomMessage().getValue("[0x7fe0][0x0010]");
+        kept.flush();
+        assertArrayEquals(pixels, new DicomFile(true, p.toString()).toDicomMessage().getValue("[0x7fe0][0x0010]"));
+    }
+
     @Test
     void greyImageThroughBaselineJpeg() throws Exception
     {
