@@ -16,7 +16,7 @@ public class Mip extends ImageFile implements Runnable
 	private Vector listeners = new Vector();
 	private int anglesCalculated = 0;
 	private Thread frameMaker;
-	private boolean aborted;
+	private volatile boolean aborted;
 	private short[] distance;
 	private Mip overlayedMip;
 	private ImageFile surface;
@@ -315,7 +315,7 @@ public class Mip extends ImageFile implements Runnable
 		short[] axialsPixels = (short[]) axials.getData(); // isocount data
 		double r = tw / 2.;
 		double c = th / 2.;
-		double sliceArrayUsageConverter = axials.dimension[2] / (double) (h);
+		double sliceArrayUsageConverter = axials.dimension[2] / (double) (h * axials.getNumPhases() );
 		double a = Math.PI * (fromAngle + (angleNum * angularStep)) / 180.;
 		double cosa = Math.cos(a);
 		double sina = Math.sin(a);
@@ -325,6 +325,7 @@ public class Mip extends ImageFile implements Runnable
 		else if (imageZ >= h) imageZ = h - 1;
 
 		int dist, slic = (int) ( ((double) imageZ) * sliceArrayUsageConverter);
+		if ((axials.subtype == 9) && (axials.getGatedSliceOrder() == 0)) slic *= axials.getNumPhases();
 		int iaxials = slic * imageStackSize;
 
 		int k = (int) ((1 - fractionX) * w);
@@ -375,13 +376,13 @@ public class Mip extends ImageFile implements Runnable
 		int d  = axials.dimension[1]; // image depth  pixels
 
 		if (distance != null && otherMip.getDistances() != null) 
-			return getFrontMask(distance, otherMip.getDistances(), w, h1, h2, imgNum);
+			return getFrontMask(distance, otherMip.getDistances(), dimension[0], h1, h2, imgNum);
 		
-		// Sized with the axial width before w is squared below.
-		byte[] mask = new byte[w * h];
-
 		if (w > d) d = w;
 		else       w = d;
+
+		// Sized with the squared frame width.
+		byte[] mask = new byte[w * h];
 
 		int imageStackSize = axials.dimension[0] * axials.dimension[1];
 		short[] axials1Pixels = (short[]) axials.getData(); // isocount data
