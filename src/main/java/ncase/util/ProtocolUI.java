@@ -22,8 +22,11 @@ public class ProtocolUI extends NCaseUI {
         screenName = protocolName;
         cellName = screenName;
         InputStream is = url.openConnection().getInputStream();
-        local.load(is);
-        is.close();
+        try {
+            local.load(is);
+        } finally {
+            is.close();
+        }
     }
 
     public ProtocolUI(ProtocolUI tui, int screen, int cell) {
@@ -347,9 +350,9 @@ public class ProtocolUI extends NCaseUI {
 
     public String getImageType() {
         try {
-            // Returns the text after the last '.' in cellName. "static" is returned only when
-            // cellName is null, as after dispose.
-            return cellName.substring(cellName.lastIndexOf(".")+1);
+            // Returns typeName. "static" is returned only when typeName is null, as after
+            // dispose.
+            return typeName != null ? typeName : "static";
         } catch (Exception ex) {
             return "static";
         }
@@ -385,7 +388,7 @@ public class ProtocolUI extends NCaseUI {
             default:     return new Integer(toAnchor("tl"));
             }
         } else if (pos.indexOf(",")>0) {
-            return getPointValue(tag, "-1,-1");
+            return getPointValue(tag+".position", "-1,-1");
         } else {
             return new Integer(toAnchor(pos));
         }
