@@ -61,8 +61,7 @@ public class SecondaryCaptureFile extends DicomFile {
 		// The name-derived defaults need a path; without one, these tags stay as
 		// addSecondaryCaptureIODs left them.
 		if (df.path != null) {
-			// Any exception silently abandons the remaining steps; e.g. a bare file name gives a
-			// null getParentFile() and leaves PatientId and the tags below unset.
+			// Any exception silently abandons the remaining steps.
 			try {
 				File f = new File(df.path);
 
@@ -77,7 +76,7 @@ public class SecondaryCaptureFile extends DicomFile {
 				// missing Study ID, probably because the file has no TAG
 				v = getString("[0x0020][0x0010]"); 
 				if ((v == null) || (v.trim().length() < 1)) {
-					put("[0x0020][0x0010]", f.getParentFile().getName());
+					put("[0x0020][0x0010]", f.getAbsoluteFile().getParentFile().getName());
 				}
 
 				// missing PatientId, probably because the file has no TAG
