@@ -23,7 +23,7 @@ public class WindowPreset {
 	 * scalenum holds its numeric value, or -1 if it isn't a number.
 	 */
 	public String scalename = "wb";
-	public int scalenum = 0;
+	public int scalenum = -1;
 	/**
 	 * an optional hotkey
 	 */
