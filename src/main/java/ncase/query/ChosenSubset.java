@@ -419,7 +419,7 @@ implements DataFileListener,ContentRenderer,ActionListener,DisplayPageListener,S
 			// The rollover icon is loaded from the same base name with "ro" added.
 			save=new JButton(NCaseUI.getString("ChosenSubset.title","Save"), NCaseUI.getIcon(gif+".gif"));
 			save.setBackground(bg);
-			save.setFont(new Font("Ariel",Font.BOLD,18));
+			save.setFont(new Font("Arial",Font.BOLD,18));
 			save.setActionCommand("savesubset");
 			save.addActionListener(al);
 			save.setHorizontalTextPosition(JButton.CENTER);
