@@ -553,9 +553,9 @@ public class DicomFile extends ImageFile {
 							break;
 						}
 						if (i != chunk.length) {
-							final byte[] b2 = new byte[i];
-							System.arraycopy(chunk, 0, b2, 0, i);
-							chunkList.addElement(b2);
+							final byte[] part = new byte[i];
+							System.arraycopy(chunk, 0, part, 0, i);
+							chunkList.addElement(part);
 						}
 						else {
 							chunkList.addElement(chunk);
@@ -574,9 +574,9 @@ public class DicomFile extends ImageFile {
 				this.sop = new byte[blockSize];
 				i = 0;
 				for (int j = 0; j < chunkList.size(); ++j) {
-					final byte[] b3 = (byte[])chunkList.elementAt(j);
-					System.arraycopy(b3, 0, this.sop, i, b3.length);
-					i += b3.length;
+					final byte[] block = (byte[])chunkList.elementAt(j);
+					System.arraycopy(block, 0, this.sop, i, block.length);
+					i += block.length;
 				}
 			}
 		}
@@ -710,7 +710,7 @@ public class DicomFile extends ImageFile {
 		// cleared when the meta group itself is encoded as implicit VR
 		boolean explicitMeta = true;
 		String dType = null;
-		int length2 = -1;
+		int groupLength = -1;
 		try {
 			final String PART10 = new String(data, 128, 4);
 			if (!PART10.equalsIgnoreCase("DICM")) {
@@ -735,20 +735,20 @@ public class DicomFile extends ImageFile {
 				if (tag.equals("[0xfffc][0xfffc]")) {
 					dType = new String(data, offset + 4, 2);
 					if (DicomDict.hasExtendedLength(dType)) {
-						final int len2 = MessageItem.getTagIntValue(data, offset + 8);
+						final int paddingLength = MessageItem.getTagIntValue(data, offset + 8);
 						offset += 12;
 						if (debug) {
-							NCaseUI.trace("DicomFile", "getPart10Length padding=" + tag + "[" + dType + "]=" + len2, 99);
+							NCaseUI.trace("DicomFile", "getPart10Length padding=" + tag + "[" + dType + "]=" + paddingLength, 99);
 						}
-						offset += len2;
+						offset += paddingLength;
 					}
 					else {
-						final int len2 = MessageItem.getTagShortValue(data, offset + 6);
+						final int paddingLength = MessageItem.getTagShortValue(data, offset + 6);
 						offset += 8;
 						if (debug) {
-							NCaseUI.trace("DicomFile", "getPart10Length padding=" + tag + "[" + dType + "]=" + len2, 99);
+							NCaseUI.trace("DicomFile", "getPart10Length padding=" + tag + "[" + dType + "]=" + paddingLength, 99);
 						}
-						offset += len2;
+						offset += paddingLength;
 					}
 				}
 				else {
@@ -783,35 +783,35 @@ public class DicomFile extends ImageFile {
 							NCaseUI.trace("DicomFile", "getPart10Length non explicit VR metafile!", 3);
 							explicitMeta = false;
 						}
-						int len3 = 0;
+						int valueLength = 0;
 						if (explicitMeta) {
 							dType = new String(data, offset + 4, 2);
-							len3 = MessageItem.getTagShortValue(data, offset + 6);
+							valueLength = MessageItem.getTagShortValue(data, offset + 6);
 							offset += 8;
 							if (DicomDict.hasExtendedLength(dType)) {
-								len3 = MessageItem.getTagIntValue(data, offset);
+								valueLength = MessageItem.getTagIntValue(data, offset);
 								offset += 4;
 							}
 							if (debug) {
-								NCaseUI.trace("DicomFile", "getPart10Length check " + tag + " encoding=" + dType + " len=" + len3, 99);
+								NCaseUI.trace("DicomFile", "getPart10Length check " + tag + " encoding=" + dType + " len=" + valueLength, 99);
 							}
 						}
 						else {
 							dType = DicomDict.getDicomType(tag);
-							len3 = MessageItem.getTagIntValue(data, offset + 4);
+							valueLength = MessageItem.getTagIntValue(data, offset + 4);
 							offset += 8;
 						}
 						if ("[0x0002][0x0000]".equals(tag)) {
-							if (len3 != 4) {
+							if (valueLength != 4) {
 								throw new IOException("DicomFile: Unexpected group 2 length VR");
 							}
-							length2 = MessageItem.getTagIntValue(data, offset);
+							groupLength = MessageItem.getTagIntValue(data, offset);
 							if (debug) {
-								NCaseUI.trace("DicomFile", "getPart10Length Grp 2 size=" + length2, 99);
+								NCaseUI.trace("DicomFile", "getPart10Length Grp 2 size=" + groupLength, 99);
 							}
 						}
 						else if ("[0x0002][0x0010]".equals(tag)) {
-							final String syntax = new String(data, offset, len3).trim();
+							final String syntax = new String(data, offset, valueLength).trim();
 							if (debug) {
 								NCaseUI.trace("DicomFile", "getPart10Length syntax=" + syntax + "/" + dType, 99);
 							}
@@ -855,14 +855,14 @@ public class DicomFile extends ImageFile {
 								this.bigEndian = false;
 							}
 						}
-						offset += len3;
+						offset += valueLength;
 					}
 				}
 			}
 		}
 		catch (Exception ex) {}
-		if (length2 >= 0 && offset != 144 + length2) {
-			NCaseUI.trace("DicomFile", "getPart10Length found inconsistent [0x0002][0x0000]=" + length2 + " /found = " + (offset - 144), 3);
+		if (groupLength >= 0 && offset != 144 + groupLength) {
+			NCaseUI.trace("DicomFile", "getPart10Length found inconsistent [0x0002][0x0000]=" + groupLength + " /found = " + (offset - 144), 3);
 		}
 		return offset;
 	}
@@ -903,9 +903,9 @@ public class DicomFile extends ImageFile {
 	 * @param explicitVR assume DICOM explicit VR format when processing the data stream
 	 */
 	protected void reverseTagsAndLengths(final byte[] data, int offset, final int len, final boolean explicitVR) {
-		final int offset2 = offset + len;
+		final int endOffset = offset + len;
 		try {
-			while (offset < offset2) {
+			while (offset < endOffset) {
 				byte tmp = data[offset];
 				data[offset] = data[offset + 1];
 				data[offset + 1] = tmp;
@@ -1295,14 +1295,14 @@ public class DicomFile extends ImageFile {
 		if (sop != null) {
 			this.IOD.addIdentifier("[0x0008][0x0016]", sop);
 		}
-		String s2 = this.getString("[0x0008][0x0018]", DicomDict.uniqueInstanceID(this));
-		this.IOD.addIdentifier("[0x0008][0x0018]", s2);
-		s2 = this.getString("[0x0008][0x0008]");
-		if (s2 != null) {
-			if (s2.indexOf("/") > 0) {
-				s2 = s2.replace('/', '\\');
+		String tagValue = this.getString("[0x0008][0x0018]", DicomDict.uniqueInstanceID(this));
+		this.IOD.addIdentifier("[0x0008][0x0018]", tagValue);
+		tagValue = this.getString("[0x0008][0x0008]");
+		if (tagValue != null) {
+			if (tagValue.indexOf("/") > 0) {
+				tagValue = tagValue.replace('/', '\\');
 			}
-			this.IOD.addString("[0x0008][0x0008]", s2);
+			this.IOD.addString("[0x0008][0x0008]", tagValue);
 		}
 		else {
 			String imageType = "ORIGINAL\\PRIMARY";
@@ -1411,14 +1411,14 @@ public class DicomFile extends ImageFile {
 				}
 			}
 		}
-		String s3 = this.getString("[0x0008][0x0070]", this.getString("camera id"));
-		if (s3 == null && hdr != null) {
-			s3 = hdr.getString("[0x0008][0x0070]");
-			if (s3 == null) {
-				s3 = "";
+		String manufacturer = this.getString("[0x0008][0x0070]", this.getString("camera id"));
+		if (manufacturer == null && hdr != null) {
+			manufacturer = hdr.getString("[0x0008][0x0070]");
+			if (manufacturer == null) {
+				manufacturer = "";
 			}
 		}
-		this.IOD.addString("[0x0008][0x0070]", s3);
+		this.IOD.addString("[0x0008][0x0070]", manufacturer);
 		String institution = this.getString("[0x0008][0x1010]");
 		if (institution == null && hdr != null) {
 			institution = hdr.getString("[0x0008][0x1010]", this.getString("camera id"));
@@ -1433,19 +1433,19 @@ public class DicomFile extends ImageFile {
 		if (physician != null) {
 			this.IOD.addString("[0x0008][0x0080]", physician);
 		}
-		String s4 = this.getString("[0x0008][0x1030]", this.getString("study type", this.getString("description")));
-		if (s4 == null) {
+		String studyDescription = this.getString("[0x0008][0x1030]", this.getString("study type", this.getString("description")));
+		if (studyDescription == null) {
 			if (hdr != null) {
-				s4 = hdr.getString("[0x0008][0x1030]");
+				studyDescription = hdr.getString("[0x0008][0x1030]");
 			}
-			if (s4 == null) {
-				s4 = this.getString("Exam", this.getString("Exam Type"));
-				if (s4 == null) {
-					s4 = "";
+			if (studyDescription == null) {
+				studyDescription = this.getString("Exam", this.getString("Exam Type"));
+				if (studyDescription == null) {
+					studyDescription = "";
 				}
 			}
 		}
-		this.IOD.addString("[0x0008][0x1030]", s4);
+		this.IOD.addString("[0x0008][0x1030]", studyDescription);
 		physician = this.getString("[0x0008][0x0090]", this.getString("physician name"));
 		if (physician == null && hdr != null) {
 			physician = hdr.getString("[0x0008][0x0090]");
@@ -1465,53 +1465,53 @@ public class DicomFile extends ImageFile {
 		}
 		this.IOD.addString("[0x0028][0x0004]", photoInt);
 		int epp = 1;
-		final String s5 = this.getString("[0x0028][0x0002]", this.getString("elements per pixel"));
+		final String samplesPerPixel = this.getString("[0x0028][0x0002]", this.getString("elements per pixel"));
 		try {
-			epp = intValueOf(s5);
+			epp = intValueOf(samplesPerPixel);
 		}
 		catch (Exception ex3) {}
 		this.IOD.addShort("[0x0028][0x0002]", epp);
 		if (!photoInt.startsWith("MONOCHROME")) {
 			int planar = 0;
-			final String s6 = this.getString("[0x0028][0x0006]", this.getString("planar configuration"));
+			final String planarConfig = this.getString("[0x0028][0x0006]", this.getString("planar configuration"));
 			try {
-				planar = intValueOf(s6);
+				planar = intValueOf(planarConfig);
 			}
 			catch (Exception ex4) {}
 			this.IOD.addShort("[0x0028][0x0006]", planar);
 		}
 		int bits = 16;
-		final String s7 = this.getString("[0x0028][0x0100]", this.getString("element bits"));
+		final String bitsAllocated = this.getString("[0x0028][0x0100]", this.getString("element bits"));
 		try {
-			bits = intValueOf(s7);
+			bits = intValueOf(bitsAllocated);
 		}
 		catch (Exception ex5) {}
 		this.IOD.addShort("[0x0028][0x0100]", bits);
 		int used = 16;
-		final String s8 = this.getString("[0x0028][0x0101]", this.getString("element bits used"));
+		final String bitsStored = this.getString("[0x0028][0x0101]", this.getString("element bits used"));
 		try {
-			used = intValueOf(s8);
+			used = intValueOf(bitsStored);
 		}
 		catch (Exception ex6) {}
 		this.IOD.addShort("[0x0028][0x0101]", used);
 		this.IOD.addShort("[0x0028][0x0102]", used - 1);
 		int signed = 0;
-		final String s9 = this.getString("[0x0028][0x0103]", this.getString("element signed"));
+		final String pixelRepresentation = this.getString("[0x0028][0x0103]", this.getString("element signed"));
 		try {
-			signed = intValueOf(s9);
+			signed = intValueOf(pixelRepresentation);
 		}
 		catch (Exception ex7) {}
 		this.IOD.addShort("[0x0028][0x0103]", signed);
 		if (this.IOD.getString("[0x0028][0x1052]") != null && this.IOD.getString("[0x0028][0x1054]") == null) {
 			this.IOD.addString("[0x0028][0x1054]", "US");
 		}
-		String s10 = this.getString("[0x0028][0x0030]");
-		if (s10 == null) {
+		String pixelSpacing = this.getString("[0x0028][0x0030]");
+		if (pixelSpacing == null) {
 			final NumberFormat nFmt = NumberFormat.getNumberInstance(NCaseUI.getSystemLocale());
 			nFmt.setMaximumFractionDigits(4);
-			s10 = "" + nFmt.format(this.pixelWidth()) + "\\" + nFmt.format(this.pixelHeight());
+			pixelSpacing = "" + nFmt.format(this.pixelWidth()) + "\\" + nFmt.format(this.pixelHeight());
 		}
-		this.IOD.addString("[0x0028][0x0030]", s10);
+		this.IOD.addString("[0x0028][0x0030]", pixelSpacing);
 		if (this.wasJoined && this.subtype == 5) {
 			final double thickness = this.sliceSeparation();
 			final NumberFormat nFmt = NumberFormat.getNumberInstance(NCaseUI.getSystemLocale());
@@ -1564,40 +1564,40 @@ public class DicomFile extends ImageFile {
 			}
 		}
 		this.IOD.addString("[0x0008][0x0050]", accesionNum);
-		String s11 = this.getString("[0x0008][0x0020]");
-		if (s11 == null) {
-			s11 = this.getString("date");
-			if (s11 == null && hdr != null) {
-				s11 = hdr.getString("date");
+		String dateTime = this.getString("[0x0008][0x0020]");
+		if (dateTime == null) {
+			dateTime = this.getString("date");
+			if (dateTime == null && hdr != null) {
+				dateTime = hdr.getString("date");
 			}
-			if (s11 == null) {
-				s11 = "00000000";
+			if (dateTime == null) {
+				dateTime = "00000000";
 			}
 			else {
-				s11 = NCaseUI.getNormalizedDate(s11, null);
+				dateTime = NCaseUI.getNormalizedDate(dateTime, null);
 			}
 		}
 		else {
-			s11 = NCaseUI.getNormalizedDate(s11, null);
+			dateTime = NCaseUI.getNormalizedDate(dateTime, null);
 		}
-		this.IOD.addString("[0x0008][0x0020]", s11);
-		s11 = this.getString("[0x0008][0x0030]");
-		if (s11 == null) {
-			s11 = this.getString("time");
-			if (s11 == null && hdr != null) {
-				s11 = hdr.getString("time");
+		this.IOD.addString("[0x0008][0x0020]", dateTime);
+		dateTime = this.getString("[0x0008][0x0030]");
+		if (dateTime == null) {
+			dateTime = this.getString("time");
+			if (dateTime == null && hdr != null) {
+				dateTime = hdr.getString("time");
 			}
-			if (s11 == null) {
-				s11 = "0000";
+			if (dateTime == null) {
+				dateTime = "0000";
 			}
 			else {
-				s11 = NCaseUI.getNormalizedTime(s11);
+				dateTime = NCaseUI.getNormalizedTime(dateTime);
 			}
 		}
 		else {
-			s11 = NCaseUI.getNormalizedTime(s11);
+			dateTime = NCaseUI.getNormalizedTime(dateTime);
 		}
-		this.IOD.addString("[0x0008][0x0030]", s11);
+		this.IOD.addString("[0x0008][0x0030]", dateTime);
 		final byte[] nameBytes = this.IOD.getValue("[0x0010][0x0010]");
 		if (nameBytes == null) {
 			String patName = this.getString("[0x0010][0x0010]");
@@ -1710,8 +1710,8 @@ public class DicomFile extends ImageFile {
 			this.IOD.addString("[0x0032][0x1060]", process);
 		}
 		int maxm = 0;
-		String s13 = this.getString("[0x0028][0x0109]");
-		if (s13 == null) {
+		String largestSeriesValue = this.getString("[0x0028][0x0109]");
+		if (largestSeriesValue == null) {
 			if (this.data == null) {
 				if (this.images == null) {
 					this.readShortData();
@@ -1728,12 +1728,12 @@ public class DicomFile extends ImageFile {
 		}
 		else {
 			try {
-				maxm = intValueOf(s13);
+				maxm = intValueOf(largestSeriesValue);
 			}
 			catch (Exception ex8) {}
 		}
-		String s14 = this.getString("[0x0028][0x0107]");
-		if (s14 == null) {
+		String pixelValueLimit = this.getString("[0x0028][0x0107]");
+		if (pixelValueLimit == null) {
 			if (maxm == 0) {
 				if (this.data == null) {
 					if (this.images == null) {
@@ -1752,46 +1752,46 @@ public class DicomFile extends ImageFile {
 		}
 		else if (maxm == 0) {
 			try {
-				minm = intValueOf(s14);
+				minm = intValueOf(pixelValueLimit);
 			}
 			catch (Exception ex9) {}
 		}
 		minm = this.getMinimum();
-		s14 = this.getString("[0x0028][0x0108]");
-		if (s14 == null) {
+		pixelValueLimit = this.getString("[0x0028][0x0108]");
+		if (pixelValueLimit == null) {
 			this.IOD.addShort("[0x0028][0x0108]", minm);
 		}
-		s14 = this.getString("[0x0028][0x0106]");
-		if (s14 == null) {
+		pixelValueLimit = this.getString("[0x0028][0x0106]");
+		if (pixelValueLimit == null) {
 			this.IOD.addShort("[0x0028][0x0106]", minm);
 		}
-		String s15 = this.getString("[0x0028][0x1050]");
-		if (s15 != null) {
-			this.IOD.addString("[0x0028][0x1050]", s15);
+		String windowValue = this.getString("[0x0028][0x1050]");
+		if (windowValue != null) {
+			this.IOD.addString("[0x0028][0x1050]", windowValue);
 		}
-		s15 = this.getString("[0x0028][0x1051]");
-		if (s15 != null) {
-			this.IOD.addString("[0x0028][0x1051]", s15);
+		windowValue = this.getString("[0x0028][0x1051]");
+		if (windowValue != null) {
+			this.IOD.addString("[0x0028][0x1051]", windowValue);
 		}
 		if ("NM".equals(modality) && (this.subtype == 0 || this.subtype == 11) && this.dimension[2] == 1) {
-			String s16 = this.getString("[0x0018][0x1242]");
-			if (s16 == null) {
-				s16 = this.getString("duration[0][0]");
-				if (s16 == null) {
-					s16 = "0";
+			String frameTime = this.getString("[0x0018][0x1242]");
+			if (frameTime == null) {
+				frameTime = this.getString("duration[0][0]");
+				if (frameTime == null) {
+					frameTime = "0";
 				}
 				else {
 					try {
-						final double duration = new Double(s16);
-						s16 = "" + (int)(1000.0 * duration);
+						final double duration = new Double(frameTime);
+						frameTime = "" + (int)(1000.0 * duration);
 					}
 					catch (Exception ex10) {
-						NCaseUI.trace("DicomFile", "updateIOD bad value for [0x0018][0x1242]=" + s16, 3);
-						s16 = "0";
+						NCaseUI.trace("DicomFile", "updateIOD bad value for [0x0018][0x1242]=" + frameTime, 3);
+						frameTime = "0";
 					}
 				}
 			}
-			this.IOD.addString("[0x0018][0x1242]", s16);
+			this.IOD.addString("[0x0018][0x1242]", frameTime);
 		}
 		final String[] type2Tags = DicomDict.getAllTagsOfType(modality, "2");
 		for (int k2 = 0; k2 < type2Tags.length; ++k2) {
@@ -1815,12 +1815,12 @@ public class DicomFile extends ImageFile {
 				}
 			}
 			if (fix) {
-				final String t2 = (String)idxs.elementAt(i);
+				final String tagKey = (String)idxs.elementAt(i);
 				final Object ovalue = vls.elementAt(i);
 				if (ovalue instanceof byte[] && ((byte[])ovalue).length > 16) {
-					if (!"[0x0088][0x0130]".equals(t2)) {
+					if (!"[0x0088][0x0130]".equals(tagKey)) {
 						String ss;
-						if (DicomDict.isCharSetDependent(t2)) {
+						if (DicomDict.isCharSetDependent(tagKey)) {
 							ss = DicomDict.getDecodedString((byte[])ovalue, this.getDefaultCharset());
 						}
 						else {
@@ -1834,7 +1834,7 @@ public class DicomFile extends ImageFile {
 							String nxt = parser.nextToken();
 							if (nxt.length() > 16 && "SH".equals(vr)) {
 								final String shortEd = nxt.substring(0, 16);
-								NCaseUI.trace("DicomFile", "updateIOD Short String (SH) length=" + nxt.length() + " for tag " + t2 + " truncated to " + shortEd, 2);
+								NCaseUI.trace("DicomFile", "updateIOD Short String (SH) length=" + nxt.length() + " for tag " + tagKey + " truncated to " + shortEd, 2);
 								nxt = shortEd;
 								changedIt = true;
 							}
@@ -1844,7 +1844,7 @@ public class DicomFile extends ImageFile {
 							bs += nxt;
 						}
 						if (changedIt) {
-							this.IOD.addString(t2, bs);
+							this.IOD.addString(tagKey, bs);
 						}
 					}
 				}
@@ -2277,7 +2277,7 @@ public class DicomFile extends ImageFile {
 			dz = intValueOf(this.IOD.getString("[0x0028][0x0008]"));
 		}
 		catch (Exception ex) {}
-		if (dz <= 1 && this.flavor == 6) {
+		if (dz <= 1 && this.flavor == DicomFile.TOSHIBA) {
 			dz = this.IOD.getShort("[0x6b01][0x1001]");
 		}
 		if (dz < 1) {
@@ -2353,14 +2353,14 @@ public class DicomFile extends ImageFile {
 			this.subtype = 1;
 		}
 		try {
-			final String orient2 = new String((byte[])this.IOD.getValue("[0x0011][0x1010]")).toUpperCase(NCaseUI.getSystemLocale());
+			final String orient2 = new String(this.IOD.getValue("[0x0011][0x1010]")).toUpperCase(NCaseUI.getSystemLocale());
 			if (orient2.indexOf("MIP") >= 0) {
 				this.subtype = 0;
 			}
 		}
 		catch (Exception ex2) {}
 		try {
-			final String orient2 = new String((byte[])this.IOD.getValue("[0x0054][0x1000]")).toUpperCase(NCaseUI.getSystemLocale());
+			final String orient2 = new String(this.IOD.getValue("[0x0054][0x1000]")).toUpperCase(NCaseUI.getSystemLocale());
 			if (orient2.indexOf("REPROJECTION") >= 0) {
 				this.subtype = 1;
 			}
@@ -2757,13 +2757,13 @@ public class DicomFile extends ImageFile {
 		if (manuf != null) {
 			final String mStr = manuf.trim().toUpperCase(NCaseUI.getSystemLocale());
 			if (mStr.indexOf("ADAC") >= 0) {
-				this.setManufacturer(1);
+				this.setManufacturer(DicomFile.ADAC);
 			}
 			else if (mStr.indexOf("GE MEDICAL") >= 0) {
-				this.setManufacturer(3);
+				this.setManufacturer(DicomFile.GE);
 			}
 			else if (mStr.indexOf("FUJI") >= 0) {
-				this.setManufacturer(7);
+				this.setManufacturer(DicomFile.FUJI);
 			}
 		}
 		this.getDataSpec();
@@ -3076,7 +3076,7 @@ public class DicomFile extends ImageFile {
 				NCaseUI.trace("DicomFile", "updateFromIOD:Additional overlay data at " + c + "[0x3000] length=" + ovpixels.length + " Caused Exception:" + e3, 2);
 			}
 		}
-		if (this.flavor == 1 && this.subtype == 5) {
+		if (this.flavor == DicomFile.ADAC && this.subtype == 5) {
 			final String headfirst = this.getString("[0x0054][0x0414][0].[0x0008][0x0104]");
 			final String supine = this.getString("[0x0054][0x0410][0].[0x0054][0x0412][0].[0x0008][0x0104]");
 			if (headfirst != null && supine != null) {
@@ -3532,9 +3532,7 @@ public class DicomFile extends ImageFile {
 					int offs = 8;
 					for (int k = 1; k < index.length; ++k) {
 						if (index[k] > 0) {
-							final int[] array = index;
-							final int n = k;
-							array[n] -= offs;
+							index[k] -= offs;
 							offs += 8;
 						}
 					}
@@ -3634,14 +3632,10 @@ public class DicomFile extends ImageFile {
 			data[offset++] = (byte)(itemElement & 0xFF);
 			data[offset++] = (byte)(itemElement >> 8 & 0xFF);
 			bytes = 0;
-			final int n = offset++;
-			data[n] = (byte)(bytes & 0xFF);
-			final int n2 = offset++;
-			data[n2] = (byte)(bytes >> 8 & 0xFF);
-			final int n3 = offset++;
-			data[n3] = (byte)(bytes >> 16 & 0xFF);
-			final int n4 = offset++;
-			data[n4] = (byte)(bytes >> 24 & 0xFF);
+			data[offset++] = (byte)(bytes & 0xFF);
+			data[offset++] = (byte)(bytes >> 8 & 0xFF);
+			data[offset++] = (byte)(bytes >> 16 & 0xFF);
+			data[offset++] = (byte)(bytes >> 24 & 0xFF);
 		}
 		return data;
 	}
@@ -3662,19 +3656,19 @@ public class DicomFile extends ImageFile {
 	 * @return TRUE if the DICOM attributes of this file and fInfo are sufficiently similar
 	 */
 	public boolean equals(final DicomFile fInfo) {
-		final String uid = this.getString("[0x0008][0x0018]", "");
-		final String uid2 = this.getString("[0x0020][0x000e]", "");
-		final String uid3 = this.getString("[0x0020][0x000d]", "");
-		final String date = this.getString("[0x0008][0x0020]", "");
-		final String time = this.getString("[0x0008][0x0030]", "");
-		final String date2 = this.getString("[0x0008][0x0021]", "");
-		final String time2 = this.getString("[0x0008][0x0031]", "");
-		final String date3 = this.getString("[0x0008][0x0023]", "");
-		final String time3 = this.getString("[0x0008][0x0033]", "");
+		final String sopInstanceUid = this.getString("[0x0008][0x0018]", "");
+		final String seriesUid = this.getString("[0x0020][0x000e]", "");
+		final String studyUid = this.getString("[0x0020][0x000d]", "");
+		final String studyDate = this.getString("[0x0008][0x0020]", "");
+		final String studyTime = this.getString("[0x0008][0x0030]", "");
+		final String seriesDate = this.getString("[0x0008][0x0021]", "");
+		final String seriesTime = this.getString("[0x0008][0x0031]", "");
+		final String contentDate = this.getString("[0x0008][0x0023]", "");
+		final String contentTime = this.getString("[0x0008][0x0033]", "");
 		final String name = this.getString("[0x0010][0x0010]", "");
 		final String dob = this.getString("[0x0010][0x0030]", "");
 		final String hospid = this.getString("[0x0010][0x0020]", "");
-		return uid.equals(fInfo.getString("[0x0008][0x0018]", "")) && uid2.equals(fInfo.getString("[0x0020][0x000e]", "")) && uid3.equals(fInfo.getString("[0x0020][0x000d]", "")) && date.equals(fInfo.getString("[0x0008][0x0020]", "")) && time.equals(fInfo.getString("[0x0008][0x0030]", "")) && date2.equals(fInfo.getString("[0x0008][0x0021]", "")) && time2.equals(fInfo.getString("[0x0008][0x0031]", "")) && date3.equals(fInfo.getString("[0x0008][0x0023]", "")) && time3.equals(fInfo.getString("[0x0008][0x0033]", "")) && name.equals(fInfo.getString("[0x0010][0x0010]", "")) && dob.equals(fInfo.getString("[0x0010][0x0030]", "")) && hospid.equals(fInfo.getString("[0x0010][0x0020]", ""));
+		return sopInstanceUid.equals(fInfo.getString("[0x0008][0x0018]", "")) && seriesUid.equals(fInfo.getString("[0x0020][0x000e]", "")) && studyUid.equals(fInfo.getString("[0x0020][0x000d]", "")) && studyDate.equals(fInfo.getString("[0x0008][0x0020]", "")) && studyTime.equals(fInfo.getString("[0x0008][0x0030]", "")) && seriesDate.equals(fInfo.getString("[0x0008][0x0021]", "")) && seriesTime.equals(fInfo.getString("[0x0008][0x0031]", "")) && contentDate.equals(fInfo.getString("[0x0008][0x0023]", "")) && contentTime.equals(fInfo.getString("[0x0008][0x0033]", "")) && name.equals(fInfo.getString("[0x0010][0x0010]", "")) && dob.equals(fInfo.getString("[0x0010][0x0030]", "")) && hospid.equals(fInfo.getString("[0x0010][0x0020]", ""));
 	}
 	
 	public void setUnlimitedSequences(final boolean unltd) {
@@ -3952,8 +3946,8 @@ public class DicomFile extends ImageFile {
 		}
 		final short[] pixels = (elementSize <= 8) ? this.doBytesToShorts(data) : this.doShortBytesToShort(data);
 		final int[] rgbPixels = new int[pixels.length];
-		for (int n4 = 0; n4 < rgbPixels.length; ++n4) {
-			final int k = pixels[n4] & 0xFFFF;
+		for (int pixIdx = 0; pixIdx < rgbPixels.length; ++pixIdx) {
+			final int k = pixels[pixIdx] & 0xFFFF;
 			int pix;
 			if (k < start) {
 				pix = 0;
@@ -3964,7 +3958,7 @@ public class DicomFile extends ImageFile {
 			if (pix >= pLength) {
 				pix = pLength - 1;
 			}
-			rgbPixels[n4] = ((redP[pix] & 0xFF) << 16 | (greenP[pix] & 0xFF) << 8 | (blueP[pix] & 0xFF));
+			rgbPixels[pixIdx] = ((redP[pix] & 0xFF) << 16 | (greenP[pix] & 0xFF) << 8 | (blueP[pix] & 0xFF));
 		}
 		if (this.images == null) {
 			this.images = new Image[frameTotal];
@@ -4093,20 +4087,20 @@ public class DicomFile extends ImageFile {
 			final String[] tags = ment.getDicomTags();
 			final Object[] values = ment.getDicomValues();
 			for (int j = 0; j < tags.length; ++j) {
-				final String tag2 = tags[j];
-				final int group2 = MessageItem.getGroup(tag2);
-				data[idx++] = (byte)(group2 & 0xFF);
-				data[idx++] = (byte)(group2 >> 8 & 0xFF);
-				final int element = MessageItem.getTag(tag2);
+				final String attrTag = tags[j];
+				final int attrGroup = MessageItem.getGroup(attrTag);
+				data[idx++] = (byte)(attrGroup & 0xFF);
+				data[idx++] = (byte)(attrGroup >> 8 & 0xFF);
+				final int element = MessageItem.getTag(attrTag);
 				data[idx++] = (byte)(element & 0xFF);
 				data[idx++] = (byte)(element >> 8 & 0xFF);
-				int vlen2 = 0;
+				int attrLength = 0;
 				byte[] vData = null;
 				if (values[j] instanceof String) {
-					vlen2 = ((String)values[j]).getBytes().length;
-					if ((vlen2 & 0x1) == 0x1) {
-						++vlen2;
-						if (DicomDict.isUniqueID(tag2)) {
+					attrLength = ((String)values[j]).getBytes().length;
+					if ((attrLength & 0x1) == 0x1) {
+						++attrLength;
+						if (DicomDict.isUniqueID(attrTag)) {
 							vData = (((String)values[j]) + "\u0000").getBytes();
 						}
 						else {
@@ -4119,43 +4113,40 @@ public class DicomFile extends ImageFile {
 				}
 				else if (values[j] instanceof byte[]) {
 					vData = (byte[])values[j];
-					vlen2 = vData.length;
+					attrLength = vData.length;
 				}
 				else {
 					vData = new byte[0];
 				}
-				data[idx++] = (byte)(vlen2 & 0xFF);
-				data[idx++] = (byte)(vlen2 >> 8 & 0xFF);
-				data[idx++] = (byte)(vlen2 >> 16 & 0xFF);
-				data[idx++] = (byte)(vlen2 >> 24 & 0xFF);
+				data[idx++] = (byte)(attrLength & 0xFF);
+				data[idx++] = (byte)(attrLength >> 8 & 0xFF);
+				data[idx++] = (byte)(attrLength >> 16 & 0xFF);
+				data[idx++] = (byte)(attrLength >> 24 & 0xFF);
 				System.arraycopy(vData, 0, data, idx, vData.length);
-				idx += vlen2;
+				idx += attrLength;
 				if (addToThis) {
 					final String nxtGrp = prefix + "[" + i + "].";
-					this.put(nxtGrp + tag2, values[j]);
+					this.put(nxtGrp + attrTag, values[j]);
 				}
 			}
 			final String endItem = "[0xfffe][0xe00d]";
-			final int group3 = MessageItem.getGroup(endItem);
-			data[idx++] = (byte)(group3 & 0xFF);
-			data[idx++] = (byte)(group3 >> 8 & 0xFF);
-			final int element2 = MessageItem.getTag(endItem);
-			data[idx++] = (byte)(element2 & 0xFF);
-			data[idx++] = (byte)(element2 >> 8 & 0xFF);
-			final int n = idx;
+			final int endItemGroup = MessageItem.getGroup(endItem);
+			data[idx++] = (byte)(endItemGroup & 0xFF);
+			data[idx++] = (byte)(endItemGroup >> 8 & 0xFF);
+			final int endItemElement = MessageItem.getTag(endItem);
+			data[idx++] = (byte)(endItemElement & 0xFF);
+			data[idx++] = (byte)(endItemElement >> 8 & 0xFF);
+			data[idx] = 0;
 			idx += 4;
-			data[n] = 0;
 		}
 		final String endSequence = "[0xfffe][0xe0dd]";
-		final int group4 = MessageItem.getGroup(endSequence);
-		data[idx++] = (byte)(group4 & 0xFF);
-		data[idx++] = (byte)(group4 >> 8 & 0xFF);
-		final int element3 = MessageItem.getTag(endSequence);
-		data[idx++] = (byte)(element3 & 0xFF);
-		data[idx++] = (byte)(element3 >> 8 & 0xFF);
-		final byte[] array = data;
-		final int n2 = idx++;
-		array[n2] = 0;
+		final int endSequenceGroup = MessageItem.getGroup(endSequence);
+		data[idx++] = (byte)(endSequenceGroup & 0xFF);
+		data[idx++] = (byte)(endSequenceGroup >> 8 & 0xFF);
+		final int endSequenceElement = MessageItem.getTag(endSequence);
+		data[idx++] = (byte)(endSequenceElement & 0xFF);
+		data[idx++] = (byte)(endSequenceElement >> 8 & 0xFF);
+		data[idx++] = 0;
 		if (addToThis) {
 			this.put(prefix, data);
 		}
