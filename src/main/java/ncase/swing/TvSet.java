@@ -603,11 +603,11 @@ public class TvSet extends JComponent implements MouseListener, MouseMotionListe
                   if(rgb) 
                      dcm = new DicomFile(i, hdr);
                   else {
-                     DataFile f2 = ((Tv)whichTv).getDataFile();
-                     if(!(f2 instanceof DicomFile))
-                        dcm = new DicomFile(f2);
+                     DataFile dataFile = ((Tv)whichTv).getDataFile();
+                     if(!(dataFile instanceof DicomFile))
+                        dcm = new DicomFile(dataFile);
                      else
-                        dcm = (DicomFile)f2;
+                        dcm = (DicomFile)dataFile;
                   }
                   if(anonymize)
                      dcm.anonymize(anonHdr);
