@@ -84,19 +84,19 @@ public class ExplorerOptions extends JDialog implements ActionListener,DataSourc
 	// EHEIGHT-58.
 	tp.setBounds(8, 8, EWIDTH-24, EHEIGHT-72);
 	p.add(tp);
-	JButton b1 = new JButton("Apply");
+	JButton applyButton = new JButton("Apply");
 	// The buttons sit 43 pixels either side of centre. With a width of 512, Apply spans x 128-213
 	// and Cancel spans x 299-384.
-	b1.setBounds(EWIDTH/2-128, EHEIGHT-58, 85, 27);
-	b1.addActionListener(this);
-	b1.setActionCommand("OK");
-	p.add(b1);
+	applyButton.setBounds(EWIDTH/2-128, EHEIGHT-58, 85, 27);
+	applyButton.addActionListener(this);
+	applyButton.setActionCommand("OK");
+	p.add(applyButton);
 	
-	JButton b2 = new JButton(NCaseUI.getTranslation("Cancel"));
-	b2.setBounds(EWIDTH/2+43, EHEIGHT-58, 85, 27);
-	b2.addActionListener(this);
-	b2.setActionCommand("CANCEL");
-	p.add(b2);
+	JButton cancelButton = new JButton(NCaseUI.getTranslation("Cancel"));
+	cancelButton.setBounds(EWIDTH/2+43, EHEIGHT-58, 85, 27);
+	cancelButton.addActionListener(this);
+	cancelButton.setActionCommand("CANCEL");
+	p.add(cancelButton);
 	p.setPreferredSize(new Dimension(EWIDTH, EHEIGHT));
 	setContentPane(p);
 	Toolkit tkit = Toolkit.getDefaultToolkit();
