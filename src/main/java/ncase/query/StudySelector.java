@@ -94,6 +94,8 @@ public class StudySelector extends SplitTabPane implements PukkaApp, ImageSelect
 	protected PasswordDialogue pwd;
 	protected AdacTransferDialogue atd;
 	protected DicomPrinterDialogue dpd;
+	/** The ADAC FTP password last entered, kept for this session only. */
+	private static String adacPassword;
 	
 	private transient Image tile;
 	private transient int dragMode = 1;
@@ -1817,7 +1819,7 @@ public class StudySelector extends SplitTabPane implements PukkaApp, ImageSelect
 	private void doAdacNativeTransfer(String fetchIP, String[] media) {
 		pwd = new PasswordDialogue(NCaseUI.getParentFrame(this), "FTP access required to " + fetchIP);
 		pwd.setUserName(NCaseUI.getString("Adac.srcUser", "admin"));
-		pwd.setPassword(NCaseUI.getString("Adac.srcPW", ""));
+		pwd.setPassword(adacPassword != null ? adacPassword : NCaseUI.getString("Adac.srcPW", ""));
 		boolean retryPassword = true;
 		while (retryPassword && pwd != null) {
 			// move to suit current container size
@@ -1836,7 +1838,7 @@ public class StudySelector extends SplitTabPane implements PukkaApp, ImageSelect
 			String pwAsString = new String(pwd.getPassword());
 			String pwUser = pwd.getUserName();
 			NCaseUI.addProperty("Adac.srcUser", pwUser);
-			NCaseUI.addProperty("Adac.srcPW", pwAsString);
+			adacPassword = pwAsString;
 			try {
 				NCaseUI.saveLocalProps();
 			} catch (Exception neglect) {

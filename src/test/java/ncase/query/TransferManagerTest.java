@@ -2,6 +2,8 @@ package ncase.query;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JMenuItem;
+import javax.swing.JPasswordField;
 import javax.swing.Timer;
 import javax.swing.tree.TreePath;
 
@@ -24,6 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 import ncase.dicom.DicomServer;
 import ncase.ftp.FTPClientTest;
 import ncase.swing.LoginTest;
+import ncase.swing.PasswordDialogue;
 import ncase.tree.PatientTreeNode;
 import ncase.util.DataFile;
 import ncase.util.DicomFile;
@@ -191,7 +195,7 @@ public class TransferManagerTest {
             assertEquals(List.of("/adac/0.img", "/adac/1.img"), List.of(media));
 
             Assumptions.assumeTrue(System.getenv("DISPLAY") != null);
-            // the dialog as doAdacNativeTransfer opens it, at the test server's port (FetchIP has FTP's port 21)
+            // the item as the explorer runs it, at the test server's port (FetchIP has FTP's port 21)
             LoginTest.runMain(TransferManagerTest.class, dir, dir.resolve("desktop.txt").toString(), FTPClientTest.host(ftp), media[0], media[1]);
             assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(dir.resolve("save/adac/0.img")));
             assertFalse(Files.exists(dir.resolve("save/adac/1.img")));
@@ -201,16 +205,25 @@ public class TransferManagerTest {
         }
     }
 
-    /** Runs AdacTransferDialogue (settings, FTP host, user admin/pw, media IDs) and presses Close once it is done. */
+    /** Runs "Pegasys.." as the explorer's item does (settings, FTP host, media IDs): logs in as admin/pw and presses Close
+     *  once the transfer is done; exits 1 if the password was saved with the user's settings. */
     public static void main(String[] args) throws Exception {
         NCaseUI.init(args[0]);
-        AdacTransferDialogue d = new AdacTransferDialogue(null, args[1], "admin", "pw", Arrays.copyOfRange(args, 2, args.length));
-        JButton close = LoginTest.find(d.getContentPane(), JButton.class, "Close");
+        JMenuItem pegasys = new JMenuItem();
+        pegasys.putClientProperty("FetchIP", args[1]);
+        pegasys.putClientProperty("FetchIDS", Arrays.copyOfRange(args, 2, args.length));
         new Timer(100, e -> {
-            if (close.isEnabled())
-                close.doClick();
+            for (Window w : Window.getWindows())
+                if (w instanceof PasswordDialogue && w.isShowing()) {
+                    LoginTest.find(((PasswordDialogue)w).getContentPane(), JPasswordField.class, null).setText("pw");
+                    LoginTest.find(((PasswordDialogue)w).getContentPane(), JButton.class, "OK").doClick();
+                } else if (w instanceof AdacTransferDialogue && w.isShowing()) {
+                    JButton close = LoginTest.find(((AdacTransferDialogue)w).getContentPane(), JButton.class, "Close");
+                    if (close.isEnabled())
+                        close.doClick();
+                }
         }).start();
-        d.setVisible(true);
-        System.exit(0);
+        new StudySelector().actionPerformed(new ActionEvent(pegasys, ActionEvent.ACTION_PERFORMED, "send=Adac"));
+        System.exit(Files.readString(Path.of(System.getProperty("user.home"), ".ncase/profiles/default.txt")).contains("pw") ? 1 : 0);
     }
 }
