@@ -24,8 +24,9 @@ public class ImageData2D
     extends ImageData
 {
     /**
-     * Clip that the cached scaledImage was drawn for. It is only checked when prescaleIsClipped is
-     * set, and it is nulled before each new render so a stale clip can never match.
+     * Place (position and zoomed size) that the cached scaledImage was drawn for. It is only checked
+     * when prescaleIsClipped is set, and it is nulled before each new render so a stale place can
+     * never match.
      */
     private Rectangle preclip;
     /**
@@ -270,16 +271,16 @@ public class ImageData2D
         //
         // Clip to the visible area; do NOT scale outside of the clip!!
         //
-        Rectangle clip=new Rectangle(0,0,size.width,size.height).
-                    intersection(new Rectangle(pos.x,pos.y,scaleddim.width,scaleddim.height));
+        Rectangle placed=new Rectangle(pos.x,pos.y,scaleddim.width,scaleddim.height);
+        Rectangle clip=new Rectangle(0,0,size.width,size.height).intersection(placed);
         //
         if (scaledImage!=null) {
-            // A clipped cache is full component size and valid only for an identical clip. An
+            // A clipped cache is full component size and valid only for an identical place. An
             // unclipped cache must match the zoomed size.
             if (prescaleIsClipped) {
                 if ( (scaledImage.getWidth(null)==size.width) &&
                      (scaledImage.getHeight(null)==size.height) &&
-                     (preclip!=null) && (clip.equals(preclip)) ) return scaledImage; // size unchanged?
+                     (preclip!=null) && (placed.equals(preclip)) ) return scaledImage; // size unchanged?
             } else {
                 if ( (scaledImage.getWidth(null)==scaleddim.width) &&
                      (scaledImage.getHeight(null)==scaleddim.height) ) return scaledImage; // size unchanged?
@@ -348,11 +349,11 @@ public class ImageData2D
             }
             // done
             g2d.dispose();
-            // Only a calc render is cached; preclip records which clip it covers.
+            // Only a calc render is cached; preclip records which place it covers.
             if (calc) {
                 prescaleIsClipped=true;
                 scaledImage=rendered;
-                preclip=clip;
+                preclip=placed;
             }
         } else {
             if (debug) System.out.println("ImageData2D.getImage=unscaleable/"+calc+","+doPrescaling+","+image+","+cm);
