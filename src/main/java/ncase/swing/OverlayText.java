@@ -70,8 +70,8 @@ public class OverlayText extends JTextArea
 
         super.setText(text);
         
-        // re-check that the font can display the new text
-        setFont(getFont());
+        // re-check that the unscaled font can display the new text
+        setFont(normalFont != null ? normalFont : getFont());
     }
 
     public void setFont(Font font) {
