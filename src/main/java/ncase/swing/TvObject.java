@@ -361,11 +361,6 @@ public class TvObject extends JPanel implements OverlayObjectGenerator, Accessib
 	{
 		Dimension size = getSize();
 		super.paint(g);
-		if(showGrid)
-		{
-			g.setColor(getForeground());
-			g.drawRect(0, 0, size.width-1, size.height-1);
-		}
 		if(bgGif != null)
 		{
 			int w = bgGif.getIconWidth();
@@ -382,6 +377,11 @@ public class TvObject extends JPanel implements OverlayObjectGenerator, Accessib
 						bgGif.paintIcon(this, g, j*w, i*h);
 			}
 			else bgGif.paintIcon(this, g, (size.width - w)/2, (size.height - h)/2);
+		}
+		if(showGrid)
+		{
+			g.setColor(getForeground());
+			g.drawRect(0, 0, size.width-1, size.height-1);
 		}
 	}
 
@@ -420,9 +420,9 @@ public class TvObject extends JPanel implements OverlayObjectGenerator, Accessib
 	{
 		OverlayObject tempOO, newOO[];
 		int loc, i;
-		// An object already held at a later index is swapped to the front instead of being added
-		// again. New objects are prepended, so index 0 is the most recent.
-		if( (loc = getOOIndex(obj)) > 0)
+		// An object already held is swapped to the front instead of being added again. New
+		// objects are prepended, so index 0 is the most recent.
+		if( (loc = getOOIndex(obj)) >= 0)
 		{
 			tempOO = overlayObjects[0];
 			overlayObjects[0] = overlayObjects[loc];
@@ -682,10 +682,9 @@ public class TvObject extends JPanel implements OverlayObjectGenerator, Accessib
 	}
 
 	/**
-	 * Counts cover indices 0 to n-1, where n is the highest colour index in use. Only editable
+	 * Counts cover indices 0 to n, where n is the highest colour index in use. Only editable
 	 * objects are counted, and an index outside that range is skipped by the inner catch. Ties go
-	 * to the lowest index because the comparison is strict. With no overlays n is 0, counts[0]
-	 * throws, and 0 is returned.
+	 * to the lowest index because the comparison is strict. With no overlays 0 is returned.
 	 */
 	public int getNextOverlayColor()
 	{
@@ -696,7 +695,7 @@ public class TvObject extends JPanel implements OverlayObjectGenerator, Accessib
 		{
 			nextColor = 0;
 			n = getMaxOverlayColorIndex();
-			int[] counts = new int[n];
+			int[] counts = new int[n+1];
 			try
 			{
 				i = 0;

@@ -2,6 +2,7 @@ package ncase.swing;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Font;
 import java.awt.event.ActionEvent;
 
 import javax.swing.JPanel;
@@ -73,5 +74,30 @@ class OverlayMaskTest {
         box.actionPerformed(new ActionEvent(box, 0, "Apply !Mask"));
         assertEquals(231, pane.getMaskedMax());
         assertEquals(384, pane.measureMask(box).area);
+    }
+
+    /** Annotations on a pane: one added again is held once, and the next colour is the least used, the highest in use
+     *  included; an annotation's text scaled for a parent under 512 px keeps its size when the text changes. */
+    @Test
+    void paneAnnotationsColoursAndScaledText() {
+        TvPane pane = new TvPane();
+        pane.setSize(256, 256);
+        OverlayObject[] o = new OverlayObject[3];
+        for (int i = 0; i < 3; i++) {
+            o[i] = new OverlayObject(pane, i / 2, "Label " + i, -1, -1, 1);
+            o[i].setIsEditable(true);
+            pane.addOverlayObject(o[i], false);
+        }
+        pane.addOverlayObject(o[2], false);
+        assertEquals(3, pane.getOverlayObjects().length);
+        assertEquals(1, pane.getNextOverlayColor());
+
+        o[0].label.setFont(new Font("Dialog", Font.PLAIN, 20));
+        o[0].label.getPreferredSize();
+        for (int i = 0; i < 3; i++) {
+            o[0].setValue("Label " + i);
+            o[0].label.getPreferredSize();
+        }
+        assertEquals(10, o[0].label.getFont().getSize());
     }
 }
