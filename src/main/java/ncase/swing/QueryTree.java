@@ -520,11 +520,11 @@ public class QueryTree extends JTree implements ActionListener, BusyStatusListen
 			if ( menu instanceof JMenu ) {
 				int index = 0;
 				try {
-					JMenuItem entry;
+					Component entry;
 					// The walk ends when an index past the end throws; that exception is
-					// swallowed.
-					while ( (entry = (JMenuItem)((JMenu)menu).getMenuComponent( index++ )) != null ) {
-						setActionListener( entry, queryTree );
+					// swallowed. Separators are skipped.
+					while ( (entry = ((JMenu)menu).getMenuComponent( index++ )) != null ) {
+						if ( entry instanceof JMenuItem ) setActionListener( (JMenuItem)entry, queryTree );
 					}
 				}
 				catch ( Exception exc ) {
@@ -540,9 +540,9 @@ public class QueryTree extends JTree implements ActionListener, BusyStatusListen
 		private void setActionListener( JPopupMenu menu, ActionListener queryTree ) {
 			int index = 0;
 			try {
-				JMenuItem entry;
-				while ( (entry = (JMenuItem)(menu.getComponent( index++ ))) != null ) {
-					setActionListener( entry, queryTree );
+				Component entry;
+				while ( (entry = menu.getComponent( index++ )) != null ) {
+					if ( entry instanceof JMenuItem ) setActionListener( (JMenuItem)entry, queryTree );
 				}
 			}
 			catch ( Exception exc ) {
