@@ -26,7 +26,7 @@ public HelpPage(String htmlPath, String lafPrefix){
 		// Panel and editor both take the colour stored under "<lafPrefix>.backgroundColor".
 		Color c = NCaseUI.getColor(lafPrefix+".backgroundColor");
 		setBackground(c);
-		p.setBackground(c);
+		if (p != null) p.setBackground(c); // null when the page's URL could not be made
 	}
 	{
 		JPanel buttons = new JPanel();
