@@ -541,6 +541,8 @@ public class ProtocolWizard extends JDialog implements ActionListener {
             } catch (Exception e) {
                 NCaseUI.trace("ProtocolWizard", "doSave exception:" + e,
                         2);
+                // An unwritten protocol is not offered as an icon.
+                return;
             }
             // update the protocol thumbnail server
             ThumbnailServer ts = ImageServerFactory.getDefaultThumbnailServer();

@@ -350,6 +350,12 @@ class OptionsJobsTest {
         SwingUtilities.invokeAndWait(() -> LoginTest.find(w, JButton.class, "Add Page Before..").doClick());
         click(item(item(item(rightClick(monitor.getPage(1).getTv().getTvSet().getTvLayer(2), 100, 100), "Place on"), "Monitor1"), "Page 1"));
         await(() -> monitor.getPage(0).getTvData(0));
+        // a folder where the protocol's file goes: the save fails and offers no icon
+        int icons = ImageServerFactory.getDefaultThumbnailServer().getAllThumbnails().length;
+        Path blocked = Files.createDirectories(Path.of(NCaseUI.getLocalIconCache(), "Chest"));
+        SwingUtilities.invokeAndWait(() -> LoginTest.find(w, JButton.class, "Save Protocol").doClick());
+        assertEquals(icons, ImageServerFactory.getDefaultThumbnailServer().getAllThumbnails().length);
+        Files.delete(blocked);
         SwingUtilities.invokeAndWait(() -> {
             LoginTest.find(w, JButton.class, "Save Protocol").doClick();
             LoginTest.find(w, JButton.class, "Quit").doClick();
