@@ -100,6 +100,7 @@ public class PulldownMenuComponent extends JComponent
 
 	public void setEnabled(boolean what) {
 		field.setEnabled(what);
+		launcher.setEnabled(what);
 	}
 
 	public void setEditable(boolean what) {
@@ -134,8 +135,9 @@ public class PulldownMenuComponent extends JComponent
 	}
 
 	public void mousePressed(MouseEvent evt) {
-		// Hiding the launcher through setEditable(false) also stops the popup from opening.
-		if (!launcher.isVisible())
+		// Hiding the launcher through setEditable(false), or disabling it, also stops the popup
+		// from opening.
+		if (!launcher.isVisible() || !launcher.isEnabled())
 			return;
 		Insets insets = field.getInsets();
 		popupmenu.show(field, insets.left, insets.top);
