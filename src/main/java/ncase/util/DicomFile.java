@@ -3936,8 +3936,8 @@ public class DicomFile extends ImageFile {
 				blueP[sIdx] = (greenP[sIdx] = (redP[sIdx] = sIdx));
 			}
 		}
-		else if (this.allLoZero(redP) && this.allLoZero(greenP) && this.allLoZero(blueP)) {
-			NCaseUI.trace("DicomFile", "convertPaletteColor found reversed LUTS", 3);
+		else if (!this.allHiZero(redP) || !this.allHiZero(greenP) || !this.allHiZero(blueP)) {
+			NCaseUI.trace("DicomFile", "convertPaletteColor found 16 bit LUTS", 3);
 			for (int sIdx = 0; sIdx < pLength; ++sIdx) {
 				redP[sIdx] >>= 8;
 				greenP[sIdx] >>= 8;
@@ -3986,10 +3986,10 @@ public class DicomFile extends ImageFile {
 		}
 	}
 	
-	private boolean allLoZero(final int[] data) {
+	private boolean allHiZero(final int[] data) {
 		try {
 			int i = 0;
-			while ((data[i++] & 0xFF) == 0x0) {}
+			while ((data[i++] & 0xFF00) == 0x0) {}
 			return false;
 		}
 		catch (Exception e) {

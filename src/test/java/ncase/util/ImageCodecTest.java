@@ -49,6 +49,23 @@ class ImageCodecTest
         assertClose(want, ((BufferedImage)back.getImage(0)).getRGB(0, 0, 16, 8, null, 0, 16), 6);
     }
 
+    /** A palette colour image made by dump2dcm, whose 16-bit tables hold full-range values, shows their high bytes. */
+    @Test
+    void paletteColourTakesTheTablesHighBytes() throws Exception
+    {
+        Path dump = dir.resolve("p.txt"), dcm = dir.resolve("p.dcm");
+        Files.writeString(dump, "(0008,0016) UI =SecondaryCaptureImageStorage\n(0008,0018) UI [1.2.3.4]\n"
+            + "(0028,0002) US 1\n(0028,0004) CS [PALETTE COLOR]\n(0028,0010) US 1\n(0028,0011) US 2\n(0028,0100) US 8\n"
+            + "(0028,0101) US 8\n(0028,0102) US 7\n(0028,0103) US 0\n(0028,1101) US 2\\0\\16\n(0028,1102) US 2\\0\\16\n"
+            + "(0028,1103) US 2\\0\\16\n(0028,1201) OW 1234\\ffff\n(0028,1202) OW 5678\\0000\n(0028,1203) OW 9abc\\8000\n"
+            + "(7fe0,0010) OB 00\\01\n");
+        Process p = new ProcessBuilder("dump2dcm", "+te", dump.toString(), dcm.toString()).redirectErrorStream(true).start();
+        assertEquals(0, p.waitFor(), new String(p.getInputStream().readAllBytes()));
+        BufferedImage bi = (BufferedImage)new DicomFile(dcm.toString()).getImage(0);
+        assertEquals(0x12569a, bi.getRGB(0, 0) & 0xffffff);
+        assertEquals(0xff0080, bi.getRGB(1, 0) & 0xffffff);
+    }
+
     static DicomFile grey()
     {
         DicomFile df = new DicomFile(16, 16);
