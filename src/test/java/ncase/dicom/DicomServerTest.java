@@ -33,7 +33,7 @@ import ncase.util.DicomFile;
 import ncase.util.Hdr;
 import ncase.util.NCaseUI;
 
-class DicomServerTest {
+public class DicomServerTest {
     static final String VERIFICATION = "1.2.840.10008.1.1", UID = "1.2.826.0.1.3680043.2.526.96.";
     static DicomServer server;
     static int port;
@@ -107,7 +107,7 @@ class DicomServerTest {
     }
 
     /** runs a program to its successful end, returning its output */
-    static String run(String... cmd) throws Exception {
+    public static String run(String... cmd) throws Exception {
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes());
         assertEquals(0, p.waitFor(), out);

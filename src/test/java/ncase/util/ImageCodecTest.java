@@ -11,6 +11,7 @@ import java.util.Vector;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import ncase.dicom.DicomServerTest;
 import ncase.query.MailContentViewer;
 import ncase.swing.ViewerJobsTest;
 
@@ -59,8 +60,7 @@ class ImageCodecTest
             + "(0028,0101) US 8\n(0028,0102) US 7\n(0028,0103) US 0\n(0028,1101) US 2\\0\\16\n(0028,1102) US 2\\0\\16\n"
             + "(0028,1103) US 2\\0\\16\n(0028,1201) OW 1234\\ffff\n(0028,1202) OW 5678\\0000\n(0028,1203) OW 9abc\\8000\n"
             + "(7fe0,0010) OB 00\\01\n");
-        Process p = new ProcessBuilder("dump2dcm", "+te", dump.toString(), dcm.toString()).redirectErrorStream(true).start();
-        assertEquals(0, p.waitFor(), new String(p.getInputStream().readAllBytes()));
+        DicomServerTest.run("dump2dcm", "+te", dump.toString(), dcm.toString());
         BufferedImage bi = (BufferedImage)new DicomFile(dcm.toString()).getImage(0);
         assertEquals(0x12569a, bi.getRGB(0, 0) & 0xffffff);
         assertEquals(0xff0080, bi.getRGB(1, 0) & 0xffffff);
